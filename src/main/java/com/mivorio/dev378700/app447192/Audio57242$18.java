@@ -1,0 +1,39 @@
+package com.mivorio.dev378700.app447192;
+
+/**
+ * Shows the TrackInfo view with the item's title and description only,
+ * without any metadata.
+ */
+final class Audio57242$18 implements Runnable {
+    final Audio57242 owner;
+    final AudioItem item;
+
+    Audio57242$18(Audio57242 audio, AudioItem audioItem) {
+        this.owner = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(0x3);
+
+        // Here clearTrackInfo runs before the fields are filled, while the metadata listener calls
+        // it after prepareTrackView.
+        this.owner.refreshTrackInfo();
+        this.owner.clearTrackInfo();
+
+        this.owner.trackTitle = this.item.title;
+        // No metadata is fetched on this path, so these fields are blanked.
+        this.owner.trackArtist = "";
+        this.owner.trackAlbum = "";
+        this.owner.trackYear = "";
+        this.owner.trackShoutcast = "";
+
+        this.owner.trackDescription = (this.item.description);
+
+        this.owner.prepareTrackView();
+
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(0x2);
+    }
+}

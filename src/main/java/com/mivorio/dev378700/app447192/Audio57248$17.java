@@ -1,0 +1,44 @@
+package com.mivorio.dev378700.app447192;
+
+final class Audio57248$17 implements MetadataCallback {
+    final Audio57248 outer;
+    final AudioItem audioItem;
+
+    Audio57248$17(final Audio57248 audio57248, final AudioItem audioItem) {
+        this.outer = audio57248;
+        this.audioItem = audioItem;
+    }
+
+    /**
+     * Dialog 3 is removed before dialog 2 is shown.
+     */
+    @Override
+    public final void onMetadataLoaded(final TrackInfo trackInfo) {
+        this.outer.removeDialog(3);
+        Audio57248.access$5300(this.outer);
+        this.outer.infoTitle = this.audioItem.title;
+        // Without track info, artist, album and genre are blanked so none keeps a value from a
+        // previous item.
+        if (trackInfo != null) {
+            this.outer.infoArtist = trackInfo.artist;
+            this.outer.infoAlbum = trackInfo.album;
+            this.outer.infoGenre = trackInfo.genre;
+        } else {
+            final Audio57248 outer = this.outer;
+            final String s = "";
+            outer.infoGenre = s;
+            final Audio57248 outer2 = this.outer;
+            final String s2 = s;
+            outer2.infoAlbum = s2;
+            outer2.infoArtist = s2;
+        }
+        // The comment field is always cleared.
+        this.outer.infoComment = "";
+        this.outer.infoUrl = this.audioItem.url;
+        Audio57248.access$5100(this.outer);
+        // Set before dialog 2 is shown, so the dialog sees the info as ready.
+        this.outer.infoReady = true;
+        Audio57248.access$5500(this.outer);
+        this.outer.showDialog(2);
+    }
+}

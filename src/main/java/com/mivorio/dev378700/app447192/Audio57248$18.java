@@ -1,0 +1,32 @@
+package com.mivorio.dev378700.app447192;
+
+/**
+ * Fallback that shows the info dialog with only the item's title and URL.
+ */
+final class Audio57248$18 implements Runnable {
+    final Audio57248 outer;
+    final AudioItem audioItem;
+
+    Audio57248$18(final Audio57248 audio57248, final AudioItem audioItem) {
+        this.outer = audio57248;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Audio57248.access$5300(this.outer);
+        // Unlike the metadata callback, access$5500 runs here before the info fields are assigned.
+        Audio57248.access$5500(this.outer);
+        this.outer.infoTitle = this.audioItem.title;
+        // The chained assignments leave artist, album, genre and comment all empty.
+        this.outer.infoArtist = "";
+        this.outer.infoAlbum = (this.outer.infoArtist);
+        this.outer.infoGenre = (this.outer.infoAlbum);
+        this.outer.infoComment = (this.outer.infoGenre);
+        this.outer.infoUrl = this.audioItem.url;
+        Audio57248.access$5100(this.outer);
+        this.outer.infoReady = true;
+        this.outer.showDialog(2);
+    }
+}
