@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs,
-                ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+                R.styleable.AspectRatioImageView, defStyle, 0);
         int adjustFlags = a.getInt(0, 0);
         // bit 1: adjust width, bit 2: adjust height
         adjustWidth = ((adjustFlags & 1) == 1);

@@ -1,11 +1,17 @@
 package com.mivorio.dev378700.app447192;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.GlideBuilder;
+import android.content.Context;
 
-public class GlideConfiguration implements a {
-    @Override public final void a(GlideBuilder builder) {
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule {
+    @Override public final void applyOptions(Context context, GlideBuilder builder) {
         // Prefer the 32-bit ARGB_8888 decode format over lower-memory formats.
-        builder.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override public final void registerComponents(Context context, Glide glide) {
     }
 }
