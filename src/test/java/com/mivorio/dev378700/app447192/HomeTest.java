@@ -1,0 +1,61 @@
+package com.mivorio.dev378700.app447192;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    /** A screen as the audio screens are: its Up parent comes from R.array.activity_000_classes. */
+    public static class Screen extends MivorioActivity {
+        private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+        @Override protected void setContentView() { setContentView(R.layout.audio_main); }
+        @Override protected String getActivityTypeForAnalytics() { return "Audio"; }
+        @Override protected String getActivityTitleForAnalytics() { return "Screen"; }
+        @Override public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
+        @Override protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
+        @Override protected boolean getHandleCustomWindowColor() { return false; }
+        @Override protected boolean isDetailActivity() { return false; }
+        @Override protected boolean isToolbarEnabled() { return true; }
+        @Override protected void onToolbarSwatchReady(int toolbarColor, int textColor) { }
+    }
+
+    @Test
+    public void homeListsTheDeclaredScreensAndOpensTheOneTapped() {
+        ActivityInfo declared = new ActivityInfo();
+        declared.packageName = RuntimeEnvironment.getApplication().getPackageName();
+        declared.name = "com.mivorio.dev378700.app447192.Audio57241";
+        declared.nonLocalizedLabel = "Audio 41";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateActivity(declared);
+
+        Home home = Robolectric.setupActivity(Home.class);
+        ListView list = (ListView) home.findViewById(R.id.screens);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Audio 41", ((TextView) list.getChildAt(0)).getText().toString());
+
+        shadowOf(list).performItemClick(0);
+        assertEquals(declared.name, shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void upFromAScreenReturnsHome() {
+        Screen screen = Robolectric.setupActivity(Screen.class);
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+
+        Intent up = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Home.class.getName(), up.getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+}
