@@ -33,7 +33,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // MEDIA SERVER: start the stand-in here once stubs/.../MediaServer.java (branch cache) is merged.
+        // TODO(media server): start the stand-in here once stubs/.../MediaServer.java (branch cache)
+        // is merged, e.g. MediaServer.start(MediaServer.configuredPort(), new File("stubs/media")).
 
         String screen = System.getProperty("screen", "");
         Intent intent = screen.isEmpty()
