@@ -205,7 +205,7 @@ public class AudioCacheService extends Service
 							Intent errorIntent = new Intent();
 							errorIntent.setAction(ERROR);
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra(EXTRA_FILE, errorMessage);
+							errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 							broadcastManager.sendBroadcast(errorIntent);
 						}
 						else broadcastError();
@@ -913,6 +913,8 @@ public class AudioCacheService extends Service
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+		NetworkState.setContext(getApplicationContext());
+		AudioCacheMap.directory = new File(getCacheDir(), "audio").getPath();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			NotificationChannel channel = new NotificationChannel(AUDIO_CACHE_CHANNEL_ID,
@@ -1146,10 +1148,6 @@ public class AudioCacheService extends Service
 		{
 			return true;
 		}
-		Notification note = getNotificationBuilder()
-			.setContentText("")
-			.build();
-		startForegroundNotification(note);
 		if (currentCache == null || sourceUri == null || sourceUri.length() <= 0) return false;
 		// Possible grounds for skipping download
 		if (!invalidate)
@@ -1173,6 +1171,10 @@ public class AudioCacheService extends Service
 
 		if (NetworkState.isConnected())
 		{
+			Notification note = getNotificationBuilder()
+				.setContentText("")
+				.build();
+			startForegroundNotification(note);
 			currentCache.setState(sourceUri, CacheItem.CacheState.QUEUED);
 
 			// Create directory if necessary

@@ -1,0 +1,8 @@
+package com.mivorio.dev378700.app447192;
+
+/**
+ * Marks the download cache (AudioCacheService) as the screens hold it.
+ */
+public interface CacheCallback
+{
+}
