@@ -17,7 +17,8 @@ import java.util.concurrent.Executors;
 /**
  * STAND-IN for the media server the app downloads and streams from; not part of the app.
  * A small HTTP server on this machine (127.0.0.1) that serves the files of a folder under
- * /files/<name>, with a content type by extension and 404 for a missing file. The port is the
+ * /files/<name>, with a content type by extension and 404 for a missing file, and the LiveStream
+ * (/stream, /7.html). The port is the
  * system property media.server.port (default 8765), the folder the first argument (default
  * stubs/media). Other stand-ins add their own paths through getHttpServer().createContext.
  *
@@ -48,6 +49,7 @@ public class MediaServer {
         ExecutorService executor = Executors.newCachedThreadPool();
         MediaServer mediaServer = new MediaServer(server, executor, folder);
         server.createContext("/files/", mediaServer.new FileHandler());
+        LiveStream.register(server);
         server.setExecutor(executor);
         server.start();
         return mediaServer;

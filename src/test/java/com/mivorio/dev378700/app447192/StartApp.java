@@ -33,8 +33,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // TODO(media server): start the stand-in here once stubs/.../MediaServer.java (branch cache)
-        // is merged, e.g. MediaServer.start(MediaServer.configuredPort(), new File("stubs/media")).
+        MediaServer.start(MediaServer.configuredPort(), new File("stubs/media"));
 
         String screen = System.getProperty("screen", "");
         Intent intent = screen.isEmpty()
