@@ -192,7 +192,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
                     details += ")";
                     title += details;
                 }
-                if(item.isRemote())
+                if(item.hasShareableUri())
                 {
                     if(title.length() > 0)
                         title += " ";
@@ -296,7 +296,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
      * This may be called from a task callback, so the dialog work is posted to the handler.
      * infoTask and pendingItem are cleared first so that saved state does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         infoTask = null;
         pendingItem = null;
@@ -349,6 +349,31 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
         };
 
         handler.post(run);
+    }
+
+    /**
+     * The lookup is over: as in showTrackInfo, saved state must not restart it.
+     */
+    void clearTrackInfo()
+    {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The info dialog is built again, so its views show the new fields.
+     */
+    void refreshTrackInfoViews()
+    {
+        removeDialog(DIALOG_SHOW_TRACK_INFO);
+    }
+
+    /**
+     * A new track's info opens at the top.
+     */
+    void prepareTrackInfo()
+    {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -481,12 +506,12 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(final String msg, final DialogInterface.OnClickListener handler, final DialogInterface.OnCancelListener cancelHandler)
     {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(msg)
-                .a(handler)
-                .b(handler)
-                .a(cancelHandler)
-                .b()
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(msg)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -608,7 +633,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
             int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(toolbarThemeResId != 0)
             {
-                themeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarThemeResId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, toolbarThemeResId));
             }
         }
         else
@@ -620,7 +645,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
         // Inactive shuffle & repeat indicators get a color derived from the toolbar theme.
         if(toolbarThemeResId != 0)
         {
-            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, toolbarThemeResId), themeColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, toolbarThemeResId), themeColor);
         }
 
         final ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -820,7 +845,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
                     {
                         if(playlist != null)
                         {
-                            playlist.next(Playlist.AdvanceType.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if(adapter != null)
                                 adapter.notifyDataSetChanged();
@@ -903,11 +928,11 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev378700.app447192.Audio57244.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio57244_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must match the path built in onCreate for playlists that are not expandable.
-        expander.path = "Audio57244/playlist_5";
-        expander.sourceType = Playlist.SourceType.AUTOMATIC;
+        expander.name = "Audio57244/playlist_5";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         // The manager reads the static playlist, so it must be set before startService.
         Audio57244_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev378700.app447192.PlaylistManager.extra.FILES_RES_ID", R.array.Audio57244_track_files);
@@ -1302,8 +1327,8 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
 
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                boolean cacheAvailable = NetworkState.isCacheAvailable();
-                boolean canDownload = NetworkState.canDownload();
+                boolean cacheAvailable = NetworkState.isWifiConnected();
+                boolean canDownload = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     final boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1319,7 +1344,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
                         if (item == null)
                             continue;
                         final String filename = item.uri;
-                        final boolean itemIsPlaying = item.matches(playingTrack);
+                        final boolean itemIsPlaying = item.isSameAs(playingTrack);
 
                         if (activity.cacheService.hasItem(filename)) {
                             CacheItem cacheItem = activity.cacheService.getItem(filename);
@@ -1445,6 +1470,9 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeCache("Audio57244_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio57244.this;
+            syncTask.execute();
         }
 
         @Override
@@ -1551,7 +1579,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
             final Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.syncState();
+                Playlist.reset();
                 // The field playlist already refers to newPlaylist, because both receivers assign
                 // it first. When the service's content already matches, its index is left alone
                 // and only the player state is copied.
@@ -1571,7 +1599,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
                         {
                             index = newPlaylist.indexOf(item);
                             if(index == -1)
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                         }
                         else
                             index = -1;
@@ -1599,7 +1627,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
         refreshAnimating = true;
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
     }
@@ -1607,7 +1635,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
     private void stopRefreshAnimation()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshAnimating = false;
     }
 
@@ -1630,17 +1658,17 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
         {
             case DIALOG_SHOW_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int whichButton) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GET_TRACK_INFO:
             {
@@ -1843,11 +1871,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
                         if(differsFromLastBad(item.uri))
                         {
                             pendingItem = item;
-                            TaskUtils.CompletionHandler listener = new TaskUtils.CompletionHandler() {
-                                public void onTrackInfoChanged(ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            MetadataTask.ItemCallback listener = new TrackInfoItemCallback(this, item);
                             MetadataTask task = new MetadataTask(listener);
                             infoTask = task;
                             task.execute(new String[]{item.uri});
@@ -1861,23 +1885,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
                     {
                         pendingItem = item;
 
-                        TaskUtils.TagHandler listener = new TaskUtils.TagHandler() {
-                            public void onTagsLoaded(String title, String album, String artist, String year) {
-                                infoTask = null;
-                                pendingItem = null;
-                                removeDialog(DIALOG_GET_TRACK_INFO);
-                                // An empty or null tag title falls back to the playlist title.
-                                trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_SHOW_TRACK_INFO);
-                            }
-                        };
+                        MetadataCallback listener = new TrackInfoMetadataCallback(this, item);
 
                         if(item.isAsset())
                         {
@@ -1903,14 +1911,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
                                 pendingItem = null;
                                 if(handler != null)
                                 {
-                                    final Runnable run = new Runnable()
-                                    {
-                                        public void run()
-                                        {
-                                            showTrackInfo(item, ShoutcastInfo.empty());
-                                        }
-                                    };
-                                    handler.post(run);
+                                    handler.post(new TrackInfoResetRunnable(this, item));
                                 }
                             }
                         }
@@ -1924,19 +1925,11 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
                 }
                 else
                 {
-                    // With no item to look up, the progress dialog is removed in a posted call, so
-                    // that it runs after showDialog has finished preparing it.
+                    // With no item to look up, the progress dialog is removed and the failure shown
+                    // in a posted call, so that it runs after showDialog has finished preparing it.
                     if(handler != null)
                     {
-                        final Runnable run = new Runnable()
-                        {
-                            public void run()
-                            {
-                                removeDialog(DIALOG_GET_TRACK_INFO);
-                            }
-                        };
-
-                        handler.post(run);
+                        handler.post(new UnableToGetInfoRunnable(this));
                     }
                 }
             }
@@ -1965,7 +1958,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
      * offered only on devices with telephony.
      */
     @Override
-    public final void buildItemContextMenu(ContextMenu menu, final int itemIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, final int itemIndex) {
         if((playlist != null) && (playlist.isValidIndex(itemIndex)))
         {
             final AudioItem item = playlist.getItem(itemIndex);
@@ -1988,7 +1981,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The item id carries the playlist row index set in buildItemContextMenu, and -1 means the
+     * The item id carries the playlist row index set in onCreateContextMenu, and -1 means the
      * item is not tied to a row. Groups 1 to 3 need the write-settings grant first on API 23 and
      * later, then the storage permission.
      */
@@ -2050,7 +2043,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
                         {
                             String selectedItem = getListeningText(playItem);
                             if(selectedItem.length() == 0)
-                                selectedItem = getString(R.string.listening_to, AppName.getText(this, defaultTheme));
+                                selectedItem = getString(R.string.listening_to, DefaultTitles.getTitle(this, defaultTheme));
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, selectedItem);
@@ -2190,12 +2183,12 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if(cacheService != null)
-                                    cacheService.savePosition(playlist.getItemKey(index), 0);
+                                    cacheService.setItemProgress(playlist.getItemKey(index), 0);
                                 changed = true;
                             }
                             else if(cacheService != null)
                             {
-                                cacheService.savePosition(playlist.getItemKey(index), 0);
+                                cacheService.setItemProgress(playlist.getItemKey(index), 0);
                                 changed = true;
                             }
                             if(changed)
@@ -2358,7 +2351,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
                             selectedItem = getString(R.string.listening_to, track);
                     }
                     audioTrack = audioService.getCurrentItem();
-                    if((audioTrack != null) && audioTrack.isRemote())
+                    if((audioTrack != null) && audioTrack.hasShareableUri())
                     {
                         if(selectedItem.length() > 0)
                             selectedItem += " ";
@@ -2368,7 +2361,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
                 else if((playlist != null) && (playlist.getCurrentIndex() != -1))
                     selectedItem = getListeningText(playlist.getCurrentItem());
                 if(selectedItem.length() == 0)
-                    selectedItem = getString(R.string.listening_to, AppName.getText(this, defaultTheme));
+                    selectedItem = getString(R.string.listening_to, DefaultTitles.getTitle(this, defaultTheme));
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, selectedItem);
@@ -2707,6 +2700,9 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
         final ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if(nextButton != null)
             nextButton.setOnClickListener(this);
+        final ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if(stopButton != null)
+            stopButton.setOnClickListener(this);
         final ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if(shuffleButton != null)
             shuffleButton.setOnClickListener(this);
@@ -2722,7 +2718,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if(defaultTheme == -1)
-            defaultTheme = AppName.getId(this);
+            defaultTheme = DefaultTitles.getDefaultTitleId(this);
 
         boolean trackInfoPending;
         // trackInfoPending is true when the info dialog was showing or a lookup was under way.
@@ -2767,7 +2763,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
 
         // While the manager is busy, no new load is started. The flags are recomputed only on a
         // fresh launch, since otherwise they come from the saved state.
-        if(!Audio57244_PlaylistManager.isBusy(this))
+        if(!Audio57244_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio57244_track_types, R.array.Audio57244_track_files);
             if(playlistExpandable)
@@ -2780,14 +2776,14 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
                 // A playlist that is not expandable is built directly from the resource arrays,
                 // without the manager.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio57244/playlist_5";
-                final Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio57244_track_files,
+                expander.name = "Audio57244/playlist_5";
+                final Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio57244_track_files,
                         R.array.Audio57244_track_titles, R.array.Audio57244_track_descriptions,
                         R.array.Audio57244_track_types);
-                tracks.sourceType = Playlist.SourceType.AUTOMATIC;
+                tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClass = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistAdapter();
             }
@@ -2801,7 +2797,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
             rotation = display.getRotation();
@@ -2839,7 +2835,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
         if(playlistExpandable)
         {
-            AdManager.restart();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Audio57244_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2864,6 +2860,8 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev378700.app447192.extra.PLAYER_TYPE", 0);
             bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if(serviceReceiver == null)
         {
@@ -2970,6 +2968,11 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if(serviceReceiver != null)
         {
@@ -3012,7 +3015,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.mivorio.dev378700.app447192;
 
-final class TrackInfoItemCallback implements ItemCallback
+final class TrackInfoItemCallback implements MetadataTask.ItemCallback
 {
 	final Audio57244 owner;
 	final AudioItem item;

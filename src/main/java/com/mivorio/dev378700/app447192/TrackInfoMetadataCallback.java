@@ -12,7 +12,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback
 	}
 	
 	@Override
-	public final void onMetadata(final TrackInfo trackInfo) 
+	public final void onMetadataLoaded(final TrackInfo trackInfo) 
 	{
 		this.owner.removeDialog(3);
 		this.owner.clearTrackInfo();
