@@ -1953,7 +1953,8 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Group ids are 6 for info, 1 for ringtone, 2 for notification, 3 for alarm and 4 for share;
+     * Group ids are 6 for info, 1 for ringtone, 2 for notification, 3 for alarm and 4 for share,
+     * and for a remote file 11, 12, 13 and 19 for download and play, download, cancel and delete;
      * onContextItemSelected switches on them. The item id is the row index. The ringtone entry is
      * offered only on devices with telephony.
      */
@@ -1977,6 +1978,13 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
                 menu.add(3, itemIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             if(shareAllowed)
                 menu.add(4, itemIndex, Menu.NONE, R.string.audio_context_menu_share);
+            if((item != null) && item.isDownloadable() && !item.type.isLiveStream())
+            {
+                menu.add(11, itemIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(12, itemIndex, Menu.NONE, R.string.audio_context_menu_download);
+                menu.add(13, itemIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                menu.add(19, itemIndex, Menu.NONE, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -2752,7 +2760,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
         boolean fromNotification;
         if(intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         else
