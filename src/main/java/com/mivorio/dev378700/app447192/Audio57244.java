@@ -2708,7 +2708,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
         final ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if(nextButton != null)
             nextButton.setOnClickListener(this);
-        final ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        final View stopButton = findViewById(R.id.stop);
         if(stopButton != null)
             stopButton.setOnClickListener(this);
         final ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -2869,7 +2869,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
         if(!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev378700.app447192.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if(serviceReceiver == null)
         {
