@@ -273,7 +273,7 @@ public class Playlist {
                 options, extras, directory, pattern, extension, version, file, type, settings, metadata;
 
         private final List<AudioItem> items = new ArrayList<>();
-        private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
+        private volatile PlaylistLoader.LoaderState progress = PlaylistLoader.LoaderState.PENDING;
 
         public PlaylistExpander(Context context) {
             this(context.getClass().getName(), null);
@@ -296,12 +296,12 @@ public class Playlist {
          * index. Stops early when cancelled.
          */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-            state = PlaylistLoader.LoaderState.RUNNING;
-            for (int i = 0; i < files.length && state != PlaylistLoader.LoaderState.CANCELLED; i++) {
+            progress = PlaylistLoader.LoaderState.RUNNING;
+            for (int i = 0; i < files.length && progress != PlaylistLoader.LoaderState.CANCELLED; i++) {
                 items.add(new AudioItem(files[i], titles[i], descriptions[i], trackType(trackTypes[i])));
             }
-            if (state != PlaylistLoader.LoaderState.CANCELLED) {
-                state = PlaylistLoader.LoaderState.DONE;
+            if (progress != PlaylistLoader.LoaderState.CANCELLED) {
+                progress = PlaylistLoader.LoaderState.DONE;
             }
             return this;
         }
@@ -341,19 +341,19 @@ public class Playlist {
         }
 
         public void cancel() {
-            state = PlaylistLoader.LoaderState.CANCELLED;
+            progress = PlaylistLoader.LoaderState.CANCELLED;
         }
 
         public boolean isCancelled() {
-            return state == PlaylistLoader.LoaderState.CANCELLED;
+            return progress == PlaylistLoader.LoaderState.CANCELLED;
         }
 
         public boolean isPending() {
-            return state == PlaylistLoader.LoaderState.PENDING;
+            return progress == PlaylistLoader.LoaderState.PENDING;
         }
 
         public boolean isRunning() {
-            return state == PlaylistLoader.LoaderState.RUNNING;
+            return progress == PlaylistLoader.LoaderState.RUNNING;
         }
     }
 
