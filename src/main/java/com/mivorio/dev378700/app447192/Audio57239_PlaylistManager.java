@@ -99,7 +99,7 @@ public class Audio57239_PlaylistManager extends IntentService
 		{
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed open sets no status here, so the status stays LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
@@ -108,7 +108,7 @@ public class Audio57239_PlaylistManager extends IntentService
 					// maxAgeMillis is non-positive.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
 					{
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
 					}
@@ -145,7 +145,7 @@ public class Audio57239_PlaylistManager extends IntentService
 		if (loader != null)
 		{
 			try {
-				loader.write(this, saveFilename);
+				loader.save(this, saveFilename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(saveFilename);
 			} catch (IOException e) {
@@ -212,12 +212,12 @@ public class Audio57239_PlaylistManager extends IntentService
         // cancelled, and a running expansion is cancelled.
         if (status != PlaylistStatus.SAVING)
         {
-			if (loader != null && (loader.isReading() || loader.isWriting()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -238,7 +238,7 @@ public class Audio57239_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -340,7 +340,7 @@ public class Audio57239_PlaylistManager extends IntentService
                                 expander.album = p.album;
                                 expander.genre = p.genre;
                                 expander.artworkUrl = p.artworkUrl;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

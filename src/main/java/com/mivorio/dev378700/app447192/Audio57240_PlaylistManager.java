@@ -50,7 +50,7 @@ public class Audio57240_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -67,7 +67,7 @@ public class Audio57240_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && 
 				loader != null &&
 				(loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -151,7 +151,7 @@ public class Audio57240_PlaylistManager extends IntentService {
 								// options, playback state and extras.
 								expander.info = playlist.info;
 								expander.options = playlist.options;
-								expander.playbackState = playlist.playbackState;
+								expander.state = playlist.state;
 								expander.extras = playlist.extras;
 								newPlaylist = expander.expand(files, titles, descriptions, types).build();
 							}
@@ -209,7 +209,7 @@ public class Audio57240_PlaylistManager extends IntentService {
 				// age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillis = now - loader.timestamp;
 					// A maxAgeMillis of 0 or less accepts any age; a future timestamp gives a
 					// negative age and counts as stale. Example: a limit of 86,400,000 and an age

@@ -147,9 +147,9 @@ public class Audio57241_PlaylistManager extends IntentService {
      * Loading and saving share this field; onDestroy checks the status so that an in-progress save
      * is not cancelled.
      */
-    private volatile Playlist.FileStore loader;
+    private volatile Playlist.PlaylistLoader loader;
 
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     public static String getActionPrefix() {
         return PREFIX;
@@ -189,7 +189,7 @@ public class Audio57241_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String importFilename, long maxAgeMillis) {
         // A new store for each load, so a cancel from onStartCommand reaches the one now running.
-        loader = new Playlist.FileStore();
+        loader = new Playlist.PlaylistLoader();
 
         Playlist playlist = null;
 
@@ -205,7 +205,7 @@ public class Audio57241_PlaylistManager extends IntentService {
 
                 // A cancelled or failed load returns null without setting a status here;
                 // onHandleIntent then decides which broadcast to send.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // the file might be stale
                     long fileAge = startTime - loader.timestamp;
                     // A negative age means the file's timestamp is in the future, and that also
@@ -216,7 +216,7 @@ public class Audio57241_PlaylistManager extends IntentService {
                         // STALE in EXTRA_STATUS.
                         return playlist;
                     }
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before sendLoadedBroadcast makes this the current
                     // playlist.
@@ -323,7 +323,7 @@ public class Audio57241_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && loader != null
                 && (loader.isPending() || loader.isRunning())) {
 
-            loader.state = Playlist.FileStore.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -385,7 +385,7 @@ public class Audio57241_PlaylistManager extends IntentService {
                 sendErrorBroadcast(null, null);
             } else {
 
-                playlistId = expandingPlaylist.playlistId;
+                playlistId = expandingPlaylist.id;
                 // Each resource id defaults to 0, and getStringArray throws
                 // Resources.NotFoundException for 0. All four must be supplied.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -400,12 +400,12 @@ public class Audio57241_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendErrorBroadcast(null, expandingPlaylist.playlistId);
+                    sendErrorBroadcast(null, expandingPlaylist.id);
                 } else if (expandingPlaylist != null) {
                     Resources r = getResources();
                     if (r != null) {
 
-                        expander = new Playlist.Expander(expandingPlaylist.playlistId, expandingPlaylist.playlistName);
+                        expander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.name);
 
                         if (expander != null) {
 
@@ -477,7 +477,7 @@ public class Audio57241_PlaylistManager extends IntentService {
                 // a task still running in onHandleIntent.
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.FileStore.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 // Stopping the service runs onDestroy, which cancels what is still pending or
@@ -508,7 +508,7 @@ public class Audio57241_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
 
         // Replaces the loader, so a later cancel targets this save store.
-        loader = new Playlist.FileStore(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
 
         if (loader == null) {
             return;
@@ -557,7 +557,7 @@ public class Audio57241_PlaylistManager extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void sendExpandedBroadcast(Playlist expandedPlaylist) {
@@ -570,9 +570,9 @@ public class Audio57241_PlaylistManager extends IntentService {
             // playlist.
             setCurrentPlaylist(expandedPlaylist);
 
-            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -585,8 +585,8 @@ public class Audio57241_PlaylistManager extends IntentService {
             setCurrentPlaylist(playlist);
 
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcastManager.a(broadcast);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -597,7 +597,7 @@ public class Audio57241_PlaylistManager extends IntentService {
         // Carries whatever status was set just before this call.
         broadcast.putExtra(EXTRA_STATUS, status.name());
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void sendErrorBroadcast(String filename, String playlistId) {
@@ -615,7 +615,7 @@ public class Audio57241_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 }

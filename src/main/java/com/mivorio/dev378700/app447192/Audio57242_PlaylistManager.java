@@ -234,8 +234,8 @@ public class Audio57242_PlaylistManager extends IntentService {
                         if (resources != null) {
 
                             // This is stored in the field before the arrays are read, so a CANCEL
-                            // arriving during addTracks can reach it.
-                            expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+                            // arriving during expand can reach it.
+                            expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 
                             if (expander != null) {
                                 String files[] = resources.getStringArray(filesResId);
@@ -247,12 +247,12 @@ public class Audio57242_PlaylistManager extends IntentService {
                                 expander.author = originalPlaylist.author;
                                 expander.genre = originalPlaylist.genre;
 
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 
                             }
                         }
                     }
-                    // This checks the expander again after addTracks, because it may have been
+                    // This checks the expander again after expand, because it may have been
                     // cancelled while expanding.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -338,7 +338,7 @@ public class Audio57242_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(final Playlist playlist, final String filename) {
@@ -351,7 +351,7 @@ public class Audio57242_PlaylistManager extends IntentService {
             loadedPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -363,7 +363,7 @@ public class Audio57242_PlaylistManager extends IntentService {
         // The status tells receivers why nothing was loaded, for example STALE versus NOT_FOUND.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -375,7 +375,7 @@ public class Audio57242_PlaylistManager extends IntentService {
             // The expanded playlist replaces the loaded one before receivers are told.
             loadedPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -385,7 +385,7 @@ public class Audio57242_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -408,7 +408,7 @@ public class Audio57242_PlaylistManager extends IntentService {
                     // Example: with a limit of 86,400,000, a file stamped 90,000,000 ms before now
                     // has age 90,000,000 > limit, so it is STALE and null is returned.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
 

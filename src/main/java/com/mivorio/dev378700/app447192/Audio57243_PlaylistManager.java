@@ -84,7 +84,7 @@ public class Audio57243_PlaylistManager extends IntentService {
 		if (this.loader != null) {
 			try {
 				// Taken before loading, and age is measured from this time. With maxAge 86,400,000
-				// (one day) and loadedAt 25 hours earlier, age is 90,000,000 and the playlist is
+				// (one day) and timestamp 25 hours earlier, age is 90,000,000 and the playlist is
 				// STALE.
 				final long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
@@ -94,13 +94,13 @@ public class Audio57243_PlaylistManager extends IntentService {
 					return playlist;
 				}
 				
-				final long age = now - this.loader.loadedAt;
+				final long age = now - this.loader.timestamp;
 				
 				// Don't load this playlist if it is "too old"
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = this.loader.create(this);
+					playlist = this.loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService hears of the playlist before onHandleIntent sends
 					// PLAYLIST_LOADED.
@@ -355,7 +355,7 @@ public class Audio57243_PlaylistManager extends IntentService {
 						final Resources res = getResources();
 						
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(thisPlaylist.id, thisPlaylist.path);
+							expander = new Playlist.PlaylistExpander(thisPlaylist.id, thisPlaylist.name);
 							
 							if (expander != null) {	
 								final String[] filenames = res.getStringArray(filesResId);
@@ -367,8 +367,8 @@ public class Audio57243_PlaylistManager extends IntentService {
 								expander.folder = thisPlaylist.folder;
 								expander.category = thisPlaylist.category;
 								expander.version = thisPlaylist.version;
-								expander.extra = thisPlaylist.extra;
-								expandedPlaylist = expander.withEntries(filenames, titles, descriptions, encTrackTypes).build();
+								expander.extras = thisPlaylist.extras;
+								expandedPlaylist = expander.expand(filenames, titles, descriptions, encTrackTypes).build();
 							}
 						}
 					}

@@ -170,7 +170,7 @@ public class Audio57244_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Ask the loader to stop. We don't do this while saving.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(expander != null && (expander.isPending() || expander.isRunning())) {
@@ -250,8 +250,8 @@ public class Audio57244_PlaylistManager extends IntentService {
                             expander.description = tmpPlaylist.description;
                             expander.file = tmpPlaylist.file;
                             expander.type = tmpPlaylist.type;
-                            Playlist.PlaylistExpander exp = expander.setTrackArrays(files, titles, descriptions, types);
-                            done = exp.expand();
+                            Playlist.PlaylistExpander exp = expander.expand(files, titles, descriptions, types);
+                            done = exp.build();
                         }
                     }
                     // Check if interrupted
@@ -264,7 +264,7 @@ public class Audio57244_PlaylistManager extends IntentService {
                     if(done != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Broadcast playlist
-                        AudioService.playlistExpanded(tmpPlaylist);
+                        AudioService.onPlaylistExpanded(tmpPlaylist);
                         notifyPlaylistExpanded(done);
                         // Save it
                         if(saveAfterExpanding) {
@@ -317,7 +317,7 @@ public class Audio57244_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 // Load playlist
                 loader.load(this, filename);
-                if(!loader.isCancelled() && !loader.hasError()) {
+                if(!loader.isCancelled() && !loader.hasFailed()) {
                     // Check if the playlist is too old
                     long age = now - loader.timestamp;
                     // An age below zero means a timestamp in the future and is treated as stale.
@@ -328,7 +328,7 @@ public class Audio57244_PlaylistManager extends IntentService {
                     } else {
                         result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {

@@ -76,7 +76,7 @@ public class Audio57245_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // A cancelled or failed load returns null and leaves the status as it was.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Get the age of the current playlist
                     long current_playlist_age = now - loader.timestamp;
 
@@ -87,7 +87,7 @@ public class Audio57245_PlaylistManager extends IntentService {
                         // ago has an age of 7200000 and loads as FRESH. One stamped two days ago
                         // is STALE. A timestamp later than now gives a negative age, which is
                         // STALE unless the maximum is 0 or less.
-                        newPlaylist = loader.createPlaylist(this);
+                        newPlaylist = loader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     } else {
@@ -122,12 +122,12 @@ public class Audio57245_PlaylistManager extends IntentService {
             // While SAVING, the loader is doing the save, so it is left running; only a load is
             // cancelled. The expander is cancelled whatever the status.
             if (playlistLoader != null &&
-                    (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+                    (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null &&
-                (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+                (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 

@@ -88,11 +88,11 @@ public class Audio57246_PlaylistManager extends IntentService {
 
             loader.load(this, resource);
 
-            if ((loader.isCancelled()) || (loader.isFailed())) {
+            if ((loader.isCancelled()) || (loader.hasFailed())) {
                 return null;
             }
 
-            long ageMillisecs = currentTimeMillis - loader.savedAtMillis;
+            long ageMillisecs = currentTimeMillis - loader.timestamp;
             // A maxAgeMillisecs of 0 or less turns the age check off. A negative age, meaning a
             // save time ahead of the clock, also counts as stale. For example, with a one-day
             // limit of 86,400,000 ms, a copy saved 90,000,000 ms ago is STALE.
@@ -330,7 +330,7 @@ public class Audio57246_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if(res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.cacheFilename);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -338,10 +338,10 @@ public class Audio57246_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 expander.artist = playlist.artist;
-                                expander.artwork = playlist.artwork;
+                                expander.artworkUrl = playlist.artworkUrl;
                                 expander.album = playlist.album;
                                 expander.genre = playlist.genre;
-                                result = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                result = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

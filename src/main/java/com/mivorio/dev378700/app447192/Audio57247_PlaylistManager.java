@@ -101,10 +101,10 @@ public class Audio57247_PlaylistManager extends IntentService {
             long nowMillisecs = System.currentTimeMillis();
             playlistStore.load(this, filename);
             // Returns null without changing the status, leaving whatever the caller set.
-            if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+            if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                 return playlist;
             }
-            long ageMillisecs = nowMillisecs - playlistStore.savedTimeMillis;
+            long ageMillisecs = nowMillisecs - playlistStore.timestamp;
             // A negative age, meaning the saved time is ahead of the clock, also counts as stale.
             // Example: with a one-day limit, a playlist saved 25 hours ago is 90,000,000 ms old,
             // which exceeds 86,400,000, so it is STALE.
@@ -350,7 +350,7 @@ public class Audio57247_PlaylistManager extends IntentService {
                         expander.artworkUrl = playlist.artworkUrl;
                         expander.description = playlist.description;
                         expander.category = playlist.category;
-                        expandedPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                     // A cancel that arrives while tracks are being built discards the result.
                     if ((playlistExpander != null) && (playlistExpander.isCancelled())) {

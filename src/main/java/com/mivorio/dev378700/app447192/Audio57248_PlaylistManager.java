@@ -75,17 +75,17 @@ public class Audio57248_PlaylistManager extends IntentService {
                 // The time is taken before opening, so the time spent opening does not count
                 // towards the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.lastModified;
-                    // A negative age (lastModified in the future) also counts as stale. For
+                    long age = now - loader.timestamp;
+                    // A negative age (timestamp in the future) also counts as stale. For
                     // example, a file saved 90,000,000 ms ago with a limit of 86,400,000 gives
                     // STALE and null.
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -215,7 +215,7 @@ public class Audio57248_PlaylistManager extends IntentService {
         // when the service is destroyed.
         if (status != PlaylistStatus.SAVING && loader != null) {
             if (loader.isRunning() || loader.isPending()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -302,7 +302,7 @@ public class Audio57248_PlaylistManager extends IntentService {
                         saveOnExit = intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
                     }
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -312,9 +312,9 @@ public class Audio57248_PlaylistManager extends IntentService {
                             expander.artist = playlist.artist;
                             expander.description = playlist.description;
                             expander.album = playlist.album;
-                            expander.artwork = playlist.artwork;
+                            expander.artworkUrl = playlist.artworkUrl;
                             // Build the expanded playlist from the resource arrays
-                            newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -365,7 +365,7 @@ public class Audio57248_PlaylistManager extends IntentService {
                 // expander states are read by the worker.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

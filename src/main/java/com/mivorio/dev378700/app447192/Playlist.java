@@ -53,6 +53,8 @@ public class Playlist {
     public String folder;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    // The audio service's player state, copied in by the screens; not saved.
+    public AudioService.State state;
 
     // Descriptive attributes, carried from a playlist to its expansion and saved with it.
     public String title, description, artist, album, genre, author, category, artworkUrl, info,
@@ -269,6 +271,7 @@ public class Playlist {
         public ExpandMode expandMode;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
+        public AudioService.State state;
         public String title, description, artist, album, genre, author, category, artworkUrl, info,
                 options, extras, directory, pattern, extension, version, file, type, settings, metadata;
 
@@ -317,6 +320,7 @@ public class Playlist {
             }
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
+            playlist.state = state;
             playlist.title = title;
             playlist.description = description;
             playlist.artist = artist;
