@@ -36,7 +36,7 @@ import java.util.List;
 public class AudioServiceTest {
 
     private static final String SCREEN = "com.mivorio.dev378700.app447192.Audio57239";
-    private static final String FILE = "http://127.0.0.1:8765/files/evening.mp3";
+    private static final String FILE = "http://127.0.0.1:8765/files/tone.wav";
     private static final String STREAM = "http://127.0.0.1:8765/stream";
 
     private Context context;
