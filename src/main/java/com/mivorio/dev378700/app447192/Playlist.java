@@ -53,6 +53,8 @@ public class Playlist {
     public String folder;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    // The audio service's player state, copied in by the screens; not saved.
+    public AudioService.State state;
 
     // Descriptive attributes, carried from a playlist to its expansion and saved with it.
     public String title, description, artist, album, genre, author, category, artworkUrl, info,
@@ -269,11 +271,12 @@ public class Playlist {
         public ExpandMode expandMode;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
+        public AudioService.State state;
         public String title, description, artist, album, genre, author, category, artworkUrl, info,
                 options, extras, directory, pattern, extension, version, file, type, settings, metadata;
 
         private final List<AudioItem> items = new ArrayList<>();
-        private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
+        private volatile PlaylistLoader.LoaderState progress = PlaylistLoader.LoaderState.PENDING;
 
         public PlaylistExpander(Context context) {
             this(context.getClass().getName(), null);
@@ -296,12 +299,12 @@ public class Playlist {
          * index. Stops early when cancelled.
          */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-            state = PlaylistLoader.LoaderState.RUNNING;
-            for (int i = 0; i < files.length && state != PlaylistLoader.LoaderState.CANCELLED; i++) {
+            progress = PlaylistLoader.LoaderState.RUNNING;
+            for (int i = 0; i < files.length && progress != PlaylistLoader.LoaderState.CANCELLED; i++) {
                 items.add(new AudioItem(files[i], titles[i], descriptions[i], trackType(trackTypes[i])));
             }
-            if (state != PlaylistLoader.LoaderState.CANCELLED) {
-                state = PlaylistLoader.LoaderState.DONE;
+            if (progress != PlaylistLoader.LoaderState.CANCELLED) {
+                progress = PlaylistLoader.LoaderState.DONE;
             }
             return this;
         }
@@ -317,6 +320,7 @@ public class Playlist {
             }
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
+            playlist.state = state;
             playlist.title = title;
             playlist.description = description;
             playlist.artist = artist;
@@ -341,19 +345,19 @@ public class Playlist {
         }
 
         public void cancel() {
-            state = PlaylistLoader.LoaderState.CANCELLED;
+            progress = PlaylistLoader.LoaderState.CANCELLED;
         }
 
         public boolean isCancelled() {
-            return state == PlaylistLoader.LoaderState.CANCELLED;
+            return progress == PlaylistLoader.LoaderState.CANCELLED;
         }
 
         public boolean isPending() {
-            return state == PlaylistLoader.LoaderState.PENDING;
+            return progress == PlaylistLoader.LoaderState.PENDING;
         }
 
         public boolean isRunning() {
-            return state == PlaylistLoader.LoaderState.RUNNING;
+            return progress == PlaylistLoader.LoaderState.RUNNING;
         }
     }
 
