@@ -752,7 +752,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio57244.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev378700.app447192.extra.TRACK_INDEX", position);
@@ -791,7 +791,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
                     if(audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, Audio57244.this, audioService.getClass());
                         // Falls back to track 0 when there is no playlist.
                         intent.putExtra("com.mivorio.dev378700.app447192.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1271,7 +1271,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     // If service has not been initialized, initialize it:
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // Service already has this playlist; use its copy.
@@ -1280,7 +1280,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
                         // same Playlist object, so a track change made by any of them is seen by
                         // the others.
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if(adapter != null)
@@ -1523,7 +1523,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.State.Paused))
@@ -1549,7 +1549,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
                     updateRepeatIndicator(getRepeatMode());
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -1614,7 +1614,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
             // This also runs when the service had no playlist yet, so a first load always reaches
             // the service.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2081,7 +2081,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
                                 shouldPause = true;
                             if(shouldPause)
                             {
-                                audioService.playerType = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, Audio57244.this, audioService.getClass());
                                 startService(intent);
@@ -2096,7 +2096,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
                                 shouldStop = true;
                             if(shouldStop)
                             {
-                                audioService.playerType = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, Audio57244.this, audioService.getClass());
                                 startService(intent);
@@ -2187,7 +2187,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
                             // service.
                             if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                             {
-                                audioService.playerType = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if(cacheService != null)
@@ -2350,7 +2350,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
                 String selectedItem = "";
                 // The service's now-playing text is preferred while it is prepared. Otherwise the
                 // local current item is used, and the app name is the last fallback.
-                if((audioService != null) && audioService.isPrepared())
+                if((audioService != null) && audioService.hasTrack())
                 {
                     String track = audioService.getNowPlayingText();
                     if((track != null) && (track.length() > 0))
@@ -2568,7 +2568,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
             else
             {
                 seekBar.setEnabled(true);
-                if(audioService.isPrepared()) {
+                if(audioService.hasTrack()) {
                     final int totalDuration = audioService.getDuration();
                     seekBar.setMax(totalDuration);
                     // The title is replaced only while the view is not yet cached or still shows
