@@ -1954,8 +1954,8 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Group ids are 6 for info, 1 for ringtone, 2 for notification, 3 for alarm and 4 for share,
-     * and for a remote file 11, 12, 13 and 19 for download and play, download, cancel and delete;
-     * onContextItemSelected switches on them. The item id is the row index. The ringtone entry is
+     * for a remote file 11, 12, 13 and 19 for download and play, download, cancel and delete, and
+     * 14, 16, 17 and 18 for play, pause, stop and rewind; onContextItemSelected switches on them. The item id is the row index. The ringtone entry is
      * offered only on devices with telephony.
      */
     @Override
@@ -1985,6 +1985,10 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
                 menu.add(13, itemIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
                 menu.add(19, itemIndex, Menu.NONE, R.string.audio_context_menu_delete_download);
             }
+            menu.add(14, itemIndex, Menu.NONE, R.string.audio_context_menu_play);
+            menu.add(16, itemIndex, Menu.NONE, R.string.audio_context_menu_pause);
+            menu.add(17, itemIndex, Menu.NONE, R.string.audio_context_menu_stop);
+            menu.add(18, itemIndex, Menu.NONE, R.string.audio_context_menu_rewind);
         }
     }
 
