@@ -1,7 +1,7 @@
 package com.mivorio.dev378700.app447192;
 
 final class Audio57239$16
-    implements AudioLoader.ItemCallback
+    implements MetadataTask.ItemCallback
 {
     final Audio57239 outer;
     final AudioItem item;
@@ -13,13 +13,13 @@ final class Audio57239$16
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo shoutcastinfo)
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
     {
-        Audio57239.access$3300(outer, item, shoutcastinfo);
+        outer.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override
-    public final void onResult(String s, int i)
+    public final void onStatus(String s, int i)
     {
         // Only results -3 and -1 keep the returned HTML as the last track info. Other codes leave
         // it unchanged.

@@ -18,7 +18,7 @@ final class Audio57239$17
         // Dialog 3 is removed before dialog 2 is shown. A null trackinfo blanks artist, album and
         // year. Title and description always come from the item.
         outer.removeDialog(3);
-        Audio57239.access$5300(outer);
+        outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -33,9 +33,9 @@ final class Audio57239$17
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio57239.access$5100(outer);
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        Audio57239.access$5500(outer);
+        outer.prepareTrackDialog();
         outer.showDialog(2);
     }
 }

@@ -16,17 +16,17 @@ final class Audio57239$18
     public final void run()
     {
         // Same fields as the metadata callback, but all blank apart from title and description.
-        // Here access$5500 runs before the fields are filled, not after.
+        // Here prepareTrackDialog runs before the fields are filled, not after.
         outer.removeDialog(3);
-        Audio57239.access$5300(outer);
-        Audio57239.access$5500(outer);
+        outer.clearTrackInfo();
+        outer.prepareTrackDialog();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio57239.access$5100(outer);
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

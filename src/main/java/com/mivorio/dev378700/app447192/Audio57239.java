@@ -105,7 +105,7 @@ public class Audio57239 extends MivorioActivity
         if(servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if(playlist == null || !servicePlaylist.equalsContent(playlist)) {
+                if(playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 
                     // Shuffling the service playlist, because the current playlist for the
                     // activity is unloaded or doesn't match the service playlist.
@@ -462,7 +462,7 @@ public class Audio57239 extends MivorioActivity
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if(audioItem.trackType.isLiveStream()) {
+        if(audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -579,7 +579,7 @@ public class Audio57239 extends MivorioActivity
             switch(repeatMode) {
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -624,7 +624,7 @@ public class Audio57239 extends MivorioActivity
 
             // Can do this immediately
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             this.progressPending = false;
         } else {
 
@@ -640,7 +640,7 @@ public class Audio57239 extends MivorioActivity
     private void hideRefreshAction() {
 
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         this.progressPending = false;
     }
@@ -680,7 +680,7 @@ public class Audio57239 extends MivorioActivity
 
                     // Service already has a playlist, so adopt it if it has the same tracks.
 
-                    if(playlist.matches(servicePlaylist)) {
+                    if(playlist.isSamePlaylist(servicePlaylist)) {
 
                         // From here on the activity and the service share one Playlist instance,
                         // so index, shuffle and repeat changes made on either side are seen by
@@ -749,6 +749,10 @@ public class Audio57239 extends MivorioActivity
             // Merge items from the old cache file into the new one
 
             audioCacheService.mergeCache("Audio57239_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio57239.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -836,12 +840,12 @@ public class Audio57239 extends MivorioActivity
                 // exists and either has no playlist or its playlist matches the old one. It is
                 // false when there is no service, or when the service is holding a different list,
                 // so another list is not overwritten.
-                boolean servicePlaylistUpdated = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                boolean servicePlaylistUpdated = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio57239_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio57239_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -849,7 +853,7 @@ public class Audio57239 extends MivorioActivity
 
                     // The playlist field has already been set to newPlaylist at this point. Inside
                     // syncServicePlaylist the field and the argument are therefore the same
-                    // object, and its sameAs check compares the service list against the new
+                    // object, and its contentEquals check compares the service list against the new
                     // playlist.
                     syncServicePlaylist(playlist);
 
@@ -885,12 +889,12 @@ public class Audio57239 extends MivorioActivity
                 expandPlaylist();
             } else if("com.mivorio.dev378700.app447192.Audio57239.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                boolean servicePlaylistUpdated = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                boolean servicePlaylistUpdated = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio57239_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio57239_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -941,8 +945,8 @@ public class Audio57239 extends MivorioActivity
 
                 Playlist.reset();
 
-                if(!servicePlaylist.sameAs(playlist)) {
-                    if(!servicePlaylist.matches(newPlaylist)) {
+                if(!servicePlaylist.contentEquals(playlist)) {
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -951,7 +955,7 @@ public class Audio57239 extends MivorioActivity
                     // the service is playing. Otherwise the playing item is looked up in the new
                     // list, first as an item and then by uri. With no playing item the index
                     // becomes -1.
-                    if(currentTrackIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                    if(currentTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if(currentTrack != null) {
 
@@ -1119,14 +1123,14 @@ public class Audio57239 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev378700.app447192.Audio57239.PlaylistManager.action.SAVE", null, Audio57239.this, Audio57239_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev378700.app447192.PlaylistManager.extra.FILENAME", "Audio57239_playlist.json");
 
-        Audio57239_PlaylistManager.setPlaylist(playlist);
+        Audio57239_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     /**
      * Details follow the title in brackets, comma-separated, in the order artist, album, year, and
      * missing fields are skipped. For example title "Song", artist "Band" and album "Live" give
-     * "Song (Band, Live)". With shouldShareUri the uri is appended after a space. With no title
+     * "Song (Band, Live)". With hasShareableUri the uri is appended after a space. With no title
      * only the uri is used. The result is always wrapped in listening_to.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
@@ -1165,7 +1169,7 @@ public class Audio57239 extends MivorioActivity
                     }
                     title = more + ")";
                 }
-                if(audioItem.shouldShareUri()) {
+                if(audioItem.hasShareableUri()) {
                     if(title.length() > 0) {
                         title += " ";
                     }
@@ -1195,7 +1199,7 @@ public class Audio57239 extends MivorioActivity
      */
     private boolean isCurrentPlaylistPlaying() {
 
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void refreshPlaybackUi() {
@@ -1311,12 +1315,12 @@ public class Audio57239 extends MivorioActivity
      */
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1378,6 +1382,16 @@ public class Audio57239 extends MivorioActivity
             if(shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
         }
     }
 
@@ -1474,8 +1488,8 @@ public class Audio57239 extends MivorioActivity
                             AudioItem audioItem = playlist.getItem(position);
                             // Only remote tracks that aren't live streams can be downloaded. Local
                             // files and streams are ignored without a message.
-                            boolean canProcess = audioItem != null && audioItem.isRemote();
-                            if(canProcess && audioItem.trackType.isLiveStream()) {
+                            boolean canProcess = audioItem != null && audioItem.isDownloadable();
+                            if(canProcess && audioItem.type.isLiveStream()) {
                                 canProcess = false;
                             }
                             if(canProcess) {
@@ -1494,7 +1508,7 @@ public class Audio57239 extends MivorioActivity
                                 if(currentPlaylist != null) {
                                     intent.putExtra("com.mivorio.dev378700.app447192.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                intent.putExtra("com.mivorio.dev378700.app447192.extra.PLAYLIST_MANAGER_PREFIX", Audio57239_PlaylistManager.getPrefix());
+                                intent.putExtra("com.mivorio.dev378700.app447192.extra.PLAYLIST_MANAGER_PREFIX", Audio57239_PlaylistManager.prefsKeyPrefix());
 
                                 if(songName != null && !songName.isEmpty()) {
                                     intent.putExtra("com.mivorio.dev378700.app447192.extra.TITLE", songName);
@@ -1502,7 +1516,7 @@ public class Audio57239 extends MivorioActivity
 
                                 // Create an intent to load the playlist
 
-                                Intent loadIntent = Audio57239_PlaylistManager.createLoadIntent(Audio57239.this, "Audio57239_playlist.json");
+                                Intent loadIntent = Audio57239_PlaylistManager.buildLoadIntent(Audio57239.this, "Audio57239_playlist.json");
 
                                 // The load intent uses a separate code from the play intent, so
                                 // the two PendingIntents never resolve to the same one.
@@ -1561,7 +1575,7 @@ public class Audio57239 extends MivorioActivity
 
                                     startService(intent);
                                 } else {
-                                    audioCacheService.deleteCachedItem(audioItem.uri);
+                                    audioCacheService.deleteItem(audioItem.uri);
                                 }
                             }
                         }
@@ -1572,8 +1586,8 @@ public class Audio57239 extends MivorioActivity
                     {
                         if(playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
-                            boolean canProcess = audioItem != null && audioItem.isRemote();
-                            if(canProcess && audioItem.trackType.isLiveStream()) {
+                            boolean canProcess = audioItem != null && audioItem.isDownloadable();
+                            if(canProcess && audioItem.type.isLiveStream()) {
                                 canProcess = false;
                             }
                             if(canProcess) {
@@ -1588,7 +1602,7 @@ public class Audio57239 extends MivorioActivity
 
                                     startService(intent);
                                 } else {
-                                    audioCacheService.startDownload(audioItem.uri);
+                                    audioCacheService.downloadItem(audioItem.uri);
                                 }
                             }
                         }
@@ -1615,7 +1629,7 @@ public class Audio57239 extends MivorioActivity
                     // The position only gates the action, which must be on a playable row of the
                     // list the service holds. The pause or stop intent then acts on whatever the
                     // service is currently playing.
-                    if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(position)) {
+                    if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -1625,7 +1639,7 @@ public class Audio57239 extends MivorioActivity
                     break;
 
                 case 17:
-                    if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(position)) {
+                    if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -1640,7 +1654,7 @@ public class Audio57239 extends MivorioActivity
                         // On the list being played, rewind seeks the player to 0 as well as
                         // clearing the stored progress. On any other list only the cached progress
                         // is reset, and only when the cache service is bound.
-                        boolean resetAudioService = playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(position);
+                        boolean resetAudioService = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                         boolean needUpdate = false;
                         if(resetAudioService) {
@@ -1653,11 +1667,11 @@ public class Audio57239 extends MivorioActivity
                             audioService.seekTo(0);
 
                             if(audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemId(position), 0);
+                                audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
                             }
                             needUpdate = true;
                         } else if(audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemId(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
                             needUpdate = true;
                         }
 
@@ -1783,7 +1797,7 @@ public class Audio57239 extends MivorioActivity
                         Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if(playlist != null) {
-                        playlist.playPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1799,7 +1813,7 @@ public class Audio57239 extends MivorioActivity
                         Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if(playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2042,7 +2056,7 @@ public class Audio57239 extends MivorioActivity
                         }
                         AudioItem audioItem = audioService.getCurrentItem();
                         if(audioItem != null) {
-                            if(audioItem.shouldShareUri()) {
+                            if(audioItem.hasShareableUri()) {
                                 if(trackName.length() > 0) {
                                     trackName = trackName + " ";
                                 }
@@ -2096,7 +2110,7 @@ public class Audio57239 extends MivorioActivity
 
         if(playlist != null && audioService != null) {
             if(pendingAutoPlayTrack >= 0) {
-                boolean isCurrentListLoaded = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentListLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts only when the service reports isLoaded, or when it is paused on
                 // a different list. A pause on this same list is not overridden. The flags are
                 // cleared even when nothing is played, so auto-play is tried at most once.
@@ -2107,7 +2121,7 @@ public class Audio57239 extends MivorioActivity
                 autoPlayOnStart = false;
             } else {
                 if(autoPlayOnStart) {
-                    boolean isCurrentListLoaded = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentListLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                     if(audioService.isLoaded() || (audioService.isPaused() && !isCurrentListLoaded)) {
                         playTrack(0);
                     }
@@ -2126,12 +2140,12 @@ public class Audio57239 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev378700.app447192.Audio57239.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio57239_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio57239/playlist_0";
+        expander.name = "Audio57239/playlist_0";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
-        Audio57239_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Audio57239_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev378700.app447192.PlaylistManager.extra.FILES_RES_ID", R.array.Audio57239_track_files);
         intent.putExtra("com.mivorio.dev378700.app447192.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio57239_track_titles);
         intent.putExtra("com.mivorio.dev378700.app447192.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio57239_track_descriptions);
@@ -2166,12 +2180,37 @@ public class Audio57239 extends MivorioActivity
     private Toast toast = null;
 
     /**
+     * The fetch that the track info came from is over.
+     */
+    void clearTrackInfo() {
+
+        pendingTask = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * The info dialog is built again, so its views show the new fields.
+     */
+    void updateTrackInfoViews() {
+
+        removeDialog(2);
+    }
+
+    /**
+     * A new track's info opens at the top.
+     */
+    void prepareTrackDialog() {
+
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * The pending fields are cleared first so that a later cancel of the progress dialog doesn't
      * cancel a finished task. The UI work is posted to the main-thread handler so it runs there.
      * Artist, album and year are left empty and only the title, stream details and description are
      * filled in.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
 
         pendingTask = null;
         pendingTrack = null;
@@ -2193,8 +2232,8 @@ public class Audio57239 extends MivorioActivity
                     } else {
                         String lineBreak = System.getProperty("line.separator");
 
-                        if(shoutcastInfo.getName().length() > 0) {
-                            trackInfoTitle = audioItem.title + lineBreak + lineBreak + shoutcastInfo.getName();
+                        if(shoutcastInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + lineBreak + lineBreak + shoutcastInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -2202,7 +2241,7 @@ public class Audio57239 extends MivorioActivity
                         // A non-zero status is shown as online. The listener counts and bitrate
                         // are formatted into the string resources, one line each.
                         shoutcastText = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
-                                getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.listenerCapacity) + lineBreak +
+                                getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineBreak +
                                 getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineBreak +
                                 getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineBreak +
                                 getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
@@ -2241,24 +2280,24 @@ public class Audio57239 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
 
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -2449,39 +2488,23 @@ public class Audio57239 extends MivorioActivity
         } else if(id == 3) {
             final AudioItem currentTrack = pendingTrack;
             if(currentTrack != null) {
-                if(currentTrack.trackType.isLiveStream()) {
+                if(currentTrack.type.isLiveStream()) {
 
                     if(hasNewTrackInfoHtml(currentTrack.uri)) {
 
                         pendingTrack = currentTrack;
 
-                        MetadataTask.Callback callback = new MetadataTask.Callback() {
-
-                            @Override
-                            public void onMetadata(ShoutcastInfo shoutcastInfo) {
-
-                                showTrackInfo(currentTrack, shoutcastInfo);
-                            }
-                        };
-
-                        MetadataTask task = new MetadataTask(callback);
+                        MetadataTask task = new MetadataTask(new Audio57239$16(this, currentTrack));
                         pendingTask = task;
                         task.execute(new String[] { currentTrack.uri });
                     } else {
-                        showTrackInfo(currentTrack, ShoutcastInfo.empty());
+                        uiHandler.post(new Audio57239$18(this, currentTrack));
                     }
                 } else {
 
                     pendingTrack = currentTrack;
 
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-
-                        @Override
-                        public void onTrackInfo(AudioItem audioItem) {
-
-                            showTrackInfo(audioItem, null);
-                        }
-                    };
+                    MetadataCallback callback = new Audio57239$17(this, currentTrack);
 
                     if(currentTrack.isAsset()) {
 
@@ -2506,13 +2529,7 @@ public class Audio57239 extends MivorioActivity
                             pendingTask = null;
                             pendingTrack = null;
                             if(uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                uiHandler.post(new Audio57239$19(this));
                             }
                         }
                     } else {
@@ -2550,7 +2567,7 @@ public class Audio57239 extends MivorioActivity
     @Override
     protected boolean isParentReachable() {
 
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2587,7 +2604,7 @@ public class Audio57239 extends MivorioActivity
 
             AdHelper.onActivityRestart();
 
-            PlaylistStatus status = Audio57239_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio57239_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
 
                 expandPlaylist();
@@ -2644,6 +2661,11 @@ public class Audio57239 extends MivorioActivity
             button.setOnClickListener(this);
         }
 
+        View stopButton = findViewById(R.id.stop);
+        if(stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
+
         button = (ImageButton)findViewById(R.id.indicator_shuffle);
         if(button != null) {
             button.setOnClickListener(this);
@@ -2661,7 +2683,7 @@ public class Audio57239 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if(accentColor == -1) {
-            accentColor = DefaultTitles.resolveId(this);
+            accentColor = DefaultTitles.getDefaultTitleId(this);
         }
 
         // A dialog that was open, or a fetch that was pending, counts as getting track info. This
@@ -2714,8 +2736,8 @@ public class Audio57239 extends MivorioActivity
         // If the playlist manager isn't busy, Playlist.restore decides whether there is a saved,
         // expandable list. A saved list is loaded in the background and arrives by broadcast.
         // Otherwise the list is built straight from the track arrays.
-        if(!Audio57239_PlaylistManager.isActive(this)) {
-            playlistExpandable = Playlist.restore(this, R.array.Audio57239_track_types, R.array.Audio57239_track_files);
+        if(!Audio57239_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio57239_track_types, R.array.Audio57239_track_files);
             if(playlistExpandable) {
                 refreshPending = true;
 
@@ -2727,7 +2749,7 @@ public class Audio57239 extends MivorioActivity
                 // Nothing to expand, so build the playlist directly from the resources.
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio57239/playlist_0";
+                expander.name = "Audio57239/playlist_0";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(
                         this,
                         R.array.Audio57239_track_files,
@@ -2737,7 +2759,7 @@ public class Audio57239 extends MivorioActivity
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshList();
@@ -2749,7 +2771,7 @@ public class Audio57239 extends MivorioActivity
             if(savedInstanceState == null) {
                 // The chained assignment sets both refreshPending and playlistExpandable to the
                 // result of restore.
-                refreshPending = playlistExpandable = Playlist.restore(this, R.array.Audio57239_track_types, R.array.Audio57239_track_files);
+                refreshPending = playlistExpandable = Playlist.isExpandable(this, R.array.Audio57239_track_types, R.array.Audio57239_track_files);
             }
 
             if(Audio57239_PlaylistManager.isExpanding(this)) {
@@ -2857,6 +2879,10 @@ public class Audio57239 extends MivorioActivity
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if(!cacheBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
 
             IntentFilter audioServiceFilter = new IntentFilter("com.mivorio.dev378700.app447192.broadcast.STATE_CHANGED");
@@ -2916,7 +2942,7 @@ public class Audio57239 extends MivorioActivity
         super.onStop();
 
         if(playlistExpandable) {
-            if(!Audio57239_PlaylistManager.isSaving(this)) {
+            if(!Audio57239_PlaylistManager.isBusy(this)) {
                 savePlaylistState();
             }
         }
@@ -2930,6 +2956,10 @@ public class Audio57239 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
 
@@ -3057,9 +3087,9 @@ public class Audio57239 extends MivorioActivity
 
             // No accent from the toolbar swatch, so take the color from the toolbar theme.
 
-            int toolbarTheme = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getStyleRes(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
             }
         } else {
             primaryColor = toolbarAccent;
@@ -3067,9 +3097,9 @@ public class Audio57239 extends MivorioActivity
 
         tintColorValue = primaryColor;
 
-        int theme = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(theme != 0) {
-            tintColorValue = ThemeUtils.getTintedColor(ThemeUtils.getStyleRes(this, theme), primaryColor);
+            tintColorValue = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, theme), primaryColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -3184,12 +3214,12 @@ public class Audio57239 extends MivorioActivity
             boolean changed = false;
 
             if(activity.playlist != null && activity.audioCacheService != null) {
-                boolean allowStreaming = NetworkState.isStreamingAllowed();
-                boolean allowDownloading = NetworkState.isDownloadingAllowed();
+                boolean allowStreaming = NetworkState.isWifiConnected();
+                boolean allowDownloading = NetworkState.isConnected();
 
                 if(activity.audioService != null) {
 
-                    boolean isCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this isn't the service's list, AudioItem.empty() is compared against
                     // each row, so isCurrentTrack is expected to stay false.
                     AudioItem currentTrack = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3212,14 +3242,14 @@ public class Audio57239 extends MivorioActivity
                                 // the cached path is non-empty and exists on disk. Pinned items
                                 // that fail this check are unpinned. Downloaded items that pass it
                                 // are flagged, and those that fail are reset to NONE.
-                                if(cacheItem.pinned) {
-                                    boolean available = allowStreaming && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.path)).exists();
+                                if(cacheItem.cached) {
+                                    boolean available = allowStreaming && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if(!available) {
                                         activity.audioCacheService.setItemFlag(trackKey, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean available = allowStreaming && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.path)).exists();
+                                    boolean available = allowStreaming && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if(available) {
                                         activity.audioCacheService.setItemFlag(trackKey, true);
                                     } else {
@@ -3233,8 +3263,8 @@ public class Audio57239 extends MivorioActivity
                                 // track is remote and not a live stream. A PLAYING or STREAMING
                                 // mark on any other track is turned into STOPPED.
                                 if(allowDownloading && trackState == CacheItem.CacheState.QUEUED) {
-                                    if(audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(audioItem.uri);
+                                    if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadItem(audioItem.uri);
                                     }
                                 } else if(trackState == CacheItem.CacheState.PLAYING ||
                                         trackState == CacheItem.CacheState.STREAMING) {
@@ -3286,14 +3316,14 @@ public class Audio57239 extends MivorioActivity
 
                             if(activity.audioCacheService.hasItem(trackKey)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackKey);
-                                if(cacheItem.pinned) {
-                                    boolean available = allowStreaming && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.path)).exists();
+                                if(cacheItem.cached) {
+                                    boolean available = allowStreaming && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if(!available) {
                                         activity.audioCacheService.setItemFlag(trackKey, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean available = allowStreaming && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.path)).exists();
+                                    boolean available = allowStreaming && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if(available) {
                                         activity.audioCacheService.setItemFlag(trackKey, true);
                                     } else {
