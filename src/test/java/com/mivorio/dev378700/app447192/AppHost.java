@@ -34,6 +34,11 @@ final class AppHost {
         }
     }
 
+    /** The media server stand-in, for a test that adds a path of its own. */
+    static MediaServer mediaServer() {
+        return mediaServer;
+    }
+
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> serviceClass) {
         ServiceController<? extends Service> controller = services.get(serviceClass);

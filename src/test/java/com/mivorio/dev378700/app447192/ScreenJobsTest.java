@@ -1,22 +1,42 @@
 package com.mivorio.dev378700.app447192;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.ColorDrawable;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,17 +44,30 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * The jobs of the audio screens (notes/jobs.md J1-J22), run for each screen as a user reaches
  * them: from the home screen, with the app's services run by AppHost. The screens share their
- * ids, menus and intents; what differs on a screen is a flag of its Screen row.
+ * ids, menus and intents; what differs on a screen is kept in its Screen row.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenJobsTest {
@@ -67,6 +100,8 @@ public class ScreenJobsTest {
     private AppHost host;
     private ActivityController<? extends Activity> controller;
     private Activity activity;
+    private String[] titles;
+    private String[] files;
 
     public ScreenJobsTest(Screen screen) {
         this.screen = screen;
@@ -76,8 +111,19 @@ public class ScreenJobsTest {
     public void startServer() throws Exception {
         AppHost.startMediaServer();
         host = new AppHost();
-        // Every track the screens play is a 5 s track to the (shadowed) player.
+        titles = array("titles");
+        files = array("files");
+        // Every track is 5 s long to the (shadowed) player, as a device would find it.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        // An asset's data source is told by its offset, whichever descriptor opened it.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+    }
+
+    @After
+    public void closeScreen() {
+        if (controller != null && !activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
     }
 
     // --- the user's steps ---
@@ -90,7 +136,7 @@ public class ScreenJobsTest {
         return app.getResources().getStringArray(res("_track_" + kind, "array"));
     }
 
-    /** Taps the screen on the home screen, as the user does, and returns the intent Home sends. */
+    /** Taps the screen on the home screen and returns the intent Home sends. */
     private Intent fromHome() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity home = Robolectric.buildActivity(Home.class, launcher).setup().get();
@@ -107,29 +153,92 @@ public class ScreenJobsTest {
     }
 
     /** Starts the screen with this intent, its service bindings answered, and lets it settle. */
-    private Activity open(Intent intent) throws Exception {
+    private void open(Intent intent) throws Exception {
         host.bind(new Intent(P + "audio.action.START").setClassName(app, P + "AudioService"));
         host.bind(new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class));
         controller = Robolectric.buildActivity(Class.forName(P + screen.name).asSubclass(Activity.class), intent).setup();
         activity = controller.get();
         host.run();
-        return activity;
     }
 
-    private RecyclerView list() {
+    private void rotate() throws Exception {
+        controller.recreate();
+        activity = controller.get();
+        host.run();
+    }
+
+    private AudioService player() {
+        return host.service(AudioService.class);
+    }
+
+    private View row(int position) {
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
         recycler.measure(0, 0);
         recycler.layout(0, 0, 480, 800);
-        return recycler;
+        return recycler.getLayoutManager().findViewByPosition(position);
     }
 
     private String rowTitle(int position) {
-        View row = list().getLayoutManager().findViewByPosition(position);
-        return ((TextView) row.findViewById(android.R.id.text1)).getText().toString();
+        return ((TextView) row(position).findViewById(android.R.id.text1)).getText().toString();
     }
 
-    private MenuItem optionsItem(int id) {
-        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    private String text(Object view, int id) {
+        View root = view instanceof Dialog ? ((Dialog) view).getWindow().getDecorView() : activity.getWindow().getDecorView();
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) throws Exception {
+        activity.findViewById(id).performClick();
+        host.run();
+    }
+
+    private void menu(int id) throws Exception {
+        shadowOf(activity).clickMenuItem(id);
+        host.run();
+    }
+
+    /** Long-presses a row and returns its context menu's group ids. */
+    private List<Integer> contextMenu(int position) {
+        assertTrue(row(position).performLongClick());
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<Integer> groups = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++) {
+            groups.add(((MenuItem) items.getItemAtPosition(i)).getGroupId());
+        }
+        return groups;
+    }
+
+    /** Long-presses a row and picks its context menu entry of this group. */
+    private void contextItem(int position, int group) throws Exception {
+        int index = contextMenu(position).indexOf(group);
+        assertTrue("no group " + group, index >= 0);
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(index);
+        host.run();
+    }
+
+    /** Lets the services run until this holds, as the network may keep them busy for a while. */
+    private void runUntil(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 30 && !done.getAsBoolean(); i++) {
+            host.run();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The track info dialog, once the fetch has shown it. */
+    private Dialog trackInfo() throws Exception {
+        runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private String sharedText() {
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     private String playlistStatus() {
@@ -137,23 +246,29 @@ public class ScreenJobsTest {
     }
 
     private void assertListShown() {
-        String[] titles = array("titles");
-        assertEquals(titles.length, list().getAdapter().getItemCount());
+        assertEquals(titles.length, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], rowTitle(i));
         }
     }
 
+    private void assertPlaying(int track) {
+        assertTrue(player().isPlaying());
+        assertEquals(titles[track], player().getCurrentItem().title);
+        assertEquals(titles[track], text(activity, R.id.track_title));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+    }
+
     // --- J1, J2, J3: the track list ---
 
-    /** Marks the second title in the saved list file, so that a list loaded from it shows. */
+    /** Marks a title in the saved list file, so that a list loaded from it shows the mark. */
     private String markSavedList(String title) throws Exception {
         File saved = new File(app.getFilesDir(), screen.name + "_playlist.json");
-        String mark = " (saved)";
         String json = new String(Files.readAllBytes(saved.toPath()), "UTF-8");
         assertTrue(json.contains(title));
-        Files.write(saved.toPath(), json.replace(title, title + mark).getBytes("UTF-8"));
-        return title + mark;
+        Files.write(saved.toPath(), json.replace(title, title + " (saved)").getBytes("UTF-8"));
+        return title + " (saved)";
     }
 
     @Test
@@ -165,7 +280,7 @@ public class ScreenJobsTest {
         controller.pause().stop();
         host.run();
         assertEquals("SAVED", playlistStatus());
-        String saved = markSavedList(array("titles")[1]);
+        String saved = markSavedList(titles[1]);
         controller.restart().start().resume();
         host.run();
         assertEquals(saved, rowTitle(1));
@@ -183,16 +298,301 @@ public class ScreenJobsTest {
         open(fromHome());
         controller.pause().stop().destroy();
         host.run();
-        String saved = markSavedList(array("titles")[1]);
+        String saved = markSavedList(titles[1]);
         open(fromHome());
         assertEquals(saved, rowTitle(1));
 
-        MenuItem refresh = optionsItem(R.id.refresh);
+        MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         shadowOf(activity).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
         host.run();
         assertFalse(refresh.isActionViewExpanded());
         assertListShown();
         assertEquals("SAVED", playlistStatus());
+    }
+
+    // --- J4, J5, J6: playback ---
+
+    @Test
+    public void tappedTrackPlaysAndTheSeekBarTimesAndTitleFollow() throws Exception {
+        open(fromHome());
+        row(1).performClick();
+        host.run();
+        assertPlaying(1);
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        assertEquals(5000, seekBar.getMax());
+        assertEquals("0:05", text(activity, R.id.time_total));
+
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals("0:02", text(activity, R.id.time_current));
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
+        assertEquals("0:04", text(activity, R.id.time_current));
+        assertTrue(player().isPlaying());
+    }
+
+    @Test
+    public void transportButtonsPlayPauseStopAndMove() throws Exception {
+        open(fromHome());
+        assertPlaying(0);
+        click(R.id.next);
+        assertPlaying(1);
+        click(R.id.prev);
+        assertPlaying(0);
+
+        click(R.id.pause);
+        assertTrue(player().isPaused());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        assertPlaying(0);
+
+        click(R.id.stop);
+        assertFalse(player().isPlaying() || player().isPaused());
+        assertEquals("0:00", text(activity, R.id.time_current));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    // --- J7, J8: shuffle and repeat ---
+
+    @Test
+    public void shuffleAndRepeatModesAreSetFromTheIndicatorsAndTheMenu() throws Exception {
+        open(fromHome());
+        SharedPreferences modes = app.getSharedPreferences(P + "AudioActivity", 0);
+        click(R.id.indicator_shuffle);
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), toast());
+        assertEquals("SHUFFLE", modes.getString("PLAYLIST_MODE", ""));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getPlaylist().shuffleMode);
+        menu(R.id.shuffle_mode_off);
+        assertEquals("SEQUENTIAL", modes.getString("PLAYLIST_MODE", ""));
+
+        int[] toasts = { R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off };
+        for (int i = 0; i < toasts.length; i++) {
+            click(R.id.indicator_repeat);
+            assertEquals(app.getString(toasts[i]), toast());
+            Playlist.RepeatMode mode = Playlist.RepeatMode.values()[(i + 1) % 3];
+            assertEquals(mode.name(), modes.getString("REPEAT_MODE", ""));
+            assertEquals(mode, player().getRepeatMode());
+        }
+        menu(R.id.repeat_mode_all);
+        assertEquals("ALL_TRACKS", modes.getString("REPEAT_MODE", ""));
+    }
+
+    // --- J9, J10, J11, J13: sharing, current track, the long-press menu ---
+
+    @Test
+    public void nowPlayingAndATrackAreSharedAndGoToCurrentTrackSaysSo() throws Exception {
+        open(fromHome());
+        menu(R.id.share);
+        assertEquals(app.getString(R.string.listening_to, titles[0]), sharedText());
+        contextItem(1, 4);
+        assertEquals(app.getString(R.string.listening_to, titles[1] + " " + files[1]), sharedText());
+        menu(R.id.goto_current_track);
+        assertEquals(app.getString(R.string.no_current_track), toast());
+    }
+
+    @Test
+    public void longPressMenuOffersTheTracksActions() throws Exception {
+        open(fromHome());
+        List<Integer> common = Arrays.asList(6, 1, 2, 3, 4, 14, 16, 17, 18);
+        assertEquals(new HashSet<>(common), new HashSet<>(contextMenu(0)));
+        List<Integer> download = new ArrayList<>(common);
+        download.addAll(Arrays.asList(11, 12, 13, 19));
+        assertEquals(new HashSet<>(download), new HashSet<>(contextMenu(1)));
+        assertEquals(new HashSet<>(common), new HashSet<>(contextMenu(2)));
+    }
+
+    // --- J12: set as ringtone, notification or alarm sound ---
+
+    @Test
+    public void soundIsSetThroughTheWriteSettingsAndStorageSteps() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Activity.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        open(fromHome());
+        contextItem(0, 1);
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.write_settings_permission_request), text(ask, android.R.id.message));
+        ((android.support.v7.app.AlertDialog) ask).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+        String[] storage = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
+        shadowOf(app).grantPermissions(storage);
+        activity.onRequestPermissionsResult(1, storage, new int[] { PackageManager.PERMISSION_GRANTED });
+        host.run();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+
+        contextItem(0, 2);
+        contextItem(0, 3);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void soundErrorsAreToldForALiveStreamNoStorageAndAnInvalidItem() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open(fromHome());
+        contextItem(0, 2);
+        assertEquals(app.getString(R.string.unable_to_set_no_external_storage, app.getString(R.string.notification_sound)), toast());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        contextItem(2, 1);
+        assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.ringtone)), toast());
+
+        // The storage answer comes after a rotation, which forgot the track asked for.
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        contextItem(0, 3);
+        rotate();
+        activity.onRequestPermissionsResult(3, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+                new int[] { PackageManager.PERMISSION_GRANTED });
+        assertEquals(app.getString(R.string.error_could_not_get_selected_item), toast());
+    }
+
+    @Test
+    public void withoutAPlaylistPreviousAndNextSaySo() throws Exception {
+        host.bind(new Intent(P + "audio.action.START").setClassName(app, P + "AudioService"));
+        host.bind(new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class));
+        controller = Robolectric.buildActivity(Class.forName(P + screen.name).asSubclass(Activity.class), fromHome()).setup();
+        activity = controller.get();
+        activity.findViewById(R.id.next).performClick();
+        assertEquals(app.getString(R.string.error_no_playlist), toast());
+    }
+
+    // --- J14, J19: track info, and a rotation ---
+
+    @Test
+    public void trackInfoOfALiveStreamShowsItsStatusAndSurvivesARotation() throws Exception {
+        open(fromHome());
+        contextItem(2, 6);
+        Dialog info = trackInfo();
+        String title = text(info, R.id.title_text);
+        assertTrue(title, title.startsWith(titles[2]) && title.contains("Morning Tide"));
+        assertTrue(text(info, R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
+
+        rotate();
+        info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals(title, text(info, R.id.title_text));
+        assertListShown();
+        assertPlaying(0);
+    }
+
+    @Test
+    public void trackInfoOfAnAssetAndOfARemoteFileShowsTheirTags() throws Exception {
+        AssetFileDescriptor asset = app.getAssets().openFd(screen.name + "/" + files[0]);
+        DataSource[] sources = { DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()),
+                DataSource.toDataSource(files[1]) };
+        String[] artists = { "Harbour Lights", "The Slow Signals" };
+        for (int i = 0; i < 2; i++) {
+            ShadowMediaMetadataRetriever.addMetadata(sources[i], MediaMetadataRetriever.METADATA_KEY_ARTIST, artists[i]);
+            ShadowMediaMetadataRetriever.addMetadata(sources[i], MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album " + i);
+            ShadowMediaMetadataRetriever.addMetadata(sources[i], MediaMetadataRetriever.METADATA_KEY_YEAR, "200" + i);
+        }
+        open(fromHome());
+        for (int i = 0; i < 2; i++) {
+            contextItem(i, 6);
+            Dialog info = trackInfo();
+            assertEquals(titles[i], text(info, R.id.title_text));
+            assertEquals(artists[i], text(info, R.id.artist_text));
+            assertEquals("Album " + i, text(info, R.id.album_text));
+            assertEquals("200" + i, text(info, R.id.year_text));
+            info.dismiss();
+        }
+    }
+
+    // --- J15: the download cache ---
+
+    private AudioCacheService cache() {
+        return host.service(AudioCacheService.class);
+    }
+
+    @Test
+    public void trackIsDownloadedThenDeleted() throws Exception {
+        open(fromHome());
+        contextItem(1, 12);
+        runUntil(() -> cache().getItem(files[1]).state == CacheItem.CacheState.DOWNLOADED);
+        File file = new File(cache().getFilePath(files[1]));
+        assertTrue(file.exists());
+
+        contextItem(1, 19);
+        runUntil(() -> !file.exists());
+        assertFalse(cache().isInCache(files[1]));
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheTrackOnceCachedAndCancelStopsADownload() throws Exception {
+        open(fromHome());
+        contextItem(1, 11);
+        runUntil(() -> player().isPlaying() && player().getCurrentItem() == player().getPlaylist().getItem(1));
+        assertTrue(cache().isInCache(files[1]));
+        assertPlaying(1);
+
+        // A slow answer from the media server, to cancel the download while it runs.
+        contextItem(1, 19);
+        runUntil(() -> !cache().isInCache(files[1]));
+        final CountDownLatch release = new CountDownLatch(1);
+        String path = files[1].substring(files[1].indexOf("/files/"));
+        AppHost.mediaServer().getHttpServer().createContext(path, exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 8192);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[4096]);
+                out.flush();
+                release.await(10, TimeUnit.SECONDS);
+                out.write(new byte[4096]);
+            } catch (Exception e) {
+                // the downloader went away
+            }
+        });
+        try {
+            contextItem(1, 12);
+            runUntil(() -> cache().getItem(files[1]).state == CacheItem.CacheState.DOWNLOADING);
+            contextItem(1, 13);
+            // The downloader stopped itself on the cancel, and Android ends it.
+            FileDownloader downloader = host.service(FileDownloader.class);
+            assertTrue(shadowOf(downloader).isStoppedBySelf());
+            downloader.onDestroy();
+            release.countDown();
+            runUntil(() -> cache().getItem(files[1]).state == CacheItem.CacheState.CANCELLED);
+            assertFalse(new File(cache().getFilePath(files[1])).exists());
+        } finally {
+            AppHost.mediaServer().getHttpServer().removeContext(path);
+        }
+    }
+
+    // --- J18: the notification and auto-play ---
+
+    @Test
+    public void givenTrackIsAutoPlayedAndTheNotificationReopensTheScreenAsItWas() throws Exception {
+        open(fromHome().putExtra("AutoPlayTrack", 2));
+        assertPlaying(2);
+        controller.pause().stop().destroy();
+        host.run();
+
+        open(fromHome().putExtra("fromNotification", true));
+        assertPlaying(2);
+        assertListShown();
+    }
+
+    // --- J20, J21: the ad stand-in and the toolbar colours ---
+
+    @Test
+    public void adStandInShowsNoAdAndTheControlsTakeTheToolbarColours() throws Exception {
+        open(fromHome());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, ((LinearLayout) activity.findViewById(R.id.contentAdLayout)).getChildCount());
+        assertEquals(app.getString(res("_activity_title", "string")),
+                ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
+
+        int toolbarColor = ThemeUtils.getAttrColor(activity, R.attr.colorPrimary);
+        int textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(activity,
+                ThemeUtils.getAttrResourceId(activity, R.attr.toolbar_theme)));
+        assertEquals(toolbarColor, ((ColorDrawable) activity.findViewById(R.id.music_controls).getBackground()).getColor());
+        assertEquals(new PorterDuffColorFilter(textColor, PorterDuff.Mode.SRC_IN),
+                ((ImageView) activity.findViewById(R.id.next)).getColorFilter());
+        assertEquals(textColor, ((TextView) activity.findViewById(R.id.track_title)).getCurrentTextColor());
     }
 }
