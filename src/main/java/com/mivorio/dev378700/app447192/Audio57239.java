@@ -666,7 +666,7 @@ public class Audio57239 extends MivorioActivity
             refreshPlaybackUi();
             if(audioService != null) {
                 if(isCurrentPlaylistPlaying()) {
-                    if(audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                    if(audioService.getState() == AudioService.State.Paused) {
                         if(blinker != null) {
                             blinker.start();
                         }
@@ -688,8 +688,8 @@ public class Audio57239 extends MivorioActivity
                         // content it shuffles only once.
                         playlist = servicePlaylist;
 
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         // Update the adapter with the new playlist
 
@@ -704,8 +704,8 @@ public class Audio57239 extends MivorioActivity
 
                     audioService.setPlaylist(playlist);
 
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested through the "AutoPlayTrack" extra takes precedence over
@@ -867,13 +867,13 @@ public class Audio57239 extends MivorioActivity
 
                     if(servicePlaylistUpdated) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
                     if(audioService != null) {
                         if(isCurrentPlaylistPlaying()) {
-                            if(audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                            if(audioService.getState() == AudioService.State.Paused) {
                                 if(blinker != null) {
                                     blinker.start();
                                 }
@@ -908,7 +908,7 @@ public class Audio57239 extends MivorioActivity
 
                     if(servicePlaylistUpdated) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -978,10 +978,10 @@ public class Audio57239 extends MivorioActivity
                 }
                 // The player state is copied whenever the service has a playlist, even when the
                 // current-track mapping above was skipped because the lists were the same.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1004,7 +1004,7 @@ public class Audio57239 extends MivorioActivity
                 intent.getIntExtra("com.mivorio.dev378700.app447192.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and must be a PlaybackState name, because
                 // valueOf throws otherwise.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                AudioService.State state = AudioService.State.valueOf(stateName);
                 switch(state) {
                     case Stopped:           // Audio stopped
 
@@ -1041,7 +1041,7 @@ public class Audio57239 extends MivorioActivity
                     case Preparing:           // Audio preparing
 
                         if(audioService != null) {
-                            String title = audioService.getTrackTitle();
+                            String title = audioService.getNowPlayingText();
                             setTitleText(title);
                         }
                         updatePlayPauseButtons(true);
@@ -1074,7 +1074,7 @@ public class Audio57239 extends MivorioActivity
                 if(text != null && text.length() != 0) {
 
                     if(audioService != null) {
-                        if(audioService.getPlayerState() == AudioService.PlaybackState.Stopped) {
+                        if(audioService.getState() == AudioService.State.Stopped) {
                             if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 text = "";
                             }
@@ -1216,10 +1216,10 @@ public class Audio57239 extends MivorioActivity
                     // text, or the "no track" text. This keeps a title set by a
                     // NOW_PLAYING_TEXT_CHANGED broadcast from being overwritten.
                     if(titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         setTitleText(title);
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if(position != -1) {
                         seekBar.setProgress(position);
                         String durationText = TimeFormatter.format(position);
@@ -1631,8 +1631,8 @@ public class Audio57239 extends MivorioActivity
                     // service is currently playing.
                     if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1641,8 +1641,8 @@ public class Audio57239 extends MivorioActivity
                 case 17:
                     if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1659,8 +1659,8 @@ public class Audio57239 extends MivorioActivity
                         boolean needUpdate = false;
                         if(resetAudioService) {
 
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             // Rewind restarts the track from the start.
 
@@ -1708,8 +1708,8 @@ public class Audio57239 extends MivorioActivity
 
             audioService.setPlaylist(playlist);
 
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev378700.app447192.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1766,7 +1766,7 @@ public class Audio57239 extends MivorioActivity
                     if (audioService != null) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // The current index is sent as is, so -1 reaches the service when no track
@@ -1794,7 +1794,7 @@ public class Audio57239 extends MivorioActivity
                 case R.id.prev:
 
                     if(isCurrentPlaylistPlaying()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if(playlist != null) {
                         playlist.previous();
@@ -2049,7 +2049,7 @@ public class Audio57239 extends MivorioActivity
                     // The service's track is preferred when it has one. Otherwise the current item
                     // of this list is used. If the text is still empty, the default title is used.
                     if(audioService != null && audioService.hasTrack()) {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                             title = getString(R.string.listening_to, title);
                             trackName = title;
@@ -2111,10 +2111,10 @@ public class Audio57239 extends MivorioActivity
         if(playlist != null && audioService != null) {
             if(pendingAutoPlayTrack >= 0) {
                 boolean isCurrentListLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Playback starts only when the service reports isLoaded, or when it is paused on
+                // Playback starts only when the service reports isStopped, or when it is paused on
                 // a different list. A pause on this same list is not overridden. The flags are
                 // cleared even when nothing is played, so auto-play is tried at most once.
-                if(audioService.isLoaded() || (audioService.isPaused() && !isCurrentListLoaded)) {
+                if(audioService.isStopped() || (audioService.isPaused() && !isCurrentListLoaded)) {
                     playTrack(pendingAutoPlayTrack);
                 }
                 pendingAutoPlayTrack = -1;
@@ -2122,7 +2122,7 @@ public class Audio57239 extends MivorioActivity
             } else {
                 if(autoPlayOnStart) {
                     boolean isCurrentListLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if(audioService.isLoaded() || (audioService.isPaused() && !isCurrentListLoaded)) {
+                    if(audioService.isStopped() || (audioService.isPaused() && !isCurrentListLoaded)) {
                         playTrack(0);
                     }
                     autoPlayOnStart = false;
@@ -3015,7 +3015,7 @@ public class Audio57239 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if(seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if(position != -1) {
                         seekBar.setProgress(position);
                         String durationText = TimeFormatter.format(position);
@@ -3179,7 +3179,7 @@ public class Audio57239 extends MivorioActivity
                 if(editor != null) {
                     editor.putInt("listIndex", firstItemIndex);
                     if(playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", String.valueOf(playlist.state));
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3284,7 +3284,7 @@ public class Audio57239 extends MivorioActivity
                             if(isCurrentList && isCurrentTrack) {
                                 CacheItem.CacheState cacheState;
                                 if(activity.audioService.isPlaying()) {
-                                    if(activity.audioService.isStreamingCurrent()) {
+                                    if(activity.audioService.isStreaming()) {
                                         cacheState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         cacheState = CacheItem.CacheState.PLAYING;
