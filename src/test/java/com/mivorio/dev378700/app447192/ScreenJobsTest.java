@@ -572,7 +572,9 @@ public class ScreenJobsTest {
         controller.pause().stop().destroy();
         host.run();
 
-        open(fromHome().putExtra("fromNotification", true));
+        Intent fromNotification = shadowOf(shadowOf(player()).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertTrue(fromNotification.getBooleanExtra("fromNotification", false));
+        open(fromNotification);
         assertPlaying(2);
         assertListShown();
     }

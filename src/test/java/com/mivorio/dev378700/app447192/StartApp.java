@@ -1,13 +1,10 @@
 package com.mivorio.dev378700.app447192;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -16,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,7 +31,13 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        MediaServer.start(MediaServer.configuredPort(), new File("stubs/media"));
+        AppHost.startMediaServer();
+        AppHost host = new AppHost();
+        // The (shadowed) player finds every track 5 s long, as a device would find a short track.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        // The audio screens bind these two services as they start.
+        host.bind(new Intent(AudioService.ACTION_START, null, app, AudioService.class));
+        host.bind(new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class));
 
         String screen = System.getProperty("screen", "");
         Intent intent = screen.isEmpty()
@@ -41,7 +45,7 @@ public class StartApp {
                 : new Intent().setClassName(app, app.getPackageName() + "." + screen);
         Class<? extends Activity> activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        host.run();
 
         View window = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
