@@ -1099,7 +1099,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
                 if (edit != null) {
                     edit.putInt("listIndex", itemIndex);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", String.valueOf(playlist.state));
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
