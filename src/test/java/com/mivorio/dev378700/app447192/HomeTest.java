@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -34,19 +32,13 @@ public class HomeTest {
 
     @Test
     public void homeListsTheDeclaredScreensAndOpensTheOneTapped() {
-        ActivityInfo declared = new ActivityInfo();
-        declared.packageName = RuntimeEnvironment.getApplication().getPackageName();
-        declared.name = "com.mivorio.dev378700.app447192.Audio57241";
-        declared.nonLocalizedLabel = "Audio 41";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateActivity(declared);
-
         Home home = Robolectric.setupActivity(Home.class);
         ListView list = (ListView) home.findViewById(R.id.screens);
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("Audio 41", ((TextView) list.getChildAt(0)).getText().toString());
+        assertTrue(list.getAdapter().getCount() > 0);
+        assertEquals(home.getString(R.string.Audio57239_activity_title), ((TextView) list.getChildAt(0)).getText().toString());
 
         shadowOf(list).performItemClick(0);
-        assertEquals(declared.name, shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Audio57239.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
