@@ -134,9 +134,9 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
                 String value = intent.getStringExtra("com.mivorio.dev378700.app447192.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev378700.app447192.extra.PLAYER_TYPE", 0);
 
-                // The STATE extra must be the exact name of a PlaybackState constant; valueOf
+                // The STATE extra must be the exact name of a State constant; valueOf
                 // throws on any other string and on a missing extra.
-                switch (AudioService.PlaybackState.valueOf(value)) {
+                switch (AudioService.State.valueOf(value)) {
                     case Stopped:
                         if (seekBar == null) {
                             seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -159,7 +159,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -218,7 +218,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
                     // While the service is stopped, a non-empty text is blanked unless the
                     // placeholder is showing, so a stopped player does not show a stale track
                     // name.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -254,7 +254,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
                 // This must be computed before the playlist field is replaced below, because it
                 // compares the service list with the old playlist. A service with no playlist also
                 // counts as playing this one.
-                boolean playing = ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean playing = ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Modes are read before the swap. When preferences are unavailable they fall back
                 // to the old playlist's modes, not the ones stored in the loaded file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -281,12 +281,12 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
 
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -299,7 +299,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             }
             else if ("com.mivorio.dev378700.app447192.Audio57241.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playing = ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean playing = ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -319,7 +319,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -390,14 +390,14 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
                 // The network is checked once per run, so every track in the pass is judged
                 // against the same snapshot.
                 boolean wifiConnected = NetworkState.isWifiConnected();
-                boolean online = NetworkState.isOnline();
+                boolean online = NetworkState.isConnected();
 
                 if (owner.audioService != null) {
                     AudioItem serviceItem;
                     // When the service plays some other list, serviceItem is the empty item and no
                     // track matches it. Any PLAYING or STREAMING marker left on this list is then
                     // reset to STOPPED.
-                    boolean playing = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean playing = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 
                     if (playing) {
                         serviceItem = owner.audioService.getCurrentItem();
@@ -418,14 +418,14 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
                         }
 
                         String fromUri = item.uri;
-                        boolean equalToPlayerItem = item.matches(serviceItem);
+                        boolean equalToPlayerItem = item.isSameAs(serviceItem);
 
                         if (owner.cacheService.hasItem(fromUri)) {
                             CacheItem cacheItem = owner.cacheService.getItem(fromUri);
 
                             // A keep-offline flag survives only while on Wi-Fi and while its file
                             // still exists. Otherwise it is cleared.
-                            if (cacheItem.keepOffline) {
+                            if (cacheItem.cached) {
                                 boolean keep = wifiConnected && owner.isCached(cacheItem.fileName);
 
                                 if (!keep) {
@@ -457,7 +457,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
                             // Queued tracks start downloading only when online, and only when they
                             // are cacheable and not live streams.
                             if (online && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.streamType.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     owner.cacheService.downloadItem(item.uri);
                                 }
                             }
@@ -509,7 +509,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
                         if (owner.cacheService.hasItem(fromUri)) {
                             CacheItem cacheItem = owner.cacheService.getItem(fromUri);
 
-                            if (cacheItem.keepOffline) {
+                            if (cacheItem.cached) {
                                 boolean keep = wifiConnected && owner.isCached(cacheItem.fileName);
 
                                 if (!keep) {
@@ -593,7 +593,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
 
                 text = title;
 
-                if (item.isUrlShown()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -720,7 +720,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(text).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -834,10 +834,10 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                activeColor = ThemeUtils.readToolbarColor(ThemeUtils.loadTheme(this, themeResId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeResId));
             }
         }
         else {
@@ -846,10 +846,10 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
 
         inactiveColor = activeColor;
 
-        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.resolveToolbarColor(ThemeUtils.loadTheme(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, themeResId), activeColor);
         }
 
         // Main
@@ -955,7 +955,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
             servicePlaylist.shuffleMode = mode;
 
             // Avoid shuffling the same object twice
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1059,7 +1059,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
                 AudioItem item = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
 
                 if (item != null) {
-                    if (!item.streamType.isLiveStream()) {
+                    if (!item.type.isLiveStream()) {
                         if (hasCellularPhone() || type != RingtoneManager.TYPE_RINGTONE) {
                             // Start the service
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1124,8 +1124,8 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoStart(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
 
                 // Start the service
                 Intent intent = new Intent(audioService.getPlayAction(),
@@ -1154,15 +1154,15 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            // The binder holds the service through serviceRef, and get() can return null; the code
+            // The binder holds the service through serviceReference, and get() can return null; the code
             // below checks for that.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null) {
-                if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -1175,13 +1175,13 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // A matching service list replaces the local one, so both sides share a single
                     // object. setShuffleMode relies on that identity to avoid shuffling twice.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The playlist in the service is equal (even if not the same object) to
                         // the current one, so let that one be the active playlist
                         playlist = servicePlaylist;
 
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 
@@ -1194,8 +1194,8 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
                     // Only an empty or missing service list is replaced. A different list the
                     // service is already using is left alone.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track from the AutoPlayTrack extra wins over the default autoplay of track 0.
@@ -1226,11 +1226,15 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeCache("Audio57241_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio57241.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1331,15 +1335,15 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
 
             // With a current song the title becomes item.title, two line breaks, then the song,
             // for example "Radio", "", "Artist - Song".
-            trackInfoTitle = (info.getCurrentSong().length() > 0)
-                    ? item.title + separator + separator + info.getCurrentSong()
+            trackInfoTitle = (info.getSongTitle().length() > 0)
+                    ? item.title + separator + separator + info.getSongTitle()
                     : item.title;
 
             shoutcast = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerCapacity)))
+                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
                     .append(separator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
                     .append(separator)
@@ -1362,13 +1366,34 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
         trackInfoDescription = item.description;
     }
 
+    // Steps of the track-info helpers (Audio57241$16 to $19) around the info sheet.
+    static void showTrackInfo(Audio57241 owner, AudioItem item, ShoutcastInfo info) {
+        owner.showTrackInfo(item, info);
+    }
+
+    static void clearTrackInfo(Audio57241 owner) {
+        // The fetch is over, so nothing is pending any more.
+        owner.infoTask = null;
+        owner.pendingItem = null;
+    }
+
+    static void updateTrackInfoViews(Audio57241 owner) {
+        // The sheet's views are built anew by showDialog(2) and filled in onPrepareDialog.
+        owner.removeDialog(2);
+    }
+
+    static void prepareTrackDialog(Audio57241 owner) {
+        // A new sheet opens at its top.
+        owner.trackInfoScrollY = 0;
+    }
+
     /**
      * False when the service is not bound or the name is null or empty. Otherwise it checks for
      * the file at the path the service resolves.
      */
     private boolean isCached(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getLocalPath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     // Synchronize the loaded playlist with the one the service is using for playing
@@ -1382,8 +1407,8 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
                 // When the service list is neither this screen's current playlist nor a match for
                 // the loaded one, the method returns. The service then keeps its own list
                 // untouched.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
 
@@ -1392,7 +1417,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
                     // The service index is trusted only while it still points at the track the
                     // service is playing. Otherwise the loaded list is searched by item, then by
                     // uri.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
 
                         if (serviceItem != null) {
@@ -1400,7 +1425,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
 
                             // Lookup by URI if the item gives no results
                             if (index == -1) {
-                                index = loadedPlaylist.indexOf(serviceItem.uri);
+                                index = loadedPlaylist.indexOfUri(serviceItem.uri);
                             }
                         }
                         else {
@@ -1415,11 +1440,11 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // The playback state is copied so that the loaded list shows the service's state.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.state = audioService.getState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1435,7 +1460,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
      * playing one. This gates most of the player controls.
      */
     private boolean isPlayingPlaylist() {
-        boolean isPlaylist = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        boolean isPlaylist = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
         return isPlaylist;
     }
 
@@ -1557,7 +1582,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1592,7 +1617,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
         boolean needPending;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             needPending = false;
         }
         else {
@@ -1604,7 +1629,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressPending = false;
@@ -1638,10 +1663,10 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
                     // The title is replaced only when it is missing or shows the placeholder.
                     // Now-playing text and error messages set by broadcasts are kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     String time;
 
                     // A position or duration of -1 means unknown and is shown as "0:00".
@@ -1755,13 +1780,13 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev378700.app447192.Audio57241.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio57241_PlaylistManager.class);
 
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.cacheKey = "Audio57241/playlist_2";
+        expander.name = "Audio57241/playlist_2";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.sourceClass = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
         Playlist playlist = expander.build();
 
@@ -1807,21 +1832,21 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playServiceUpToDate = playlist.matches(audioService.getPlaylist());
+                boolean playServiceUpToDate = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // The && binds tighter than ||. Autoplay fires when the service is just starting,
+                // The && binds tighter than ||. Autoplay fires when the service is stopped,
                 // or when it is paused on some other list, so a track already playing is not
                 // interrupted.
-                if (audioService.isStarting() || audioService.isPaused() && !playServiceUpToDate) {
+                if (audioService.isStopped() || audioService.isPaused() && !playServiceUpToDate) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean playServiceUpToDate = playlist.matches(audioService.getPlaylist());
+                boolean playServiceUpToDate = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStarting() || audioService.isPaused() && !playServiceUpToDate) {
+                if (audioService.isStopped() || audioService.isPaused() && !playServiceUpToDate) {
                     playTrack(0);
                 }
             }
@@ -1856,7 +1881,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
 
                     String time;
 
@@ -1962,7 +1987,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
         // Track menu items carry the list position as their item id and the action as their group
-        // id. See onCreateTrackMenu.
+        // id. See onCreateContextMenu.
         int position = item.getItemId();
 
         // An invalid position means the item is not a track row, so it goes to the base class.
@@ -2026,7 +2051,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
                         String text = describeItem(item2);
 
                         if (text.length() == 0) {
-                            String appName = AppInfo.getName(this, appNameResId);
+                            String appName = DefaultTitles.getTitle(this, appNameResId);
 
                             text = getString(R.string.listening_to, appName);
                         }
@@ -2065,7 +2090,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
 
-                    if (item2 != null && item2.isCacheable() && !item2.streamType.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in extras would otherwise collapse into one and carry stale track
                         // data.
@@ -2135,7 +2160,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
 
-                    if (item2 != null && item2.isCacheable() && !item2.streamType.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         String fromUri = item2.uri;
 
                         if (cacheService == null) {
@@ -2175,15 +2200,15 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
 
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean canPlay = playlist.matches(audioService.getPlaylist());
+                    boolean canPlay = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    canPlay = canPlay && playlist.canPlayIndex(position);
+                    canPlay = canPlay && playlist.isCurrentIndex(position);
 
                     // Pause and stop act only when the service is on this list and the position is
                     // playable there.
                     if (canPlay) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, Audio57241.this, audioService.getClass());
@@ -2195,13 +2220,13 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean canPlay = playlist.matches(audioService.getPlaylist());
+                    boolean canPlay = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    canPlay = canPlay && playlist.canPlayIndex(position);
+                    canPlay = canPlay && playlist.isCurrentIndex(position);
 
                     if (canPlay) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, Audio57241.this, audioService.getClass());
@@ -2213,28 +2238,28 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
 
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean canPlay = playlist.matches(audioService.getPlaylist());
+                    boolean canPlay = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     boolean refresh = false;
 
-                    canPlay = canPlay && playlist.canPlayIndex(position);
+                    canPlay = canPlay && playlist.isCurrentIndex(position);
 
                     // Restart seeks the live player to 0 only when it is on this list. In every
                     // case with a cache service the saved progress for that url is reset, and the
                     // rows are redrawn.
                     if (canPlay) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemUrl(position), 0);
+                            cacheService.setItemProgress(playlist.getItemKey(position), 0);
                         }
 
                         refresh = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getItemUrl(position), 0);
+                        cacheService.setItemProgress(playlist.getItemKey(position), 0);
                         refresh = true;
                     }
 
@@ -2277,7 +2302,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // Negative indexes (no row) are ignored.
         if (index < 0) {
             return;
@@ -2290,7 +2315,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -2353,7 +2378,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -2390,7 +2415,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
                 // When the service is on another list, prev and next only move the local cursor
                 // and redraw. No playback starts.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
 
                     startService(intent);
@@ -2422,7 +2447,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
 
@@ -2529,6 +2554,12 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
             repeatButton.setOnClickListener(this);
         }
 
+        View stopButton = findViewById(R.id.stop);
+
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
+
 
         playlistView = (RecyclerView) findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
@@ -2537,7 +2568,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
         playlistView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getNameResId(this);
+            appNameResId = DefaultTitles.getDefaultTitleId(this);
         }
 
         boolean trackInfo = false;
@@ -2594,7 +2625,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
             int typesResId = R.array.Audio57241_track_types;
             int tracksResId = R.array.Audio57241_track_files;
 
-            playlistExpandable = Playlist.loadFromResources(this, typesResId, tracksResId);
+            playlistExpandable = Playlist.isExpandable(this, typesResId, tracksResId);
 
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -2605,15 +2636,15 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
             else {
                 // A list that cannot be expanded is built straight from the resource arrays and
                 // shown without going through the manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.cacheKey = "Audio57241/playlist_2";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio57241_track_files, R.array.Audio57241_track_titles, R.array.Audio57241_track_descriptions, R.array.Audio57241_track_types);
+                builder.name = "Audio57241/playlist_2";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio57241_track_files, R.array.Audio57241_track_titles, R.array.Audio57241_track_descriptions, R.array.Audio57241_track_types);
 
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.sourceClass = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
 
                 Playlist playlist = resourceBuilder.build();
 
@@ -2625,7 +2656,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
             if (savedInstanceState == null) {
                 // Only a first launch recomputes these flags here. After a restore they come from
                 // the saved state.
-                refreshNeeded = playlistExpandable = Playlist.loadFromResources(this, R.array.Audio57241_track_types, R.array.Audio57241_track_files);
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio57241_track_types, R.array.Audio57241_track_files);
             }
 
             if (Audio57241_PlaylistManager.isExpanding(this)) {
@@ -2636,7 +2667,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2655,10 +2686,10 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the sheet clears the flag, so it is not shown again
@@ -2666,13 +2697,13 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2741,7 +2772,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -2816,7 +2847,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
                 // The share text prefers the service's track title (unless it is the placeholder),
                 // then the playlist's current item, then the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String temp = audioService.getTrackTitle();
+                    String temp = audioService.getNowPlayingText();
 
                     if (temp != null && temp.length() > 0 && !temp.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, temp);
@@ -2824,7 +2855,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isUrlShown()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2837,7 +2868,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (text.length() == 0) {
-                    String appName = AppInfo.getName(this, appNameResId);
+                    String appName = DefaultTitles.getTitle(this, appNameResId);
 
                     text = getString(R.string.listening_to, appName);
                 }
@@ -3079,18 +3110,11 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
                 if (item != null) {
                     // Live streams fetch stream metadata only for a uri other than lastBadHtml.
                     // That uri gets the title-only sheet straight away.
-                    if (item.streamType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
 
-                            MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
-                                @Override
-                                public void onMetadata(ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-
-                            MetadataTask metadataTask = new MetadataTask(metadataListener);
+                            MetadataTask metadataTask = new MetadataTask(new Audio57241$16(this, item));
 
                             infoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
@@ -3102,32 +3126,9 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
                     else {
                         pendingItem = item;
 
-                        TrackInfoTask.Listener localListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(final String title, final String artist, final String album, final String year) {
-                                infoTask = null;
-                                pendingItem = null;
+                        MetadataCallback localListener = new Audio57241$17(this, item);
 
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-
-                                        trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        };
-
-                        if (item.isLocalAsset()) {
+                        if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(localListener);
 
                             infoTask = assetTask;
@@ -3152,16 +3153,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            fillTrackInfo(item, ShoutcastInfo.empty());
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    handler.post(new Audio57241$18(this, item));
                                 }
                             }
                         }
@@ -3175,14 +3167,9 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     // With nothing to fetch, for example after the task was cancelled, the
-                    // recreated progress dialog is just removed.
+                    // recreated progress dialog is removed and the failure is shown.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Audio57241.this.removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio57241$19(this));
                     }
                 }
 
@@ -3284,7 +3271,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
         // Only expandable lists follow the manager's status. EXPANDED triggers a fresh expand,
         // SAVED reloads with a one-day max age.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Audio57241_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -3367,6 +3354,10 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers live only between onStart and onStop. Broadcasts sent while stopped are
         // missed, so updatePlaybackUi at the end of onStart resyncs the controls.
         if (audioReceiver == null) {
@@ -3439,6 +3430,11 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
