@@ -1582,7 +1582,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", String.valueOf(playlist.state));
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2348,6 +2348,18 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
         if (showShareOption) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
+
+        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        }
+
+        menu.add(14, position, 0, R.string.audio_context_menu_play);
+        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        menu.add(18, position, 0, R.string.audio_context_menu_rewind);
     }
 
     @Override
@@ -2687,7 +2699,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 return new android.support.v7.app.AlertDialog.Builder(this)
-                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setCancelable(true)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
