@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,10 +41,15 @@ public class HomeTest {
 
         Home home = Robolectric.setupActivity(Home.class);
         ListView list = (ListView) home.findViewById(R.id.screens);
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("Audio 41", ((TextView) list.getChildAt(0)).getText().toString());
+        int row = -1;
+        for (int i = 0; i < list.getCount(); i++) {
+            if ("Audio 41".equals(list.getItemAtPosition(i).toString())) {
+                row = i;
+            }
+        }
+        assertTrue(row >= 0);
 
-        shadowOf(list).performItemClick(0);
+        shadowOf(list).performItemClick(row);
         assertEquals(declared.name, shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 

@@ -579,10 +579,10 @@ public class ScreenJobsTest {
         assertListShown();
     }
 
-    // --- J20, J21: the ad stand-in and the toolbar colours ---
+    // --- J20, J21, J22: the ad stand-in, the toolbar colours, Up ---
 
     @Test
-    public void adStandInShowsNoAdAndTheControlsTakeTheToolbarColours() throws Exception {
+    public void adStandInShowsNoAdTheControlsTakeTheToolbarColoursAndUpLeadsHome() throws Exception {
         open(fromHome());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(0, ((LinearLayout) activity.findViewById(R.id.contentAdLayout)).getChildCount());
@@ -596,5 +596,8 @@ public class ScreenJobsTest {
         assertEquals(new PorterDuffColorFilter(textColor, PorterDuff.Mode.SRC_IN),
                 ((ImageView) activity.findViewById(R.id.next)).getColorFilter());
         assertEquals(textColor, ((TextView) activity.findViewById(R.id.track_title)).getCurrentTextColor());
+
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertEquals(Home.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
