@@ -3,7 +3,6 @@ package com.mivorio.dev378700.app447192;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,8 +12,11 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
@@ -26,6 +28,7 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -67,7 +70,8 @@ import java.util.function.BooleanSupplier;
 /**
  * The jobs of the audio screens (notes/jobs.md J1-J22), run for each screen as a user reaches
  * them: from the home screen, with the app's services run by AppHost. The screens share their
- * ids, menus and intents; what differs on a screen is kept in its Screen row.
+ * ids, menus and intents; what differs on a screen is kept in its Screen row. Each screen's
+ * arrays list an asset (row 0), a remote file (row 1) and a live stream (row 2).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenJobsTest {
@@ -102,6 +106,7 @@ public class ScreenJobsTest {
     private Activity activity;
     private String[] titles;
     private String[] files;
+    private int saves;
 
     public ScreenJobsTest(Screen screen) {
         this.screen = screen;
@@ -117,6 +122,14 @@ public class ScreenJobsTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         // An asset's data source is told by its offset, whichever descriptor opened it.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        IntentFilter saved = new IntentFilter(P + screen.name + ".PlaylistManager.broadcast.PLAYLIST_SAVED");
+        saved.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                saves++;
+            }
+        }, saved);
     }
 
     @After
@@ -152,19 +165,24 @@ public class ScreenJobsTest {
         return intent;
     }
 
-    /** Starts the screen with this intent, its service bindings answered, and lets it settle. */
-    private void open(Intent intent) throws Exception {
-        host.bind(new Intent(P + "audio.action.START").setClassName(app, P + "AudioService"));
+    /** Starts the screen with this intent, its two service bindings answered. */
+    private void start(Intent intent) throws Exception {
+        host.bind(new Intent(AudioService.ACTION_START, null, app, AudioService.class));
         host.bind(new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class));
         controller = Robolectric.buildActivity(Class.forName(P + screen.name).asSubclass(Activity.class), intent).setup();
         activity = controller.get();
-        host.run();
+    }
+
+    /** Starts the screen with this intent and lets it settle: its list shown and saved. */
+    private void open(Intent intent) throws Exception {
+        start(intent);
+        runUntil(() -> rowTitle(titles.length - 1) != null && "SAVED".equals(playlistStatus()));
     }
 
     private void rotate() throws Exception {
         controller.recreate();
         activity = controller.get();
-        host.run();
+        runUntil(() -> rowTitle(titles.length - 1) != null);
     }
 
     private AudioService player() {
@@ -178,8 +196,10 @@ public class ScreenJobsTest {
         return recycler.getLayoutManager().findViewByPosition(position);
     }
 
+    /** The title in this row, null while the list is not shown. */
     private String rowTitle(int position) {
-        return ((TextView) row(position).findViewById(android.R.id.text1)).getText().toString();
+        View row = row(position);
+        return row == null ? null : ((TextView) row.findViewById(android.R.id.text1)).getText().toString();
     }
 
     private String text(Object view, int id) {
@@ -262,8 +282,9 @@ public class ScreenJobsTest {
 
     // --- J1, J2, J3: the track list ---
 
-    /** Marks a title in the saved list file, so that a list loaded from it shows the mark. */
-    private String markSavedList(String title) throws Exception {
+    /** Waits for the list to be saved, then marks a title in the file, to show a list loaded from it. */
+    private String markSavedList(int savesBefore, String title) throws Exception {
+        runUntil(() -> saves > savesBefore);
         File saved = new File(app.getFilesDir(), screen.name + "_playlist.json");
         String json = new String(Files.readAllBytes(saved.toPath()), "UTF-8");
         assertTrue(json.contains(title));
@@ -277,18 +298,17 @@ public class ScreenJobsTest {
         assertListShown();
         assertEquals("SAVED", playlistStatus());
 
+        int savesBefore = saves;
         controller.pause().stop();
-        host.run();
-        assertEquals("SAVED", playlistStatus());
-        String saved = markSavedList(titles[1]);
+        String saved = markSavedList(savesBefore, titles[1]);
         controller.restart().start().resume();
-        host.run();
-        assertEquals(saved, rowTitle(1));
+        String loaded = saved;
+        runUntil(() -> loaded.equals(rowTitle(1)));
 
         // A new start loads the saved list too.
+        savesBefore = saves;
         controller.pause().stop().destroy();
-        host.run();
-        saved = markSavedList(saved);
+        saved = markSavedList(savesBefore, saved);
         open(fromHome());
         assertEquals(saved, rowTitle(1));
     }
@@ -296,19 +316,17 @@ public class ScreenJobsTest {
     @Test
     public void refreshExpandsTheListAgainFromItsArrays() throws Exception {
         open(fromHome());
+        int savesBefore = saves;
         controller.pause().stop().destroy();
-        host.run();
-        String saved = markSavedList(titles[1]);
+        String saved = markSavedList(savesBefore, titles[1]);
         open(fromHome());
         assertEquals(saved, rowTitle(1));
 
         MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         shadowOf(activity).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
-        host.run();
-        assertFalse(refresh.isActionViewExpanded());
+        runUntil(() -> !refresh.isActionViewExpanded() && "SAVED".equals(playlistStatus()));
         assertListShown();
-        assertEquals("SAVED", playlistStatus());
     }
 
     // --- J4, J5, J6: playback ---
@@ -422,13 +440,12 @@ public class ScreenJobsTest {
         String[] storage = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
         shadowOf(app).grantPermissions(storage);
         activity.onRequestPermissionsResult(1, storage, new int[] { PackageManager.PERMISSION_GRANTED });
-        host.run();
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
 
         contextItem(0, 2);
         contextItem(0, 3);
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null
+                && RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
     }
 
     @Test
@@ -453,11 +470,10 @@ public class ScreenJobsTest {
 
     @Test
     public void withoutAPlaylistPreviousAndNextSaySo() throws Exception {
-        host.bind(new Intent(P + "audio.action.START").setClassName(app, P + "AudioService"));
-        host.bind(new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class));
-        controller = Robolectric.buildActivity(Class.forName(P + screen.name).asSubclass(Activity.class), fromHome()).setup();
-        activity = controller.get();
+        start(fromHome());
+        activity.findViewById(R.id.prev).performClick();
         activity.findViewById(R.id.next).performClick();
+        assertEquals(2, ShadowToast.shownToastCount());
         assertEquals(app.getString(R.string.error_no_playlist), toast());
     }
 
