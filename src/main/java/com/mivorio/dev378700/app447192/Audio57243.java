@@ -96,15 +96,15 @@ public class Audio57243 extends MivorioActivity
          // Without a bound cache service there is nothing to reconcile, and the result is false.
          if (activity.playlist != null && activity.audioCacheService != null)
          {
-            boolean canUseStorage = NetworkState.isStorageAvailable();
-            boolean canDownload = NetworkState.isNetworkAvailable();
+            boolean canUseStorage = NetworkState.isWifiConnected();
+            boolean canDownload = NetworkState.isConnected();
 
             // Check if playback service is playing this playlist
             if (activity.audioService != null)
             {
                // currentTrack below matters only together with playbackManaged. When the service
                // plays another list, every PLAYING or STREAMING entry here is reset to STOPPED.
-               boolean playbackManaged = activity.playlist.isSameList(activity.audioService.getPlaylist());
+               boolean playbackManaged = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                AudioItem currentAudioItem = playbackManaged ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -160,7 +160,7 @@ public class Audio57243 extends MivorioActivity
                      // then validate that it is still this track.
                      if (canDownload && state == CacheItem.CacheState.QUEUED)
                      {
-                        if (item.isDownloadable() && !item.trackType.isLiveStream())
+                        if (item.isDownloadable() && !item.type.isLiveStream())
                            activity.audioCacheService.downloadItem(item.uri);
                      }
                      else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -297,7 +297,7 @@ public class Audio57243 extends MivorioActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null && serviceList.size() != 0)
             {
-               if (playlist.isSameList(serviceList))
+               if (playlist.isSamePlaylist(serviceList))
                {
                   // The service's own instance is adopted so that the activity and the service
                   // share one Playlist object, including its current index and state. A non-empty
@@ -362,10 +362,10 @@ public class Audio57243 extends MivorioActivity
          cacheBound = true;
 
          // Load cache files
-         audioCacheService.setCacheFile("audio_cache.dat");
+         audioCacheService.selectCache("audio_cache.dat");
          // Both the shared cache file and this activity's cache file are named on every
          // connection.
-         audioCacheService.setActivityCacheFile("Audio57243_cache.dat");
+         audioCacheService.mergeCache("Audio57243_cache.dat");
       }
 
       public final void onServiceDisconnected(ComponentName className)
@@ -521,7 +521,7 @@ public class Audio57243 extends MivorioActivity
    }
 
    @Override
-   public final void onCreateItemContextMenu(ContextMenu contextMenu, int position)
+   public final void onCreateContextMenu(ContextMenu contextMenu, int position)
    {
       // Each menu item's id is the track position, and its group is the action read by
       // onContextItemSelected. Track info needs a non-null item, and the ringtone entry also needs
@@ -555,7 +555,7 @@ public class Audio57243 extends MivorioActivity
 
    /**
     * The menu item's group id selects the action, and its item id carries the playlist position
-    * set in onCreateItemContextMenu. An item id of -1 has no position and goes to the superclass.
+    * set in onCreateContextMenu. An item id of -1 has no position and goes to the superclass.
     */
    public boolean onContextItemSelected(MenuItem item)
    {
@@ -576,7 +576,7 @@ public class Audio57243 extends MivorioActivity
                {
                   if (audioItem.isDownloadable())
                   {
-                     if (!audioItem.trackType.isLiveStream())
+                     if (!audioItem.type.isLiveStream())
                      {
                        // Each PendingIntent gets its own request code from IdGenerator. With flag
                        // 0, Android returns an existing PendingIntent whenever the intent matches,
@@ -597,12 +597,12 @@ public class Audio57243 extends MivorioActivity
                        if (list != null)
                           intent.putExtra("com.mivorio.dev378700.app447192.extra.PLAYLIST_ID", list.id);
 
-                       intent.putExtra("com.mivorio.dev378700.app447192.extra.PLAYLIST_MANAGER_PREFIX", Audio57243_PlaylistManager.getPrefix());
+                       intent.putExtra("com.mivorio.dev378700.app447192.extra.PLAYLIST_MANAGER_PREFIX", Audio57243_PlaylistManager.getActionPrefix());
 
                        if (title != null && !title.isEmpty())
                           intent.putExtra("com.mivorio.dev378700.app447192.extra.TITLE", title);
 
-                       Intent loadIntent = Audio57243_PlaylistManager.createLoadIntent(this, "Audio57243_playlist.json");
+                       Intent loadIntent = Audio57243_PlaylistManager.buildLoadIntent(this, "Audio57243_playlist.json");
                        intent.putExtra("com.mivorio.dev378700.app447192.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                        PendingIntent pending = PendingIntent.getService(this, nextId, intent, 0);
                        if (pending == null)
@@ -642,7 +642,7 @@ public class Audio57243 extends MivorioActivity
                {
                   if (audioItem.isDownloadable())
                   {
-                     if (!audioItem.trackType.isLiveStream())
+                     if (!audioItem.type.isLiveStream())
                      {
                         if (audioCacheService != null)
                            audioCacheService.downloadItem(audioItem.uri);
@@ -665,7 +665,7 @@ public class Audio57243 extends MivorioActivity
             {
                AudioItem audioItem = playlist.getItem(contextIndex);
                if (audioItem != null)
-                  audioCacheService.keepItem(audioItem.uri);
+                  audioCacheService.cancelDownload(audioItem.uri);
             }
             break;
          }
@@ -703,7 +703,7 @@ public class Audio57243 extends MivorioActivity
             {
                // Pause, stop and reset act only on the track the service is currently playing from
                // this same list. Any other selection is ignored.
-               boolean isCurrent = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(contextIndex);
+               boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextIndex);
                if (isCurrent)
                {
                   audioService.startPosition = 0;
@@ -718,7 +718,7 @@ public class Audio57243 extends MivorioActivity
          {
             if (audioService != null && playlist != null)
             {
-               boolean isCurrent = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(contextIndex);
+               boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextIndex);
                if (isCurrent)
                {
                   audioService.startPosition = 0;
@@ -733,7 +733,7 @@ public class Audio57243 extends MivorioActivity
          {
             if (audioService != null && playlist != null)
             {
-               boolean isCurrent = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(contextIndex);
+               boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextIndex);
                boolean refresh = false;
                if (isCurrent)
                {
@@ -742,7 +742,7 @@ public class Audio57243 extends MivorioActivity
 
                   audioService.seekTo(0);
                   if (audioCacheService != null)
-                     audioCacheService.setItemPosition(playlist.getKey(contextIndex), 0);
+                     audioCacheService.setItemProgress(playlist.getItemKey(contextIndex), 0);
                   refresh = true;
                }
                else if (audioCacheService != null)
@@ -750,7 +750,7 @@ public class Audio57243 extends MivorioActivity
                   // For a track that is not current, only the stored position is cleared, which
                   // needs the cache service. With neither condition met, nothing changes and the
                   // list is not redrawn.
-                  audioCacheService.setItemPosition(playlist.getKey(contextIndex), 0);
+                  audioCacheService.setItemProgress(playlist.getItemKey(contextIndex), 0);
                   refresh = true;
                }
 
@@ -938,7 +938,7 @@ public class Audio57243 extends MivorioActivity
             {
                if (playlist != null)
                {
-                  playlist.next(Playlist.AdvanceMode.MANUAL);
+                  playlist.next(Playlist.AdvanceReason.MANUAL);
 
                   //notify the adapter
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1002,9 +1002,9 @@ public class Audio57243 extends MivorioActivity
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							public final void onClick(DialogInterface dialog, int which)
 							{
@@ -1014,7 +1014,7 @@ public class Audio57243 extends MivorioActivity
 							}
 						}
 					)
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							public void onCancel(DialogInterface dialog)
 							{
@@ -1022,7 +1022,7 @@ public class Audio57243 extends MivorioActivity
 							}
 						}
 					)
-					.b();
+					.create();
 				break;
 			}
 			case 3:
@@ -1148,7 +1148,7 @@ public class Audio57243 extends MivorioActivity
       recyclerView.setLayoutManager(layoutManager);
 
       if (accentColor == -1)
-         accentColor = DefaultTitles.getDefaultId(this);
+         accentColor = DefaultTitles.getDefaultTitleId(this);
 
       // Track info dialog shown or still being fetched
       boolean gettingTrackInfo = false;
@@ -1193,7 +1193,7 @@ public class Audio57243 extends MivorioActivity
       // While the playlist manager is already working, the list arrives through
       // PlaylistManagerReceiver. Nothing is loaded or built here; only the refresh state is
       // restored.
-      if (!Audio57243_PlaylistManager.isActive(this))
+      if (!Audio57243_PlaylistManager.isLoadingOrExpanding(this))
       {
          playlistExpandable = Playlist.isExpandable(this, R.array.Audio57243_track_types, R.array.Audio57243_track_files);
 
@@ -1221,10 +1221,10 @@ public class Audio57243 extends MivorioActivity
                             R.array.Audio57243_track_descriptions,
                             R.array.Audio57243_track_types
                             );
-            expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+            expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
             expander.shuffleMode = getShuffleMode();
             expander.repeatMode = getRepeatMode();
-            expander.className = getClass().getName();
+            expander.id = getClass().getName();
             playlist = expander.build();
 
             refreshPlaylistView();
@@ -1379,7 +1379,7 @@ public class Audio57243 extends MivorioActivity
 
                track = audioService.getCurrentItem();
                // For URL tracks the link follows the text, separated by one space.
-               if (track != null && track.isUrl())
+               if (track != null && track.hasShareableUri())
                {
                   if (message.length() > 0)
                      message += " ";
@@ -1603,104 +1603,27 @@ public class Audio57243 extends MivorioActivity
 				{
 					final AudioItem audioItem = pendingInfoItem;
 
-					if (audioItem.trackType.isLiveStream())
+					if (audioItem.type.isLiveStream())
 					{
 						// A stream whose last metadata fetch failed is not asked again, and the
-						// dialog opens with the stream title only. A successful fetch clears
-						// lastBadHtml, and a failed one records this uri.
+						// dialog opens with the stream title only. TrackInfoItemCallback records a
+						// failed fetch in lastBadHtml.
 						if (isNewBadHtml(audioItem.uri))
 						{
 							pendingInfoItem = audioItem;
 
-							MetadataTask task = new MetadataTask
-								(
-								 new MetadataTask.OnComplete()
-								 {
-									 public void onComplete(ShoutcastInfo info)
-									 {
-										 if (info == null)
-										 {
-											 Audio57243.this.lastBadHtml = audioItem.uri;
-											 Audio57243.this.showTrackInfo(audioItem, ShoutcastInfo.empty());
-										 }
-										 else
-										 {
-											 Audio57243.this.lastBadHtml = null;
-											 Audio57243.this.showTrackInfo(audioItem, info);
-										 }
-									 }
-								 }
-								);
+							MetadataTask task = new MetadataTask(new TrackInfoItemCallback(this, audioItem));
 
 							infoTask = task;
 							task.execute(new String[]{audioItem.uri});
 						}
 						else
-							showTrackInfo(audioItem, ShoutcastInfo.empty());
+							handler.post(new ShowTrackInfoRunnable(this, audioItem));
 					}
 					else
 					{
 						pendingInfoItem = audioItem;
-						LocalTrackInfoTask.OnComplete onLocalComplete =
-							new LocalTrackInfoTask.OnComplete()
-							{
-								public final void onCancelled(AudioItem item)
-								{
-									infoTask = null;
-									pendingInfoItem = null;
-
-									if (handler != null)
-									{
-										// Callbacks post through handler, which was created with
-										// the activity on the main thread, so dialog changes run
-										// there.
-										handler.post
-											(
-											 	new Runnable()
-											 	{
-												 	public final void run()
-												 	{
-													 	removeDialog(3);
-												 	}
-											 	}
-											);
-									}
-								}
-
-								public final void onComplete(final AudioItem item, final String title, final String album, final String artist, final String year, final String description)
-								{
-									infoTask = null;
-									pendingInfoItem = null;
-
-									if (handler != null)
-									{
-										handler.post
-											(
-											 	new Runnable()
-											 	{
-												 	public final void run()
-												 	{
-													 	removeDialog(3);
-
-													 	// Empty tag values fall back to the playlist's own
-													 	// title and description. The empty shoutcast text
-													 	// hides that section.
-													 	trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-													 	trackInfoAlbum = album;
-													 	trackInfoArtist = artist;
-													 	trackInfoYear = year;
-													 	trackInfoShoutcast = "";
-													 	trackInfoDescription = description != null && description.length() > 0 ? description : item.description;
-													 	trackInfoScrollY = 0;
-
-													 	showingTrackInfo = true;
-													 	showDialog(2);
-												 	}
-											 	}
-											);
-									}
-								}
-							};
+						MetadataCallback onLocalComplete = new ShowTrackInfoCallback(this, audioItem);
 
 						if (audioItem.isAsset())
 						{
@@ -1730,16 +1653,7 @@ public class Audio57243 extends MivorioActivity
 
 								if (handler != null)
 								{
-									handler.post
-										(
-											new Runnable()
-											{
-												public final void run()
-												{
-													removeDialog(3);
-												}
-											}
-										);
+									handler.post(new TrackInfoErrorRunnable(this));
 								}
 								return;
 							}
@@ -1823,7 +1737,7 @@ public class Audio57243 extends MivorioActivity
 					trackTitle += ")";
 				}
 
-				if (audioItem.isUrl())
+				if (audioItem.hasShareableUri())
 				{
 					if (trackTitle.length() > 0)
 						trackTitle += " ";
@@ -2048,7 +1962,7 @@ public class Audio57243 extends MivorioActivity
       if (playlistExpandable)
       {
          // If the playlist manager has an expanded or saved playlist we need to expand or load it
-         AdHelper.reset();
+         AdHelper.onActivityRestart();
          PlaylistStatus status = Audio57243_PlaylistManager.getStatus(this);
          // A list the manager has already expanded is expanded again, and the saved file is
          // skipped. A saved list is reloaded with the one-day limit.
@@ -2188,7 +2102,7 @@ public class Audio57243 extends MivorioActivity
       if (playlistExpandable)
       {
          // Save playlist from this list to disk
-         if (!Audio57243_PlaylistManager.isBusy(this))
+         if (!Audio57243_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
       }
 
@@ -2296,12 +2210,12 @@ public class Audio57243 extends MivorioActivity
    {
       // One listener serves both buttons, and callers tell them apart by the which argument.
       AlertDialog.Builder builder = new AlertDialog.Builder(this)
-         .b(message)
-         .a(onClickListener)
-         .b(onClickListener)
-         .a(onCancelListener);
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, onClickListener)
+         .setNegativeButton(android.R.string.cancel, onClickListener)
+         .setOnCancelListener(onCancelListener);
 
-      AlertDialog dialog = builder.b();
+      AlertDialog dialog = builder.create();
       dialog.show();
    }
 
@@ -2353,7 +2267,7 @@ public class Audio57243 extends MivorioActivity
       }
 
       // Check if stream
-      if (item.trackType.isLiveStream())
+      if (item.type.isLiveStream())
       {
          Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
          return;
@@ -2419,7 +2333,7 @@ public class Audio57243 extends MivorioActivity
 		return getString(labelId);
 	}
 
-   private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+   void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
    {
       // The fetch state is cleared at once, then the fields are filled and dialog 2 is opened from
       // the posted runnable. Artist, album and year are set empty so those sections hide for
@@ -2453,7 +2367,7 @@ public class Audio57243 extends MivorioActivity
                         else
                            trackInfoTitle = item.title;
 
-                        shoutcast += getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcast += getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += endl;
                         shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         shoutcast += endl;
@@ -2479,6 +2393,28 @@ public class Audio57243 extends MivorioActivity
                }
             );
       }
+   }
+
+   //
+   // Steps of the track-info helpers around showDialog(2)
+   //
+   void clearTrackInfo()
+   {
+      // The fetch is over
+      infoTask = null;
+      pendingInfoItem = null;
+   }
+
+   void updateTrackInfoViews()
+   {
+      // New info is shown from its top
+      trackInfoScrollY = 0;
+   }
+
+   void prepareTrackDialog()
+   {
+      // A dialog 2 left from an earlier track is built again, so no scroll position carries over
+      removeDialog(2);
    }
 
    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
@@ -2567,7 +2503,7 @@ public class Audio57243 extends MivorioActivity
             case ALL_TRACKS:
             {
                view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+               view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                break;
             }
@@ -2639,7 +2575,7 @@ public class Audio57243 extends MivorioActivity
       // keeps its last value. iconTint falls back to primaryColor when the theme gives no tint.
       if (themeColor == -1)
       {
-         int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if (themeId != 0)
          {
             themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeId));
@@ -2653,10 +2589,10 @@ public class Audio57243 extends MivorioActivity
       iconTint = primaryColor;
 
       // Use the tint color of the toolbar theme, if there is one
-      int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
-         iconTint = ThemeUtils.getTintColor(ThemeUtils.getThemeAttributes(this, themeId), primaryColor);
+         iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, themeId), primaryColor);
       }
 
       ImageView play = (ImageView) findViewById(R.id.play);
@@ -2763,7 +2699,7 @@ public class Audio57243 extends MivorioActivity
 	  boolean playingCorrectPlaylist =
 		         audioService != null &&
 		         playlist != null &&
-		         playlist.isSameList(audioService.getPlaylist());
+		         playlist.isSamePlaylist(audioService.getPlaylist());
 	  return playingCorrectPlaylist;
   }
 
@@ -3064,11 +3000,11 @@ public class Audio57243 extends MivorioActivity
          {
             // Computed before playlist is replaced, because it compares the service list against
             // the old list. A service with no list counts as playing this one.
-            boolean playServiceTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+            boolean playServiceTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-            Playlist loadedPlaylist = Audio57243_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Audio57243_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null)
             {
                // Stored shuffle and repeat modes override any in the loaded file. This list is
@@ -3122,12 +3058,12 @@ public class Audio57243 extends MivorioActivity
 
          if ("com.mivorio.dev378700.app447192.Audio57243.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
          {
-            boolean playServiceTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+            boolean playServiceTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-            Playlist loadedPlaylist = Audio57243_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Audio57243_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null)
             {
                playlist = loadedPlaylist;
@@ -3191,7 +3127,7 @@ public class Audio57243 extends MivorioActivity
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null)
          {
-            Playlist.prepare();
+            Playlist.reset();
             // Callers assign playlist to newPlaylist before calling, so this compares the service
             // list with the new one. When the contents differ and the service plays a different
             // list, the service is left untouched. Otherwise the new list takes the service's
@@ -3199,18 +3135,18 @@ public class Audio57243 extends MivorioActivity
             // item, else by item match, then by uri.
             if (!servicePlaylist.contentEquals(playlist))
             {
-               if (!servicePlaylist.isSameList(newPlaylist))
+               if (!servicePlaylist.isSamePlaylist(newPlaylist))
                   return;
 
                int index = servicePlaylist.getCurrentIndex();
-               if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+               if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                {
                   AudioItem current = audioService.getCurrentItem();
                   if (current != null)
                   {
                      index = newPlaylist.indexOf(current);
                      if (index == -1)
-                        index = newPlaylist.indexOf(current.uri);
+                        index = newPlaylist.indexOfUri(current.uri);
                   }
                   else
                      index = -1;
@@ -3233,7 +3169,7 @@ public class Audio57243 extends MivorioActivity
    private void showRefreshItem()
    {
       if (refreshItem != null)
-         MenuItemCompat.b(refreshItem);
+         MenuItemCompat.expandActionView(refreshItem);
       // progressActive records that progress was requested before the menu existed, so
       // onCreateOptionsMenu shows it once refreshItem is found. When the item is present it is
       // false.
@@ -3246,7 +3182,7 @@ public class Audio57243 extends MivorioActivity
    private void hideRefreshItem()
    {
       if (refreshItem != null)
-         MenuItemCompat.a(refreshItem);
+         MenuItemCompat.collapseActionView(refreshItem);
       progressActive = false;
    }
 
@@ -3272,13 +3208,13 @@ public class Audio57243 extends MivorioActivity
       // Build expander
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
       expander.name = "Audio57243/playlist_4";
-      expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+      expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
-      expander.className = getClass().getName();
+      expander.id = getClass().getName();
 
       // Pass to service
-      Audio57243_PlaylistManager.setPlaylist(expander.build());
+      Audio57243_PlaylistManager.setCurrentPlaylist(expander.build());
 
       intent.putExtra("com.mivorio.dev378700.app447192.PlaylistManager.extra.FILES_RES_ID", R.array.Audio57243_track_files);
       intent.putExtra("com.mivorio.dev378700.app447192.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio57243_track_titles);
@@ -3297,7 +3233,7 @@ public class Audio57243 extends MivorioActivity
       intent.putExtra("com.mivorio.dev378700.app447192.PlaylistManager.extra.FILENAME", "Audio57243_playlist.json");
       // The list is handed over through a static on the manager, so it is set before the SAVE
       // intent is sent.
-      Audio57243_PlaylistManager.setPlaylist(playlist);
+      Audio57243_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
 
@@ -3416,7 +3352,7 @@ public class Audio57243 extends MivorioActivity
          boolean playServiceTrack;
          if (autoPlayTrack >= 0)
          {
-            playServiceTrack = playlist.isSameList(audioService.getPlaylist());
+            playServiceTrack = playlist.isSamePlaylist(audioService.getPlaylist());
             // Auto play starts only when the service is stopped, or paused on another list. It
             // never replaces a track that is playing, or one paused on this list.
             if (audioService.isStopped() || (audioService.isPaused() && !playServiceTrack))
@@ -3427,7 +3363,7 @@ public class Audio57243 extends MivorioActivity
          }
          else if (autoPlayPending)
          {
-            playServiceTrack = playlist.isSameList(audioService.getPlaylist());
+            playServiceTrack = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playServiceTrack))
                playTrack(0);
          }

@@ -14,10 +14,10 @@ final class ShowTrackInfoCallback implements MetadataCallback {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onMetadataLoaded(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Audio57243.access$5300(outer);
+        outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;
         if(trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -32,9 +32,9 @@ final class ShowTrackInfoCallback implements MetadataCallback {
         // Shoutcast info does not apply to this item, so it is cleared.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio57243.access$5100(outer);
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        Audio57243.access$5500(outer);
+        outer.prepareTrackDialog();
         outer.showDialog(2);
     }
 }

@@ -18,15 +18,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         // Dialog 3 is removed first so it is not left open behind dialog 2.
         outer.removeDialog(3);
-        Audio57243.access$5300(outer);
-        Audio57243.access$5500(outer);
+        outer.clearTrackInfo();
+        outer.prepareTrackDialog();
             outer.trackInfoTitle = item.title;
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
             outer.trackInfoYear = "";
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = item.description;
-            Audio57243.access$5100(outer);
+            outer.updateTrackInfoViews();
             outer.showingTrackInfo = true;
             outer.showDialog(2);
     }

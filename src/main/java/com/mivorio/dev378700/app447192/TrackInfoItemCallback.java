@@ -3,7 +3,7 @@ package com.mivorio.dev378700.app447192;
 /**
  * Forwards Shoutcast lookup results for one item to the owning Audio57243.
  */
-final class TrackInfoItemCallback implements ShoutcastInfoTask.ItemCallback {
+final class TrackInfoItemCallback implements MetadataTask.ItemCallback {
 
     private final Audio57243 outer;
     private final AudioItem item;
@@ -15,11 +15,11 @@ final class TrackInfoItemCallback implements ShoutcastInfoTask.ItemCallback {
 
     @Override
     public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-        Audio57243.access$3300(outer, item, shoutcastInfo);
+        outer.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override
-    public final void onError(String rawResponseString, int error) {
+    public final void onStatus(String rawResponseString, int error) {
         // Keep the raw response for these error codes.
         if(error == -3 || error == -1) {
             outer.lastBadHtml = rawResponseString;
