@@ -366,6 +366,10 @@ public class Audio57243 extends MivorioActivity
          // Both the shared cache file and this activity's cache file are named on every
          // connection.
          audioCacheService.mergeCache("Audio57243_cache.dat");
+
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = Audio57243.this;
+         cacheSyncTask.execute();
       }
 
       public final void onServiceDisconnected(ComponentName className)
@@ -1128,6 +1132,10 @@ public class Audio57243 extends MivorioActivity
          b.setOnClickListener(this);
 
       b = (ImageButton) findViewById(R.id.next);
+      if (b != null)
+         b.setOnClickListener(this);
+
+      b = (ImageButton) findViewById(R.id.stop);
       if (b != null)
          b.setOnClickListener(this);
 
@@ -2047,6 +2055,8 @@ public class Audio57243 extends MivorioActivity
          bindService(intent, playerConnection, BIND_AUTO_CREATE);
       }
 
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
       // Construct intent filter and register receiver for updating player state UI
       if (audioServiceReceiver == null)
       {
@@ -2118,6 +2128,9 @@ public class Audio57243 extends MivorioActivity
          serviceBound = false;
          bindingPending = false;
       }
+
+      unbindService(cacheConnection);
+      cacheBound = false;
 
       if (audioServiceReceiver != null)
       {
