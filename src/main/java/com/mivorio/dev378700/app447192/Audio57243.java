@@ -304,7 +304,7 @@ public class Audio57243 extends MivorioActivity
                   // list from another playlist stays in the service, and nothing is handed over.
                   playlist = serviceList;
                   audioService.startPosition = 0;
-                  audioService.setAutoResume(false);
+                  audioService.setAutoPlay(false);
 
                   // Notify the adapter
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -319,7 +319,7 @@ public class Audio57243 extends MivorioActivity
                // A service with no list, or an empty one, receives this activity's list.
                audioService.setPlaylist(playlist);
                audioService.startPosition = 0;
-               audioService.setAutoResume(false);
+               audioService.setAutoPlay(false);
             }
 
             // An explicit track from the start intent wins over the generic auto play of track 0.
@@ -711,7 +711,7 @@ public class Audio57243 extends MivorioActivity
                if (isCurrent)
                {
                   audioService.startPosition = 0;
-                  audioService.setAutoResume(false);
+                  audioService.setAutoPlay(false);
                   Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(intent);
                }
@@ -726,7 +726,7 @@ public class Audio57243 extends MivorioActivity
                if (isCurrent)
                {
                   audioService.startPosition = 0;
-                  audioService.setAutoResume(false);
+                  audioService.setAutoPlay(false);
                   Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   startService(intent);
                }
@@ -742,7 +742,7 @@ public class Audio57243 extends MivorioActivity
                if (isCurrent)
                {
                   audioService.startPosition = 0;
-                  audioService.setAutoResume(false);
+                  audioService.setAutoPlay(false);
 
                   audioService.seekTo(0);
                   if (audioCacheService != null)
@@ -1135,9 +1135,9 @@ public class Audio57243 extends MivorioActivity
       if (b != null)
          b.setOnClickListener(this);
 
-      b = (ImageButton) findViewById(R.id.stop);
-      if (b != null)
-         b.setOnClickListener(this);
+      View stop = findViewById(R.id.stop);
+      if (stop != null)
+         stop.setOnClickListener(this);
 
       b = (ImageButton) findViewById(R.id.indicator_shuffle);
       if (b != null)
@@ -1375,7 +1375,7 @@ public class Audio57243 extends MivorioActivity
 
             AudioItem track;
 
-            if (audioService != null && audioService.isActive())
+            if (audioService != null && audioService.hasTrack())
             {
                trackTitle = audioService.getNowPlayingText();
                if (trackTitle != null && trackTitle.length() > 0)
@@ -2055,7 +2055,7 @@ public class Audio57243 extends MivorioActivity
          bindService(intent, playerConnection, BIND_AUTO_CREATE);
       }
 
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+      bindService(new Intent("com.mivorio.dev378700.app447192.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
       // Construct intent filter and register receiver for updating player state UI
       if (audioServiceReceiver == null)
@@ -2737,7 +2737,7 @@ public class Audio57243 extends MivorioActivity
      {
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
-        audioService.setAutoResume(false);
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev378700.app447192.extra.TRACK_INDEX", position);
@@ -2771,7 +2771,7 @@ public class Audio57243 extends MivorioActivity
      if (audioService != null && isPlayingThisPlaylist())
      {
         seekBar.setEnabled(true);
-        if (audioService.isActive())
+        if (audioService.hasTrack())
         {
            seekBar.setMax(audioService.getDuration());
            // The title is taken from the service only when it is unset or still the no-track
@@ -3331,7 +3331,7 @@ public class Audio57243 extends MivorioActivity
                edit.putInt("listIndex", position);
                if (playlist != null)
                {
-                  edit.putString("playerState", playlist.state.name());
+                  edit.putString("playerState", String.valueOf(playlist.state));
                   edit.putInt("currentTrack", playlist.getCurrentIndex());
                }
                edit.commit();
