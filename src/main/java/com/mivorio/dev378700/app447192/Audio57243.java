@@ -554,6 +554,18 @@ public class Audio57243 extends MivorioActivity
 
          if (shareEnabled)
             contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+
+         if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+         {
+            contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+            contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+         }
+         contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+         contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+         contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+         contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
       }
    }
 
@@ -2420,14 +2432,14 @@ public class Audio57243 extends MivorioActivity
 
    void updateTrackInfoViews()
    {
-      // New info is shown from its top
-      trackInfoScrollY = 0;
+      // Dialog 2 is built again, so its views show the new fields
+      removeDialog(2);
    }
 
    void prepareTrackDialog()
    {
-      // A dialog 2 left from an earlier track is built again, so no scroll position carries over
-      removeDialog(2);
+      // A new track's info opens at its top
+      trackInfoScrollY = 0;
    }
 
    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
