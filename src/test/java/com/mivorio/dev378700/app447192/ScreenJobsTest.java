@@ -97,6 +97,7 @@ public class ScreenJobsTest {
         return Arrays.asList(new Object[][] {
                 { new Screen("Audio57239") },
                 { new Screen("Audio57241") },
+                { new Screen("Audio57243") },
         });
     }
 
