@@ -3,7 +3,7 @@ package com.mivorio.dev378700.app447192;
 /**
  * Listener for one item's track info load; found info is shown for that item.
  */
-final class Audio57240$16 implements AudioLoader.AudioLoaderListener
+final class Audio57240$16 implements MetadataTask.ItemCallback
 {
 
 	Audio57240$16(Audio57240 audio57240, AudioItem audioitem)
@@ -13,13 +13,13 @@ final class Audio57240$16 implements AudioLoader.AudioLoaderListener
 	}
 
 	@Override
-	public void onTrackInfoLoaded(TrackInfo trackinfo)
+	public void onShoutcastInfo(ShoutcastInfo trackinfo)
 	{
 		Audio57240.showTrackInfo(owner, item, trackinfo);
 	}
 
 	@Override
-	public void onLoadFailed(String s, int i)
+	public void onStatus(String s, int i)
 	{
 		if(i == -3 || i == -1)
 			owner.lastBadHtml = s;

@@ -1,6 +1,6 @@
 package com.mivorio.dev378700.app447192;
 
-final class Audio57240$17 implements MetadataListener
+final class Audio57240$17 implements MetadataCallback
 {
 
 	Audio57240$17(Audio57240 audio57240, AudioItem audioitem)
@@ -10,7 +10,7 @@ final class Audio57240$17 implements MetadataListener
 	}
 
 	@Override
-	public void onMetadataLoaded(TrackDetails trackdetails)
+	public void onMetadataLoaded(TrackInfo trackdetails)
 	{
 		owner.removeDialog(3);
 		Audio57240.clearTrackInfo(owner);

@@ -42,10 +42,14 @@ public class HomeTest {
 
         Home home = Robolectric.setupActivity(Home.class);
         ListView list = (ListView) home.findViewById(R.id.screens);
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("Audio 41", ((TextView) list.getChildAt(0)).getText().toString());
+        // Listed under its label, among the screens the manifest declares.
+        int row = 0;
+        while (!"Audio 41".equals(list.getAdapter().getItem(row).toString())) {
+            row++;
+        }
+        assertEquals("Audio 41", ((TextView) list.getChildAt(row)).getText().toString());
 
-        shadowOf(list).performItemClick(0);
+        shadowOf(list).performItemClick(row);
         assertEquals(declared.name, shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 

@@ -41,6 +41,7 @@ public class PlaylistManagerTest {
     public static List<Object[]> managers() {
         return Arrays.asList(new Object[][] {
                 manager("Audio57239", Audio57239_PlaylistManager.class, Audio57239_PlaylistManager::setCurrentPlaylist, Audio57239_PlaylistManager::getCurrentPlaylist),
+                manager("Audio57240", Audio57240_PlaylistManager.class, Audio57240_PlaylistManager::setCurrentPlaylist, Audio57240_PlaylistManager::getCurrentPlaylist),
                 manager("Audio57241", Audio57241_PlaylistManager.class, Audio57241_PlaylistManager::setCurrentPlaylist, Audio57241_PlaylistManager::getCurrentPlaylist),
                 manager("Audio57242", Audio57242_PlaylistManager.class, Audio57242_PlaylistManager::setLoadedPlaylist, Audio57242_PlaylistManager::getLoadedPlaylist),
                 manager("Audio57243", Audio57243_PlaylistManager.class, Audio57243_PlaylistManager::setCurrentPlaylist, Audio57243_PlaylistManager::getCurrentPlaylist),

@@ -20,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 
 /**
  * Starts the app on the host: mvn test -Dtest=StartApp [-Dscreen=Audio57239]. It launches the
@@ -33,7 +34,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        MediaServer.start(MediaServer.configuredPort(), new File("stubs/media"));
+        AppHost.startMediaServer();
+        AppHost host = new AppHost();
 
         String screen = System.getProperty("screen", "");
         Intent intent = screen.isEmpty()
@@ -41,7 +43,9 @@ public class StartApp {
                 : new Intent().setClassName(app, app.getPackageName() + "." + screen);
         Class<? extends Activity> activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        host.run();
+        // The rows fade in as the list fills.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         View window = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
