@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The Audio57240 screen as a user reaches it from the home screen: its track list and the track
@@ -57,6 +59,17 @@ public class Audio57240Test {
         ShadowMediaMetadataRetriever.addMetadata(FILE, MediaMetadataRetriever.METADATA_KEY_YEAR, "1998");
     }
 
+    // Runs the started services, the manager's work to its end (a load may go on to an expand)
+    // and the main looper.
+    private void run() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            host.run();
+            Looper worker = ReflectionHelpers.getField(host.service(Audio57240_PlaylistManager.class), "mServiceLooper");
+            shadowOf(worker).idle();
+        }
+        host.run();
+    }
+
     // Home lists the screen under its title; a tap opens it.
     private Audio57240 openFromHome() throws Exception {
         Home home = Robolectric.setupActivity(Home.class);
@@ -69,7 +82,7 @@ public class Audio57240Test {
         shadowOf(screens).performItemClick(row);
         Intent intent = shadowOf(home).getNextStartedActivity();
         Audio57240 screen = Robolectric.buildActivity(Audio57240.class, intent).setup().get();
-        host.run();
+        run();
         return screen;
     }
 
@@ -144,7 +157,7 @@ public class Audio57240Test {
         assertRows(screen, "Saved Chime");
 
         shadowOf(screen).clickMenuItem(R.id.refresh);
-        host.run();
+        run();
         assertRows(screen, "Chime", "Evening Song", "Live Radio");
     }
 
@@ -196,7 +209,7 @@ public class Audio57240Test {
         Audio57240 screen = openFromHome();
         AlertDialog menu = longPress(screen, 3);
         shadowOf(screen).clickMenuItem(R.id.refresh);
-        host.run();
+        run();
         assertRows(screen, "Chime", "Evening Song", "Live Radio");
 
         assertNull(chooseTrackInfo(screen, menu));

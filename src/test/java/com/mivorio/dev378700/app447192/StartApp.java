@@ -1,13 +1,10 @@
 package com.mivorio.dev378700.app447192;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -16,11 +13,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.time.Duration;
 
 /**
  * Starts the app on the host: mvn test -Dtest=StartApp [-Dscreen=Audio57239]. It launches the
@@ -36,6 +33,11 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
         AppHost.startMediaServer();
         AppHost host = new AppHost();
+        // The (shadowed) player finds every track 5 s long, as a device would find a short track.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        // The audio screens bind these two services as they start.
+        host.bind(new Intent(AudioService.ACTION_START, null, app, AudioService.class));
+        host.bind(new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class));
 
         String screen = System.getProperty("screen", "");
         Intent intent = screen.isEmpty()
@@ -44,8 +46,6 @@ public class StartApp {
         Class<? extends Activity> activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
         host.run();
-        // The rows fade in as the list fills.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         View window = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
