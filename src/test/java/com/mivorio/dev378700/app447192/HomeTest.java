@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -34,23 +32,13 @@ public class HomeTest {
 
     @Test
     public void homeListsTheDeclaredScreensAndOpensTheOneTapped() {
-        ActivityInfo declared = new ActivityInfo();
-        declared.packageName = RuntimeEnvironment.getApplication().getPackageName();
-        declared.name = "com.mivorio.dev378700.app447192.Audio57241";
-        declared.nonLocalizedLabel = "Audio 41";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateActivity(declared);
-
         Home home = Robolectric.setupActivity(Home.class);
         ListView list = (ListView) home.findViewById(R.id.screens);
-        // Listed under its label, among the screens the manifest declares.
-        int row = 0;
-        while (!"Audio 41".equals(list.getAdapter().getItem(row).toString())) {
-            row++;
-        }
-        assertEquals("Audio 41", ((TextView) list.getChildAt(row)).getText().toString());
+        assertTrue(list.getAdapter().getCount() > 0);
+        assertEquals(home.getString(R.string.Audio57239_activity_title), ((TextView) list.getChildAt(0)).getText().toString());
 
-        shadowOf(list).performItemClick(row);
-        assertEquals(declared.name, shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(list).performItemClick(0);
+        assertEquals(Audio57239.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
