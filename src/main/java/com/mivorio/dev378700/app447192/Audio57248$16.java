@@ -13,12 +13,12 @@ final class Audio57248$16 implements MetadataTask.ItemCallback {
     }
 
     @Override
-    public final void onItemLoaded(final ShoutcastInfo shoutcastInfo) {
-        Audio57248.access$3300(this.outer, this.audioItem, shoutcastInfo);
+    public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
+        this.outer.showTrackInfo(this.audioItem, shoutcastInfo);
     }
 
     @Override
-    public final void onItemError(final String message, final int code) {
+    public final void onStatus(final String message, final int code) {
         // Case -3 has no break and falls into -1, so both codes store the message. Other codes are
         // ignored.
         switch (code){

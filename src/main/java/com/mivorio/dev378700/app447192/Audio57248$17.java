@@ -15,7 +15,7 @@ final class Audio57248$17 implements MetadataCallback {
     @Override
     public final void onMetadataLoaded(final TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Audio57248.access$5300(this.outer);
+        this.outer.clearTrackInfo();
         this.outer.infoTitle = this.audioItem.title;
         // Without track info, artist, album and genre are blanked so none keeps a value from a
         // previous item.
@@ -34,11 +34,11 @@ final class Audio57248$17 implements MetadataCallback {
         }
         // The comment field is always cleared.
         this.outer.infoComment = "";
-        this.outer.infoUrl = this.audioItem.url;
-        Audio57248.access$5100(this.outer);
+        this.outer.infoUrl = this.audioItem.description;
+        this.outer.updateTrackInfoViews();
         // Set before dialog 2 is shown, so the dialog sees the info as ready.
         this.outer.infoReady = true;
-        Audio57248.access$5500(this.outer);
+        this.outer.prepareTrackDialog();
         this.outer.showDialog(2);
     }
 }

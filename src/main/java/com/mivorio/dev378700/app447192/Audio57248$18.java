@@ -1,7 +1,7 @@
 package com.mivorio.dev378700.app447192;
 
 /**
- * Fallback that shows the info dialog with only the item's title and URL.
+ * Fallback that shows the info dialog with only the item's title and description.
  */
 final class Audio57248$18 implements Runnable {
     final Audio57248 outer;
@@ -15,17 +15,17 @@ final class Audio57248$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio57248.access$5300(this.outer);
-        // Unlike the metadata callback, access$5500 runs here before the info fields are assigned.
-        Audio57248.access$5500(this.outer);
+        this.outer.clearTrackInfo();
+        // Unlike the metadata callback, prepareTrackDialog runs here before the info fields are assigned.
+        this.outer.prepareTrackDialog();
         this.outer.infoTitle = this.audioItem.title;
         // The chained assignments leave artist, album, genre and comment all empty.
         this.outer.infoArtist = "";
         this.outer.infoAlbum = (this.outer.infoArtist);
         this.outer.infoGenre = (this.outer.infoAlbum);
         this.outer.infoComment = (this.outer.infoGenre);
-        this.outer.infoUrl = this.audioItem.url;
-        Audio57248.access$5100(this.outer);
+        this.outer.infoUrl = this.audioItem.description;
+        this.outer.updateTrackInfoViews();
         this.outer.infoReady = true;
         this.outer.showDialog(2);
     }
