@@ -436,8 +436,6 @@ public class Audio57248 extends MivorioActivity
                     infoReady = true;
 
                     showDialog(2);
-
-                    hasNewTrackInfoHtml(audioItem.uri);
                 }
             });
         }
