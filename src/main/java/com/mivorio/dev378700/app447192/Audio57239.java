@@ -3179,7 +3179,7 @@ public class Audio57239 extends MivorioActivity
                 if(editor != null) {
                     editor.putInt("listIndex", firstItemIndex);
                     if(playlist != null) {
-                        editor.putString("playerState", String.valueOf(playlist.state));
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();

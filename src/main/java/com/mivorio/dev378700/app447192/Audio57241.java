@@ -1582,7 +1582,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", String.valueOf(playlist.state));
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 

@@ -3343,7 +3343,7 @@ public class Audio57243 extends MivorioActivity
                edit.putInt("listIndex", position);
                if (playlist != null)
                {
-                  edit.putString("playerState", String.valueOf(playlist.state));
+                  edit.putString("playerState", playlist.state.name());
                   edit.putInt("currentTrack", playlist.getCurrentIndex());
                }
                edit.commit();

@@ -54,7 +54,7 @@ public class Playlist {
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     // The audio service's player state, copied in by the screens; not saved.
-    public AudioService.State state;
+    public AudioService.State state = AudioService.State.Stopped;
 
     // Descriptive attributes, carried from a playlist to its expansion and saved with it.
     public String title, description, artist, album, genre, author, category, artworkUrl, info,
@@ -271,7 +271,7 @@ public class Playlist {
         public ExpandMode expandMode;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
-        public AudioService.State state;
+        public AudioService.State state = AudioService.State.Stopped;
         public String title, description, artist, album, genre, author, category, artworkUrl, info,
                 options, extras, directory, pattern, extension, version, file, type, settings, metadata;
 
