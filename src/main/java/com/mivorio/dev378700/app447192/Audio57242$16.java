@@ -1,10 +1,10 @@
 package com.mivorio.dev378700.app447192;
 
 /**
- * AudioLoaderListener that shows the loaded track info and records load
+ * ItemCallback that shows the loaded track info and records load
  * errors.
  */
-final class Audio57242$16 implements AudioLoader.AudioLoaderListener {
+final class Audio57242$16 implements MetadataTask.ItemCallback {
     final Audio57242 owner;
     final AudioItem item;
 
@@ -14,16 +14,16 @@ final class Audio57242$16 implements AudioLoader.AudioLoaderListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onShoutcastInfo(ShoutcastInfo trackInfo) {
         this.owner.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
-    public final void onLoadError(String message, int errorCode) {
+    public final void onStatus(String message, int errorCode) {
         // Only codes -3 and -1 record the message; other error codes are ignored.
         if ((errorCode == -3) || (errorCode == -1))
         {
-            this.owner.lastError = message;
+            this.owner.lastBadHtml = message;
         }
     }
 }

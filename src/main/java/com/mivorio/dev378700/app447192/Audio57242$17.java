@@ -1,10 +1,10 @@
 package com.mivorio.dev378700.app447192;
 
 /**
- * MetadataListener for populating the TrackInfo view using the loaded
+ * MetadataCallback for populating the TrackInfo view using the loaded
  * metadata.
  */
-final class Audio57242$17 implements MetadataListener {
+final class Audio57242$17 implements MetadataCallback {
     final Audio57242 owner;
     final AudioItem item;
 
@@ -14,27 +14,27 @@ final class Audio57242$17 implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackDetails trackDetails) {
+    public final void onMetadataLoaded(TrackInfo trackDetails) {
         // Dialog 0x3 is removed before dialog 0x2 is shown.
         this.owner.removeDialog(0x3);
 
         this.owner.refreshTrackInfo();
-        this.owner.trackTitle = this.item.title;
+        this.owner.trackInfoTitle = this.item.title;
 
         if (trackDetails != null) {
-            this.owner.trackArtist = trackDetails.artist;
-            this.owner.trackAlbum = trackDetails.album;
-            this.owner.trackYear = trackDetails.year;
+            this.owner.trackInfoArtist = trackDetails.artist;
+            this.owner.trackInfoAlbum = trackDetails.album;
+            this.owner.trackInfoYear = trackDetails.year;
         } else {
             // Empty strings stop the previous track's artist, album and year from carrying over
             // when no details load.
-            this.owner.trackArtist = "";
-            this.owner.trackAlbum = "";
-            this.owner.trackYear = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
-        this.owner.trackShoutcast = "";
+        this.owner.trackInfoShoutcast = "";
 
-        this.owner.trackDescription = this.item.description;
+        this.owner.trackInfoDescription = this.item.description;
 
         this.owner.prepareTrackView();
 

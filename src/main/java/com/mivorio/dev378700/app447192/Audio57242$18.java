@@ -22,14 +22,14 @@ final class Audio57242$18 implements Runnable {
         this.owner.refreshTrackInfo();
         this.owner.clearTrackInfo();
 
-        this.owner.trackTitle = this.item.title;
+        this.owner.trackInfoTitle = this.item.title;
         // No metadata is fetched on this path, so these fields are blanked.
-        this.owner.trackArtist = "";
-        this.owner.trackAlbum = "";
-        this.owner.trackYear = "";
-        this.owner.trackShoutcast = "";
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
 
-        this.owner.trackDescription = (this.item.description);
+        this.owner.trackInfoDescription = (this.item.description);
 
         this.owner.prepareTrackView();
 

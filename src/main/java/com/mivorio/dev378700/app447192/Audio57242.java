@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -183,17 +186,17 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
 			// Dialog 2 shows the fetched info. Closing it either way clears showingTrackInfo, so
 			// onSaveInstanceState no longer saves it as open.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	            @Override
 	            public void onClick(DialogInterface dlg, int which) {
 	            	showingTrackInfo = false;
 	            }
-	        }).a(new DialogInterface.OnCancelListener() {
+	        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 	            @Override
 	            public void onCancel(DialogInterface dlg) {
 	            	showingTrackInfo = false;
 	            }
-	        }).b();
+	        }).create();
 			break; }
 		// getting track info
 		case 3: {
@@ -381,26 +384,15 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
 					// same URI, or a null one, gets empty info without starting a task.
 					if (isNewBadHtml(item.uri)) {
 						trackInfoItem = item;
-						TrackInfoCallback callback = new TrackInfoCallback() {
-							@Override
-							public void onInfo(ShoutcastInfo info) {
-								showTrackInfo(item, info);
-							}
-						};
-						MetadataTask task = new MetadataTask(callback);
+						MetadataTask task = new MetadataTask(new Audio57242$16(this, item));
 						infoTask = task;
 						task.execute(new String[] { item.uri });
 					} else {
-						showTrackInfo(item, ShoutcastInfo.empty());
+						handler.post(new Audio57242$18(this, item));
 					}
 				} else {
 					trackInfoItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback() {
-						@Override
-						public void onInfo(ShoutcastInfo info) {
-							showTrackInfo(item, info);
-						}
-					};
+					MetadataCallback callback = new Audio57242$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						infoTask = task;
@@ -423,13 +415,7 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
 							infoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-					            handler.post(new Runnable() {
-					                @Override
-					                public void run() {
-							            removeDialog(3);
-					                	Toast.makeText(Audio57242.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
-					                }
-					            });
+					            handler.post(new Audio57242$19(this));
 							}
 						}
 					} else {
@@ -440,13 +426,7 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
 				}
 			} else {
 				if (handler != null) {
-		            handler.post(new Runnable() {
-		                @Override
-		                public void run() {
-				            removeDialog(3);
-		                	Toast.makeText(Audio57242.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
-		                }
-		            });
+		            handler.post(new Audio57242$19(this));
 				}
 			}
 		}
@@ -712,6 +692,7 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
 			bindIntent.putExtra("com.mivorio.dev378700.app447192.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     	// Each receiver is registered only when absent and set back to null in onStop, which keeps
     	// registrations paired. broadcastManager is set in onCreate, before this runs.
     	if (this.audioReceiver == null) {
@@ -766,6 +747,8 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
 			this.serviceBound = false;
 			this.bindRequested = false;
 		}
+		this.unbindService(this.cacheConnection);
+		this.cacheBound = false;
     	if (this.audioReceiver != null) {
     		this.broadcastManager.unregisterReceiver(audioReceiver);
     		this.audioReceiver = null;
@@ -847,6 +830,10 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
         if (nextButton != null) {
         	nextButton.setOnClickListener(this);
         }
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) {
+        	stopButton.setOnClickListener(this);
+        }
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
         	shuffleButton.setOnClickListener(this);
@@ -909,7 +896,7 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
 		        // A non-expandable playlist is built synchronously from the resource arrays. No
 		        // manager broadcast follows, so refreshList is called directly.
 		        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		        expander.path = "Audio57242/playlist_3";
+		        expander.name = "Audio57242/playlist_3";
 		        Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio57242_track_files, R.array.Audio57242_track_titles, R.array.Audio57242_track_descriptions, R.array.Audio57242_track_types);
 		        resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		        resourceExpander.shuffleMode = this.currentShuffleMode();
@@ -931,7 +918,7 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
 		}
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	    View adLayout = findViewById(R.id.contentAdLayout);
-		AdHelper.setupContentAd(this, (LinearLayout) adLayout);
+		AdHelper.loadAd(this, (LinearLayout) adLayout);
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -942,7 +929,7 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 	    View adLayout = findViewById(R.id.contentAdLayout);
-		AdHelper.setupContentAd(this, (LinearLayout) adLayout);
+		AdHelper.loadAd(this, (LinearLayout) adLayout);
 	}
 	@Override
 	public void onItemClick(int position) {
@@ -976,6 +963,18 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
 	    	if (this.shareMenuEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 	    	}
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			}
+			menu.add(14, position, 0, R.string.audio_context_menu_play);
+			if (this.isPlayingThisPlaylist() && this.playlist.isCurrentIndex(position)) {
+				menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+			}
 		}
 	}
 	@Override
@@ -1059,7 +1058,7 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
         		if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
         			// Fresh request codes keep PendingIntent.getService from returning an earlier
         			// intent with the same code and intent.
-        			int requestCode = IdGenerator.nextId();
+        			int requestCode = IdGenerator.next();
         			Playlist callbackPlaylist = this.playlist;
         			String callbackTitle = audioItem.title;
     				Intent playIntent = new Intent("com.mivorio.dev378700.app447192.audio.action.PLAY", null, this, AudioService.class);
@@ -1075,14 +1074,14 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
     		        Intent loadPlaylistIntent = Audio57242_PlaylistManager.createLoadIntent(this, "Audio57242_playlist.json");
     		        // The play intent carries its own PendingIntent for loading
     		        // Audio57242_playlist.json.
-    		        PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0);
+    		        PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
     		        playIntent.putExtra("com.mivorio.dev378700.app447192.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
     				PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
     				if (pendingIntent != null) {
     					// A bound cache service is called directly. Otherwise the same request
     					// goes out as a DOWNLOAD intent with AUTOPLAY set.
     					if (this.audioCacheService != null) {
-	            			this.audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+	            			this.audioCacheService.download(audioItem.uri, false, true, pendingIntent);
     					} else {
 	                    	Intent downloadIntent = new Intent("com.mivorio.dev378700.app447192.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 	                    	downloadIntent.putExtra("com.mivorio.dev378700.app447192.extra.FROM_URI", audioItem.uri);
@@ -1104,7 +1103,7 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
         		AudioItem audioItem = this.playlist.getItem(index);
         		if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             		if (this.audioCacheService != null) {
-            			this.audioCacheService.queueDownload(audioItem.uri);
+            			this.audioCacheService.downloadItem(audioItem.uri);
                     } else {
                     	Intent downloadIntent = new Intent("com.mivorio.dev378700.app447192.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                     	downloadIntent.putExtra("com.mivorio.dev378700.app447192.extra.FROM_URI", audioItem.uri);
@@ -1161,11 +1160,11 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
 					this.audioService.setKeepPosition(false);
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null) {
-                    	this.audioCacheService.setItemProgress(this.playlist.getUrl(index), 0);
+                    	this.audioCacheService.setItemProgress(this.playlist.getItemKey(index), 0);
                     }
                     needRepaint = true;
 	    		} else if (this.audioCacheService != null) {
-                	this.audioCacheService.setItemProgress(this.playlist.getUrl(index), 0);
+                	this.audioCacheService.setItemProgress(this.playlist.getItemKey(index), 0);
                 	needRepaint = true;
 	    		}
                 if (needRepaint) {
@@ -1486,15 +1485,15 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
 							continue;
 						}
 						String fromUri = item.uri;
-						boolean nowPlayingItem = item.matches(nowPlaying);
+						boolean nowPlayingItem = item.isSameAs(nowPlaying);
 						if (activity.audioCacheService.hasItem(fromUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 				            // A pinned entry stays pinned only while Wi-Fi is connected and its
 				            // file still exists. Otherwise it is unpinned.
-				            if (cacheItem.pinned) {
+				            if (cacheItem.cached) {
 				            	// verify the file still exists on the filesystem
 								if (!(wifiConnected && activity.isCachedFilePresent(cacheItem.fileName))) {
-		                        	activity.audioCacheService.setPinned(fromUri, false);
+		                        	activity.audioCacheService.setItemFlag(fromUri, false);
 		                            result = true;
 								}
 				            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1503,7 +1502,7 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
 		                        	// A downloaded entry is pinned under the same condition. If
 		                        	// Wi-Fi is down or the file is gone, it falls back to NONE.
 		                        	// Either way a repaint is requested.
-		                        	activity.audioCacheService.setPinned(fromUri, true);
+		                        	activity.audioCacheService.setItemFlag(fromUri, true);
 								} else {
 	                        		activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
 								}
@@ -1515,7 +1514,7 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
 				            if (networkConnected && cacheState == CacheItem.CacheState.QUEUED) {
 				            	// item was queued earlier, start downloading it now
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									activity.audioCacheService.queueDownload(item.uri);
+									activity.audioCacheService.downloadItem(item.uri);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING ||
 									 cacheState == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !nowPlayingItem)) {
@@ -1556,16 +1555,16 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
 						} else {
 							continue;
 						}
-			            if (cacheItem.pinned) {
+			            if (cacheItem.cached) {
 			            	// verify the file still exists on the filesystem
 							if (!(wifiConnected && activity.isCachedFilePresent(cacheItem.fileName))) {
-	                        	activity.audioCacheService.setPinned(fromUri, false);
+	                        	activity.audioCacheService.setItemFlag(fromUri, false);
 			            		result = true;
 							}
 			            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 			            	// verify the file still exists on the filesystem
 							if (wifiConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
-	                        	activity.audioCacheService.setPinned(fromUri, true);
+	                        	activity.audioCacheService.setItemFlag(fromUri, true);
 							} else {
                         		activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
 							}
@@ -1594,7 +1593,7 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection playerConnection = new ServiceConnection() {
 	    @Override
 	    public void onServiceConnected(ComponentName className, IBinder service) {
-	        audioService = (AudioService) ((ServiceBinder) service).service.get();
+	        audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 	        serviceBound = true;
 	        updatePlayerUi();
 			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
@@ -1641,12 +1640,15 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 	    @Override
 	    public void onServiceConnected(ComponentName className, IBinder service) {
-	        audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+	        audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 	        cacheBound = true;
 	        // The shared cache is selected before the merge so merged entries land in it.
 	        audioCacheService.selectCache("audio_cache.dat");
 			// move the items of this playlist's own cache into the shared cache
 			audioCacheService.mergeCache("Audio57242_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio57242.this;
+			cacheSyncTask.execute();
 	    }
 
 	    @Override
@@ -1678,7 +1680,7 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
 	private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev378700.app447192.Audio57242.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio57242_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio57242/playlist_3";
+		expander.name = "Audio57242/playlist_3";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = this.currentShuffleMode();
 		expander.repeatMode = this.currentRepeatMode();
@@ -1726,7 +1728,7 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
     			editor.putInt("listIndex", firstVisible);
 				if (playlist != null) {
 		        	// The player state and current index are stored only when a playlist exists.
-		        	editor.putString("playerState", playlist.playerState.name());
+		        	editor.putString("playerState", playlist.state.name());
 		        	editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
                 editor.commit();
@@ -1793,11 +1795,11 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
 		if (this.audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = this.audioService.getPlaylist();
             if (audioPlaylist != null) {
-            	Playlist.isDebugEnabled();
+            	Playlist.reset();
             	// If the service still holds the current copy, its index already fits. Otherwise
             	// the service's copy is only realigned when it is the same playlist, and a
             	// different playlist is left untouched by the return.
-            	if (!audioPlaylist.matches((Object) this.playlist)) {
+            	if (!audioPlaylist.contentEquals((Object) this.playlist)) {
             		if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
             			return;
             		}
@@ -1805,7 +1807,7 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
             		// reports as current. Otherwise the item is searched in the new copy, first by
             		// item and then by URI, and stays -1 when not found.
             		int track = audioPlaylist.getCurrentIndex();
-            		if (track == -1 || !AudioItem.isSame(audioPlaylist.getItem(track), this.audioService.getCurrentItem())) {
+            		if (track == -1 || !AudioItem.areSame(audioPlaylist.getItem(track), this.audioService.getCurrentItem())) {
             			AudioItem item = this.audioService.getCurrentItem();
             			if (item != null) {
             				track = newPlaylist.indexOf(item);
@@ -1824,7 +1826,7 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
             	}
             	// The service's player state is copied into the new copy before the copy replaces
             	// the service's playlist.
-            	newPlaylist.playerState = this.audioService.getState();
+            	newPlaylist.state = this.audioService.getState();
             }
         	this.audioService.setPlaylist(newPlaylist);
 			this.audioService.startPosition = 0;
@@ -1948,7 +1950,7 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
     	if (servicePlaylist != null) {
     		servicePlaylist.shuffleMode = shuffleMode;
 	    	if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-	    		if (!(this.playlist != null && servicePlaylist.hasSameShuffleOrder(this.playlist))) {
+	    		if (!(this.playlist != null && servicePlaylist.hasSameOrder(this.playlist))) {
 		    		servicePlaylist.shuffle();
 	    		}
 	    	}
@@ -1980,7 +1982,7 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
 		    	break;
 	    	case ALL_TRACKS:
         		repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        		repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+        		repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
         		repeatIndicator.setColorFilter(mainColor, PorterDuff.Mode.SRC_IN);
 		    	break;
     		default:
@@ -2202,7 +2204,7 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
 		// refreshItem stays null until onCreateOptionsMenu runs, and it stays null for
 		// non-expandable playlists.
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 			this.startProgressWhenReady = false;
 		} else {
 			// the menu isn't ready yet, show it once it is created
@@ -2211,7 +2213,7 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
 	}
 	private void hideRefreshItem() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		// Always drops a pending request, so a menu created later starts without progress.
 		this.startProgressWhenReady = false;
@@ -2311,7 +2313,7 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
 		// Without storage permission, type doubles as the request code, sent directly or after the
 		// rationale dialog. pendingType and pendingIndex stay set until onRequestPermissionsResult
 		// maps the code back and clears them.
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2438,18 +2440,18 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
     private void applyToolbarColor(int sampleColor) {
         if (sampleColor == -1) {
             // no explicit color, use the toolbar theme's color
-            int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                sampleColor = ThemeUtils.getMainColor(ThemeUtils.getThemeAttributes(this, toolbarThemeId));
+                sampleColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, toolbarThemeId));
             	this.mainColor = sampleColor;
             }
         } else {
         	this.mainColor = sampleColor;
         }
         this.dimColor = this.mainColor;
-        int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.dimColor = ThemeUtils.getDimColor(ThemeUtils.getThemeAttributes(this, toolbarThemeId), this.mainColor);
+            this.dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, toolbarThemeId), this.mainColor);
         }
     	ImageView playButton = (ImageView) findViewById(R.id.play);
     	if (playButton != null) {
@@ -2491,7 +2493,7 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
         }
     }
     private void showConfirmDialog(String text, DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelListener) {
-    	new android.support.v7.app.c.a(this).b(text).a(clickHandler).b(clickHandler).a(cancelListener).b().show();
+    	new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, clickHandler).setNegativeButton(android.R.string.cancel, clickHandler).setOnCancelListener(cancelListener).create().show();
     }
     /**
      * Returns false when the cache service is unbound or the name is null or empty.
@@ -2511,7 +2513,7 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
 	 * trackInfoItem are cleared first, so a recreation after this point does not restart the
 	 * fetch.
 	 */
-	private void showTrackInfo(final AudioItem finalItem, final ShoutcastInfo finalMetadata) {
+	void showTrackInfo(final AudioItem finalItem, final ShoutcastInfo finalMetadata) {
 		this.infoTask = null;
 		this.trackInfoItem = null;
 		if (handler != null) {
@@ -2531,7 +2533,7 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
 						}
 						// A non-zero streamStatus shows as online and zero as offline. The five
 						// parts are joined with the platform line separator.
-						shoutcast = Audio57242.this.getString(finalMetadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+						shoutcast = Audio57242.this.getString(finalMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 								lineSeparator + Audio57242.this.getString(R.string.metadata_current_listeners, finalMetadata.currentListeners, finalMetadata.uniqueListeners) + lineSeparator +
 								Audio57242.this.getString(R.string.metadata_peak_listeners, finalMetadata.peakListeners) + lineSeparator +
 								Audio57242.this.getString(R.string.metadata_max_listeners, finalMetadata.maxListeners) + lineSeparator +
@@ -2555,6 +2557,21 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
                 }
             });
 		}
+	}
+	/**
+	 * Steps of the track info helpers around showDialog(2): refreshTrackInfo ends the fetch, as
+	 * showTrackInfo does; prepareTrackView starts the shown track at the top; clearTrackInfo drops
+	 * an earlier dialog 2, so it is built anew.
+	 */
+	void refreshTrackInfo() {
+		this.infoTask = null;
+		this.trackInfoItem = null;
+	}
+	void prepareTrackView() {
+		this.trackInfoScrollY = 0;
+	}
+	void clearTrackInfo() {
+		this.removeDialog(2);
 	}
 	/**
 	 * Builds, for example, "Song (Band, Live)" from title, artist and album, or "Song (Live)" with
