@@ -564,7 +564,7 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
 	    		// Text is built in this order: the service's now-playing text (unless it is the
 	    		// no_track text) plus a shareable URI; otherwise the playlist's current track;
 	    		// otherwise the default title.
-	    		if (this.audioService != null && this.audioService.isTrackLoaded()) {
+	    		if (this.audioService != null && this.audioService.hasTrack()) {
 	    			String trackTitle = this.audioService.getNowPlayingText();
 	    			if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
 	    				shareText = this.getString(R.string.listening_to, trackTitle);
@@ -1136,7 +1136,7 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
         	if (this.audioService != null && this.playlist != null
         			&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
 				this.audioService.startPosition = 0;
-				this.audioService.setKeepPosition(false);
+				this.audioService.setAutoPlay(false);
                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
         	}
         	break;
@@ -1145,7 +1145,7 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
         	if (this.audioService != null && this.playlist != null
         			&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
 				this.audioService.startPosition = 0;
-				this.audioService.setKeepPosition(false);
+				this.audioService.setAutoPlay(false);
                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         	}
         	break;
@@ -1157,7 +1157,7 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
         		// For other rows only the stored progress is reset, which needs the cache service.
         		if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
     				this.audioService.startPosition = 0;
-					this.audioService.setKeepPosition(false);
+					this.audioService.setAutoPlay(false);
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null) {
                     	this.audioCacheService.setItemProgress(this.playlist.getItemKey(index), 0);
@@ -1226,7 +1226,7 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
         	}
     	} else if (id == R.id.prev) {
         	if (this.isPlayingThisPlaylist()) {
-    			Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+    			Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
             	this.startService(prevIntent);
         	} else {
             	// When the service is not on this playlist, prev and next only move the playlist's
@@ -1605,12 +1605,12 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
 		        if (svcPlaylist == null || svcPlaylist.size() == 0) {
 		        	audioService.setPlaylist(playlist);
 	        		audioService.startPosition = 0;
-		        	audioService.setKeepPosition(false);
+		        	audioService.setAutoPlay(false);
 		        } else if (playlist.isSamePlaylist(svcPlaylist)) {
 		        	// use the service's copy of this playlist
 		        	playlist = svcPlaylist;
 	        		audioService.startPosition = 0;
-	        		audioService.setKeepPosition(false);
+	        		audioService.setAutoPlay(false);
 		    		// The adapter is pointed at the service's copy too, so the list and the
 		    		// service share one playlist object.
 		    		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1899,7 +1899,7 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
 		if (item != null && this.audioService != null) {
 			audioService.setPlaylist(this.playlist);
 			audioService.startPosition = 0;
-			audioService.setKeepPosition(false);
+			audioService.setAutoPlay(false);
         	Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         	playIntent.putExtra("com.mivorio.dev378700.app447192.extra.TRACK_INDEX", track);
 		    startService(playIntent);
@@ -2026,7 +2026,7 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
 		if (this.seekBar != null) {
         	if (this.audioService != null && this.isPlayingThisPlaylist()) {
     	        this.seekBar.setEnabled(true);
-    	        if (this.audioService.isTrackLoaded()) {
+    	        if (this.audioService.hasTrack()) {
     	            this.seekBar.setMax(this.audioService.getDuration());
             		// The title is refreshed when the view reference was dropped (playTrack and
             		// onStop null titleView), or when it shows nothing or the no_track text.
