@@ -692,7 +692,7 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
 			bindIntent.putExtra("com.mivorio.dev378700.app447192.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
-		bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+		bindService(new Intent("com.mivorio.dev378700.app447192.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     	// Each receiver is registered only when absent and set back to null in onStop, which keeps
     	// registrations paired. broadcastManager is set in onCreate, before this runs.
     	if (this.audioReceiver == null) {
@@ -830,7 +830,7 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
         if (nextButton != null) {
         	nextButton.setOnClickListener(this);
         }
-        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        View stopButton = findViewById(R.id.stop);
         if (stopButton != null) {
         	stopButton.setOnClickListener(this);
         }
@@ -1728,7 +1728,7 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
     			editor.putInt("listIndex", firstVisible);
 				if (playlist != null) {
 		        	// The player state and current index are stored only when a playlist exists.
-		        	editor.putString("playerState", playlist.state.name());
+		        	editor.putString("playerState", String.valueOf(playlist.state));
 		        	editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
                 editor.commit();
