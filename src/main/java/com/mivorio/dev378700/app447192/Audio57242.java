@@ -970,11 +970,9 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
 				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
 			}
 			menu.add(14, position, 0, R.string.audio_context_menu_play);
-			if (this.isPlayingThisPlaylist() && this.playlist.isCurrentIndex(position)) {
-				menu.add(16, position, 0, R.string.audio_context_menu_pause);
-				menu.add(17, position, 0, R.string.audio_context_menu_stop);
-				menu.add(18, position, 0, R.string.audio_context_menu_rewind);
-			}
+			menu.add(16, position, 0, R.string.audio_context_menu_pause);
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 		}
 	}
 	@Override

@@ -92,6 +92,7 @@ public class ScreenJobsTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 { new Screen("Audio57239") },
+                { new Screen("Audio57242") },
         });
     }
 
