@@ -423,8 +423,7 @@ public class ScreenJobsTest {
         String[] storage = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
         shadowOf(app).grantPermissions(storage);
         activity.onRequestPermissionsResult(1, storage, new int[] { PackageManager.PERMISSION_GRANTED });
-        host.run();
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
 
         contextItem(0, 2);
         contextItem(0, 3);
