@@ -13,13 +13,13 @@ final class Audio57245$16 implements MetadataTask.ItemCallback
    }
    
    @Override
-   public final void onInfoReady(ShoutcastInfo icyInfo)
+   public final void onShoutcastInfo(ShoutcastInfo icyInfo)
    {
-      Audio57245.access$3300(outer, item, icyInfo);
+      outer.showTrackInfo(item, icyInfo);
    }
    
    @Override
-   public final void onInfoError(String info, int statusCode)
+   public final void onStatus(String info, int statusCode)
    {
       // Keep the info for these error codes
       if(statusCode == -3 || statusCode == -1) {

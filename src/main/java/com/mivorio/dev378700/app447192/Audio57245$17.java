@@ -16,7 +16,7 @@ final class Audio57245$17 implements MetadataCallback
    public final void onMetadataLoaded(TrackInfo ti)
    {
       outer.removeDialog(3);
-      Audio57245.access$5300(outer);
+      outer.clearTrackInfo();
       outer.trackInfoTitle = item.title;
       // A null TrackInfo still opens the track info view. Artist, album and year are blanked so
       // values from an earlier track never show.
@@ -33,10 +33,10 @@ final class Audio57245$17 implements MetadataCallback
       // The Shoutcast field is always cleared on this path.
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = item.description;
-      Audio57245.access$5100(outer);
+      outer.updateTrackInfoViews();
       // Show track info
       outer.showingTrackInfo = true;
-      Audio57245.access$5500(outer);
+      outer.prepareTrackDialog();
       outer.showDialog(2);
    }
 }

@@ -16,8 +16,8 @@ final class Audio57245$18 implements Runnable
    public final void run()
    {
       outer.removeDialog(3);
-      Audio57245.access$5300(outer);
-      Audio57245.access$5500(outer);
+      outer.clearTrackInfo();
+      outer.prepareTrackDialog();
       // Only title and description are filled. Every other field is blanked so stale values from
       // an earlier track never appear.
       outer.trackInfoTitle = item.title;
@@ -26,7 +26,7 @@ final class Audio57245$18 implements Runnable
       outer.trackInfoYear = "";
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = item.description;
-      Audio57245.access$5100(outer);
+      outer.updateTrackInfoViews();
       // Show track info
       outer.showingTrackInfo = true;
       outer.showDialog(2);

@@ -207,6 +207,10 @@ public class Audio57245 extends MivorioActivity
         if (button != null) {
             button.setOnClickListener(this);
         }
+        button = (ImageButton) findViewById(R.id.stop);
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
 
         // recyclerView is used without a null check from here on, so the layout must contain
         // R.id.recycler.
@@ -220,7 +224,7 @@ public class Audio57245 extends MivorioActivity
         // -1 means not yet resolved; the value is later passed to DefaultTitles.getTitle when
         // building share text.
         if (accentColor == -1) {
-            accentColor = DefaultTitles.getTitleIndex(this);
+            accentColor = DefaultTitles.getDefaultTitleId(this);
         }
 
         boolean showingInfo;
@@ -298,10 +302,10 @@ public class Audio57245 extends MivorioActivity
 
                 // The modes come from preferences, so a static list starts with the user's last
                 // choices.
-                loaded.kind = Playlist.Kind.AUTOMATIC;
+                loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.activityClassName = getClass().getName();
+                loaded.id = getClass().getName();
 
                 playlist = loaded.build();
 
@@ -326,7 +330,7 @@ public class Audio57245 extends MivorioActivity
         // Let the volume control change the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -466,7 +470,7 @@ public class Audio57245 extends MivorioActivity
         if (newColor == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
             }
         }
         else {
@@ -478,7 +482,7 @@ public class Audio57245 extends MivorioActivity
 
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, toolbarTheme), primaryColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -956,8 +960,8 @@ public class Audio57245 extends MivorioActivity
 
     private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
         String shoutcastInfo;
-        // ShoutcastInfo.none() is compared by reference, as the marker for "no server data".
-        if (info != null && info != ShoutcastInfo.none()) {
+        // ShoutcastInfo.empty() is compared by reference, as the marker for "no server data".
+        if (info != null && info != ShoutcastInfo.empty()) {
             String newline = System.getProperty("line.separator");
             // A song title from the server is appended after a blank line. Title "S" with song "X"
             // gives "S", two line separators, then "X".
@@ -965,8 +969,8 @@ public class Audio57245 extends MivorioActivity
                     ? item.title + newline + newline + info.getSongTitle()
                     : item.title;
 
-            // Any non-zero serverStatus is shown as online.
-            shoutcastInfo = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            // Any non-zero status is shown as online.
+            shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcastInfo += newline + getString(R.string.metadata_current_listeners,
                     Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
             shoutcastInfo += newline + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
@@ -986,10 +990,32 @@ public class Audio57245 extends MivorioActivity
     }
 
     /**
+     * The fetch that the track info came from is over.
+     */
+    void clearTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The info dialog is built again, so its views show the new fields.
+     */
+    void updateTrackInfoViews() {
+        removeDialog(2);
+    }
+
+    /**
+     * A new track's info opens at the top.
+     */
+    void prepareTrackDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * This is called from the metadata listener, so the dialog work is posted to the main-thread
      * handler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // pending fields are cleared first so onSaveInstanceState no longer saves a fetch that has
         // finished.
         pendingTask = null;
@@ -1037,7 +1063,7 @@ public class Audio57245 extends MivorioActivity
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
@@ -1188,7 +1214,7 @@ public class Audio57245 extends MivorioActivity
                             // The bound cache service is used directly. Without it, the same
                             // request goes to AudioCacheService as a started-service intent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(item2.uri, false, true, pi);
+                                cacheService.download(item2.uri, false, true, pi);
                             }
                             else {
                                 // Start background download
@@ -1214,7 +1240,7 @@ public class Audio57245 extends MivorioActivity
                     AudioItem item2 = playlist.getItem(itemIndex);
                     if (item2 != null && item2.isDownloadable() && ! item2.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item2.uri);
+                            cacheService.downloadItem(item2.uri);
                         }
                         else {
                             // Start background download
@@ -1276,11 +1302,11 @@ public class Audio57245 extends MivorioActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(itemIndex), 0);
+                            cacheService.setItemProgress(playlist.getItemKey(itemIndex), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(itemIndex), 0);
+                        cacheService.setItemProgress(playlist.getItemKey(itemIndex), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1296,7 +1322,7 @@ public class Audio57245 extends MivorioActivity
                     AudioItem item2 = playlist.getItem(itemIndex);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item2.uri);
+                            cacheService.deleteItem(item2.uri);
                         }
                         else {
                             // Start background delete
@@ -1509,7 +1535,7 @@ public class Audio57245 extends MivorioActivity
     }
 
     @Override
-    public final void onItemSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indexes, such as a click on no row, are ignored.
         if (trackIndex < 0) {
             return;
@@ -1737,13 +1763,13 @@ public class Audio57245 extends MivorioActivity
         // Create a Playlist to expand
         Playlist.PlaylistExpander creator = new Playlist.PlaylistExpander(this);
         creator.name = "Audio57245/playlist_6";
-        creator.kind = Playlist.Kind.AUTOMATIC;
+        creator.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
         // Start with user's shuffle and repeat mode
         creator.shuffleMode = getShuffleMode();
         creator.repeatMode = getRepeatMode();
 
-        creator.activityClassName = getClass().getName();
+        creator.id = getClass().getName();
         // Set before startService, since the intent carries only resource ids and the file name.
         Audio57245_PlaylistManager.setCurrentPlaylist(creator.build());
 
@@ -1787,11 +1813,11 @@ public class Audio57245 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkConsistency();
+                Playlist.reset();
                 // Both shown callers assign this.playlist before calling, so playlist and
                 // newPlaylist are the same object here. When the service's list already matches
                 // it, the index alignment is skipped.
-                if (! serviceList.matches((Object) playlist)) {
+                if (! serviceList.contentEquals((Object) playlist)) {
                     // If the service is playing some other playlist, return without handing
                     // newPlaylist over. The service keeps its own list and deferredPlay is left
                     // alone.
@@ -2191,6 +2217,10 @@ public class Audio57245 extends MivorioActivity
 
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeCache("Audio57245_cache.dat");
+
+            backgroundTask = new CacheSyncTask();
+            backgroundTask.activity = Audio57245.this;
+            backgroundTask.execute();
         }
 
         @Override
@@ -2219,7 +2249,7 @@ public class Audio57245 extends MivorioActivity
 
             if (playlist != null && activity.cacheService != null) {
                 // Storage and network state are sampled once per run and used for every item.
-                boolean storageReady = NetworkState.isStorageReady();
+                boolean storageReady = NetworkState.isWifiConnected();
                 boolean networkAvailable = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2237,37 +2267,37 @@ public class Audio57245 extends MivorioActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // Verify that cached files still exist.
-                                if (cacheItem.available) {
+                                if (cacheItem.cached) {
                                     // An item flagged available whose file has gone, or whose
                                     // storage is not ready, loses the flag.
                                     if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         update = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED item that is not flagged gets the flag back if
                                     // its file exists. Otherwise it drops to NONE so it can be
                                     // downloaded again.
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setItemState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     update = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
 
                                 // QUEUED items are resubmitted only while the network is up, and
                                 // only when they are downloadable and not live.
-                                if (networkAvailable && cacheState == CacheItem.State.QUEUED) {
+                                if (networkAvailable && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && ! item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                        activity.cacheService.downloadItem(item.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !currentTrack)) {
                                     // This item isn't playing anymore.
-                                    activity.cacheService.setItemState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     update = true;
                                 }
                             }
@@ -2276,12 +2306,12 @@ public class Audio57245 extends MivorioActivity
                             // PLAYING while playing, PAUSED while paused.
                             if (playingThisPlaylist && currentTrack) {
                                 // Reflect the playback state of the current track
-                                CacheItem.State playState;
+                                CacheItem.CacheState playState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playState = CacheItem.State.STREAMING;
+                                        playState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playState = CacheItem.State.PLAYING;
+                                        playState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -2289,7 +2319,7 @@ public class Audio57245 extends MivorioActivity
                                     if (! activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playState = CacheItem.State.PAUSED;
+                                    playState = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.cacheService.setItemState(uri, playState);
                                 update = true;
@@ -2310,19 +2340,19 @@ public class Audio57245 extends MivorioActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // Verify that cached files still exist.
-                                if (cacheItem.available) {
+                                if (cacheItem.cached) {
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setItemState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 update = true;
@@ -2502,7 +2532,7 @@ public class Audio57245 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2532,7 +2562,7 @@ public class Audio57245 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.onActivityRestart();
 
             PlaylistStatus status = Audio57245_PlaylistManager.readStatus(this);
             // EXPANDED means an expansion result was never saved, so it is run again. SAVED
@@ -2562,6 +2592,9 @@ public class Audio57245 extends MivorioActivity
             Intent intent = new Intent("com.mivorio.dev378700.app447192.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev378700.app447192.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (! cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -2627,6 +2660,10 @@ public class Audio57245 extends MivorioActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2662,22 +2699,22 @@ public class Audio57245 extends MivorioActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             // Dialog 3 is the indeterminate progress shown while track info is fetched.
@@ -2881,48 +2918,17 @@ public class Audio57245 extends MivorioActivity
                     // without server metadata.
                     if (isNewMetadata(item.uri)) {
                         pendingItem = item;
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadata(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        MetadataTask metadataTask = new MetadataTask(listener);
+                        MetadataTask metadataTask = new MetadataTask(new Audio57245$16(this, item));
                         pendingTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastInfo.none());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
 
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-                        pendingTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-
-                                    trackInfoTitle = title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                MetadataCallback listener = new Audio57245$17(this, item);
 
                 // Asset items are opened from the playlist folder, for example folder "f" and uri
                 // "a.mp3" give "f/a.mp3". An empty or null folder uses the uri alone.
@@ -2942,36 +2948,20 @@ public class Audio57245 extends MivorioActivity
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-
-                                    fillTrackInfo(item, ShoutcastInfo.none());
-                                    trackInfoScrollY = 0;
-
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Audio57245$18(this, item));
                         }
                         return;
                     }
                 }
 
                 // Items that are not assets are read from their uri.
-                UriTrackInfoTask uriTask = new UriTrackInfoTask(listener);
+                LocalTrackInfoTask uriTask = new LocalTrackInfoTask(listener);
                 pendingTask = uriTask;
                 uriTask.execute(new String[]{item.uri});
             }
             else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio57245$19(this));
                 }
             }
 
@@ -3084,12 +3074,12 @@ public class Audio57245 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onYesListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onYesListener)
-                .b(onYesListener)
-                .a(onCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onYesListener)
+                .setNegativeButton(android.R.string.cancel, onYesListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     private void showRefreshAction() {
@@ -3098,14 +3088,14 @@ public class Audio57245 extends MivorioActivity
         // starts the spinner once the item exists.
         refreshPending = item == null;
         if (item != null) {
-            android.support.v4.view.g.b(item);
+            android.support.v4.view.MenuItemCompat.expandActionView(item);
         }
     }
 
     private void hideRefreshAction() {
         MenuItem item = refreshMenuItem;
         if (item != null) {
-            android.support.v4.view.g.a(item);
+            android.support.v4.view.MenuItemCompat.collapseActionView(item);
         }
         // Always cleared, so a menu recreated after this does not start the spinner.
         refreshPending = false;
