@@ -710,7 +710,7 @@ public class Audio57245 extends MivorioActivity
                 String shareText = "";
                 // This prefers what the service is playing. The no-track placeholder is not shared
                 // as a title, and the uri is added only when it is shareable.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -809,7 +809,7 @@ public class Audio57245 extends MivorioActivity
             // The controls are live only when the service is bound and playing this playlist.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is refreshed from the service only when the view has not been
                     // looked up yet, no status text is set, or the placeholder is shown. Any other
@@ -1276,7 +1276,7 @@ public class Audio57245 extends MivorioActivity
                 // playlist. Other rows are ignored.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                    audioService.deferredPlay = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1285,7 +1285,7 @@ public class Audio57245 extends MivorioActivity
             case 17: // STOP
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                    audioService.deferredPlay = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1298,7 +1298,7 @@ public class Audio57245 extends MivorioActivity
                     // go to 0. For any other track only the cached position is reset, which needs
                     // the bound cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.deferredPlay = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -1560,7 +1560,7 @@ public class Audio57245 extends MivorioActivity
         if (item != null && audioService != null) {
             // Hand the playlist to the service and start the selected track.
             audioService.setPlaylist(playlist);
-            audioService.deferredPlay = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             // The service receives this playlist before the play intent, so TRACK_INDEX refers to
             // an index in this list.
@@ -1591,7 +1591,7 @@ public class Audio57245 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.deferredPlay = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, index 0 is requested.
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1854,7 +1854,7 @@ public class Audio57245 extends MivorioActivity
             }
             // deferredPlay is cleared whenever the list is handed over.
             audioService.setPlaylist(newPlaylist);
-            audioService.deferredPlay = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1896,7 +1896,7 @@ public class Audio57245 extends MivorioActivity
                     // object.
                     if (startPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.deferredPlay = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -1934,7 +1934,7 @@ public class Audio57245 extends MivorioActivity
 
                     if (reStartPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.deferredPlay = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2163,7 +2163,7 @@ public class Audio57245 extends MivorioActivity
                     if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
 
-                        audioService.deferredPlay = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2176,7 +2176,7 @@ public class Audio57245 extends MivorioActivity
                     // The service had no playlist or an empty one, so it takes this activity's
                     // list.
                     audioService.setPlaylist(playlist);
-                    audioService.deferredPlay = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
