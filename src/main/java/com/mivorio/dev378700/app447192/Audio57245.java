@@ -1089,6 +1089,16 @@ public class Audio57245 extends MivorioActivity
             if (shareEnabled) {
                 menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isDownloadable() && ! item.type.isLiveStream()) {
+                menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
+                menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete_download);
+            }
+            menu.add(14, itemIndex, 0, R.string.audio_context_menu_play);
+            menu.add(16, itemIndex, 0, R.string.audio_context_menu_pause);
+            menu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
+            menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
         }
     }
 
@@ -1984,8 +1994,7 @@ public class Audio57245 extends MivorioActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         // Save the current state and track index in Preferences
-                        editor.putString("playerState", playlist.state.name());
-                        // playlist.state must be non-null here, or name() throws.
+                        editor.putString("playerState", String.valueOf(playlist.state));
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity

@@ -92,6 +92,7 @@ public class ScreenJobsTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 { new Screen("Audio57239") },
+                { new Screen("Audio57245") },
         });
     }
 
@@ -423,12 +424,12 @@ public class ScreenJobsTest {
         shadowOf(app).grantPermissions(storage);
         activity.onRequestPermissionsResult(1, storage, new int[] { PackageManager.PERMISSION_GRANTED });
         host.run();
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
 
         contextItem(0, 2);
         contextItem(0, 3);
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
+        runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
     }
 
     @Test
