@@ -99,6 +99,7 @@ public class ScreenJobsTest {
                 { new Screen("Audio57242") },
                 { new Screen("Audio57241") },
                 { new Screen("Audio57243") },
+                { new Screen("Audio57245") },
         });
     }
 
