@@ -1726,7 +1726,7 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
     			editor.putInt("listIndex", firstVisible);
 				if (playlist != null) {
 		        	// The player state and current index are stored only when a playlist exists.
-		        	editor.putString("playerState", String.valueOf(playlist.state));
+		        	editor.putString("playerState", playlist.state.name());
 		        	editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
                 editor.commit();

@@ -1994,7 +1994,8 @@ public class Audio57245 extends MivorioActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         // Save the current state and track index in Preferences
-                        editor.putString("playerState", String.valueOf(playlist.state));
+                        editor.putString("playerState", playlist.state.name());
+                        // playlist.state must be non-null here, or name() throws.
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
