@@ -10,7 +10,7 @@ final class Audio57246$16 implements MetadataTask.ItemCallback {
 
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo info) {
-		Audio57246.access$3300(this$0, val$item, info);
+		this$0.showTrackInfo(val$item, info);
 	}
 
 	@Override

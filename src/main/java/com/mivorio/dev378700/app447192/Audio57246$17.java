@@ -9,11 +9,11 @@ final class Audio57246$17 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onMetadataLoaded(TrackInfo info) {
 		// Dialog 3 is removed first, and dialog 2 is shown last, once every track field holds this
 		// item's values.
 		this$0.removeDialog(3);
-		Audio57246.access$5300(this$0);
+		this$0.clearTrackInfo();
 		this$0.trackTitle = val$item.title;
 		// A null info clears artist, album and year so no earlier track's values remain. Title and
 		// path always come from the item.
@@ -28,10 +28,10 @@ final class Audio57246$17 implements MetadataCallback {
 		}
 
 		this$0.trackComment = "";
-		this$0.trackPath = val$item.path;
-		Audio57246.access$5100(this$0);
+		this$0.trackPath = val$item.description;
+		this$0.updateTrackInfoViews();
 		this$0.trackInfoLoaded = true;
-		Audio57246.access$5500(this$0);
+		this$0.prepareTrackDialog();
 		this$0.showDialog(2);
 	}
 }

@@ -13,15 +13,15 @@ final class Audio57246$18 implements Runnable {
 		// Used when no track info is available: only title and path are known, the other fields
 		// are cleared, and dialog 2 is still shown.
 		this$0.removeDialog(3);
-		Audio57246.access$5300(this$0);
-		Audio57246.access$5500(this$0);
+		this$0.clearTrackInfo();
+		this$0.prepareTrackDialog();
 		this$0.trackTitle = val$item.title;
 		this$0.trackArtist = "";
 		this$0.trackAlbum = "";
 		this$0.trackYear = "";
 		this$0.trackComment = "";
-		this$0.trackPath = val$item.path;
-		Audio57246.access$5100(this$0);
+		this$0.trackPath = val$item.description;
+		this$0.updateTrackInfoViews();
 		this$0.trackInfoLoaded = true;
 		this$0.showDialog(2);
 	}
