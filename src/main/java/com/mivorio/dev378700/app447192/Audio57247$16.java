@@ -24,6 +24,6 @@ final class Audio57247$16
   @Override
   public final void onShoutcastInfo(ShoutcastInfo paramShoutcastInfo)
   {
-    Audio57247.access$3300(this.this$0, this.val$a, paramShoutcastInfo);
+    this.this$0.showTrackInfo(this.val$a, paramShoutcastInfo);
   }
 }

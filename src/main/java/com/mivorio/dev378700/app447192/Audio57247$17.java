@@ -13,10 +13,10 @@ final class Audio57247$17
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onMetadataLoaded(TrackInfo paramTrackInfo)
   {
     this.this$0.removeDialog(3);
-    Audio57247.access$5300(this.this$0);
+    this.this$0.clearTrackInfo();
     // The title and description always come from the audio item, while the other fields come from
     // the track info.
     this.this$0.trackTitle = this.val$a.title;
@@ -34,9 +34,9 @@ final class Audio57247$17
     }
     this.this$0.trackComment = "";
     this.this$0.trackDescription = this.val$a.description;
-    Audio57247.access$5100(this.this$0);
+    this.this$0.updateTrackInfoViews();
     this.this$0.trackInfoDialogShown = true;
-    Audio57247.access$5500(this.this$0);
+    this.this$0.prepareTrackDialog();
     this.this$0.showDialog(2);
   }
 }

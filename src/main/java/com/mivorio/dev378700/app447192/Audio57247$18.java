@@ -18,15 +18,15 @@ final class Audio57247$18
     // Fallback that shows the details dialog with only the item's title and description, and every
     // other track field blank.
     this.this$0.removeDialog(3);
-    Audio57247.access$5300(this.this$0);
-    Audio57247.access$5500(this.this$0);
+    this.this$0.clearTrackInfo();
+    this.this$0.prepareTrackDialog();
     this.this$0.trackTitle = this.val$a.title;
     this.this$0.trackArtist = "";
     this.this$0.trackAlbum = "";
     this.this$0.trackGenre = "";
     this.this$0.trackComment = "";
     this.this$0.trackDescription = this.val$a.description;
-    Audio57247.access$5100(this.this$0);
+    this.this$0.updateTrackInfoViews();
     this.this$0.trackInfoDialogShown = true;
     this.this$0.showDialog(2);
   }
