@@ -96,8 +96,10 @@ public class ScreenJobsTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 { new Screen("Audio57239") },
+                { new Screen("Audio57242") },
                 { new Screen("Audio57241") },
                 { new Screen("Audio57243") },
+                { new Screen("Audio57245") },
         });
     }
 
