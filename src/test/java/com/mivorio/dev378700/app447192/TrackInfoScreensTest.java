@@ -3,6 +3,7 @@ package com.mivorio.dev378700.app447192;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -24,8 +26,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,20 +36,58 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * The jobs of Audio57247 as a user reaches them from the home screen: its track list (loaded by
- * its manager, else expanded from its arrays and saved), Refresh, and a track's info through the
- * $16-$19 helpers. AppHost runs the manager and the media server stand-in.
+ * The jobs of the track-info screens (issues 13-16) as a user reaches them from the home screen:
+ * the track list (loaded by the screen's manager, else expanded from its arrays and saved),
+ * Refresh, and a track's info through the $16-$19 helpers. AppHost runs the manager and the media
+ * server stand-in. What differs on a screen is kept in its Screen row.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Audio57247Test {
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class TrackInfoScreensTest {
 
+    private static final String P = "com.mivorio.dev378700.app447192.";
+
+    /** A screen under test: its class's simple name, its playlist's key, and whether its info shows the genre where the year goes. */
+    static final class Screen {
+        final String name;
+        final String playlistKey;
+        final boolean genre;
+
+        Screen(String name, String playlistKey, boolean genre) {
+            this.name = name;
+            this.playlistKey = playlistKey;
+            this.genre = genre;
+        }
+
+        @Override
+        public String toString() {
+            return name;
+        }
+    }
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[][] {
+                { new Screen("Audio57240", "Audio57240/playlist_1", false) },
+                { new Screen("Audio57246", "Audio57246/playlist_7", false) },
+                { new Screen("Audio57247", "Audio57247/playlist_8", true) },
+                { new Screen("Audio57248", "Audio57248/playlist_9", true) },
+        });
+    }
+
+    private final Screen screen;
     private final Application app = RuntimeEnvironment.getApplication();
     private AppHost host;
-    private ActivityController<Audio57247> controller;
-    private Audio57247 activity;
+    private ActivityController<? extends Activity> controller;
+    private Activity activity;
+
+    public TrackInfoScreensTest(Screen screen) {
+        this.screen = screen;
+    }
 
     @Before
     public void startServer() throws Exception {
@@ -61,19 +101,27 @@ public class Audio57247Test {
         DataSource.reset();
     }
 
+    private int res(String suffix, String type) {
+        return app.getResources().getIdentifier(screen.name + suffix, type, app.getPackageName());
+    }
+
+    private String[] array(String kind) {
+        return app.getResources().getStringArray(res("_track_" + kind, "array"));
+    }
+
     /** Taps the screen on the home screen and starts it with the intent Home sends. */
     private void openFromHome() throws Exception {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity home = Robolectric.buildActivity(Home.class, launcher).setup().get();
         ListView screens = (ListView) home.findViewById(R.id.screens);
         for (int i = 0; i < screens.getCount(); i++) {
-            if (app.getString(R.string.Audio57247_activity_title).equals(screens.getItemAtPosition(i).toString())) {
+            if (app.getString(res("_activity_title", "string")).equals(screens.getItemAtPosition(i).toString())) {
                 shadowOf(screens).performItemClick(i);
             }
         }
         Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(Audio57247.class.getName(), intent.getComponent().getClassName());
-        controller = Robolectric.buildActivity(Audio57247.class, intent).setup();
+        assertEquals(P + screen.name, intent.getComponent().getClassName());
+        controller = Robolectric.buildActivity(Class.forName(P + screen.name).asSubclass(Activity.class), intent).setup();
         activity = controller.get();
         runUntil(() -> ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter() != null
                 && playlistStatus().matches("SAVED|FRESH"));
@@ -87,10 +135,6 @@ public class Audio57247Test {
         }
     }
 
-    private String[] array(int id) {
-        return app.getResources().getStringArray(id);
-    }
-
     private View row(int position) {
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
         recycler.measure(0, 0);
@@ -98,18 +142,17 @@ public class Audio57247Test {
         return recycler.getLayoutManager().findViewByPosition(position);
     }
 
+    /** The view's text, null while it is hidden. */
     private static String text(View parent, int id) {
         TextView view = (TextView) parent.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     private String playlistStatus() {
-        return app.getSharedPreferences("com.mivorio.dev378700.app447192.Audio57247.PlaylistManager", 0).getString("STATUS", "");
+        return app.getSharedPreferences(P + screen.name + ".PlaylistManager", 0).getString("STATUS", "");
     }
 
-    private void assertListShown() {
-        String[] titles = array(R.array.Audio57247_track_titles);
-        String[] descriptions = array(R.array.Audio57247_track_descriptions);
+    private void assertRows(String[] titles, String[] descriptions) {
         assertEquals(titles.length, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], text(row(i), android.R.id.text1));
@@ -117,25 +160,47 @@ public class Audio57247Test {
         }
     }
 
-    /** Long-presses the row, picks "Track info" in its context menu and returns the dialog shown then. */
-    private Dialog trackInfo(int position) throws Exception {
+    private void assertListShown() {
+        assertEquals(Arrays.asList("Chime", "Evening Song", "Live Radio"), Arrays.asList(array("titles")));
+        assertRows(array("titles"), array("descriptions"));
+    }
+
+    /** Long-presses the row and returns its context menu, which has "Track info" alone. */
+    private AlertDialog longPress(int position) {
         assertTrue(row(position).performLongClick());
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(1, menu.getListView().getAdapter().getCount());
         assertEquals(app.getString(R.string.audio_context_menu_track_info), menu.getListView().getAdapter().getItem(0).toString());
+        return menu;
+    }
+
+    /** Picks "Track info" in the menu and returns the dialog shown then. */
+    private Dialog trackInfo(AlertDialog menu) throws Exception {
         shadowOf(menu).clickOnItem(0);
         host.run();
         return ShadowDialog.getLatestDialog();
     }
 
-    private static void assertInfo(Dialog dialog, String title, String artist, String album, String genre, String description) {
+    /** The info shown; the year's place shows the genre on a genre screen. Null for a hidden section. */
+    private void assertInfo(Dialog dialog, String title, String artist, String album, String yearOrGenre, String description) {
+        View view = dialog.getWindow().getDecorView();
         assertTrue(dialog.isShowing());
-        assertEquals(title, text(dialog.getWindow().getDecorView(), R.id.title_text));
-        assertEquals(artist, text(dialog.getWindow().getDecorView(), R.id.artist_text));
-        assertEquals(album, text(dialog.getWindow().getDecorView(), R.id.album_text));
-        assertEquals(genre, text(dialog.getWindow().getDecorView(), R.id.year_text));
-        assertEquals(genre.isEmpty() ? "" : "Genre", text(dialog.getWindow().getDecorView(), R.id.year_heading));
-        assertEquals(description, text(dialog.getWindow().getDecorView(), R.id.description_text));
+        assertEquals(title, text(view, R.id.title_text));
+        assertEquals(artist, text(view, R.id.artist_text));
+        assertEquals(album, text(view, R.id.album_text));
+        assertEquals(yearOrGenre, text(view, R.id.year_text));
+        if (screen.genre) {
+            assertEquals(yearOrGenre == null ? null : "Genre", text(view, R.id.year_heading));
+        }
+        assertNull(text(view, R.id.shoutcast_text));
+        assertEquals(description, text(view, R.id.description_text));
+    }
+
+    /** Saves a list for the screen's manager to load, as the screen had saved it. */
+    private void saveList(String[] files, String[] titles, String[] descriptions, String[] types) throws Exception {
+        Playlist saved = new Playlist.PlaylistExpander(P + screen.name, screen.playlistKey)
+                .expand(files, titles, descriptions, types).build();
+        new Playlist.PlaylistLoader(saved).save(app, screen.name + "_playlist.json");
     }
 
     @Test
@@ -143,7 +208,9 @@ public class Audio57247Test {
         openFromHome();
         assertListShown();
         assertEquals("SAVED", playlistStatus());
-        assertTrue(new File(app.getFilesDir(), "Audio57247_playlist.json").exists());
+        assertEquals(PlaylistStatus.SAVED, Class.forName(P + screen.name + "_PlaylistManager")
+                .getDeclaredMethod("readStatus", ContextWrapper.class).invoke(null, app));
+        assertTrue(new File(app.getFilesDir(), screen.name + "_playlist.json").exists());
 
         controller.pause().stop().destroy();
         openFromHome();
@@ -152,8 +219,10 @@ public class Audio57247Test {
     }
 
     @Test
-    public void refreshExpandsTheListAgain() throws Exception {
+    public void savedListIsLoadedAndRefreshExpandsItAgain() throws Exception {
+        saveList(new String[] {"chime.wav"}, new String[] {"Saved Chime"}, new String[] {"Saved earlier."}, new String[] {"asset"});
         openFromHome();
+        assertRows(new String[] {"Saved Chime"}, new String[] {"Saved earlier."});
         MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         assertNotNull(refresh);
 
@@ -168,20 +237,23 @@ public class Audio57247Test {
     @Test
     public void trackInfoOfALiveStreamShowsItsStreamStatus() throws Exception {
         openFromHome();
-        Dialog dialog = trackInfo(2);
+        View view = trackInfo(longPress(2)).getWindow().getDecorView();
 
-        String title = text(dialog.getWindow().getDecorView(), R.id.title_text);
+        String title = text(view, R.id.title_text);
         assertTrue(title, title.startsWith("Live Radio\n\n") && title.length() > "Live Radio\n\n".length());
-        assertTrue(text(dialog.getWindow().getDecorView(), R.id.shoutcast_text).startsWith("Online\nListeners: "));
-        assertEquals("The media server's live stream.", text(dialog.getWindow().getDecorView(), R.id.description_text));
+        String status = text(view, R.id.shoutcast_text);
+        assertTrue(status, status.startsWith("Online\nListeners: ") && status.startsWith(app.getString(R.string.metadata_status_online))
+                && status.endsWith(app.getString(R.string.metadata_bitrate, 128)));
+        assertNull(text(view, R.id.artist_text));
+        assertEquals("The media server's live stream.", text(view, R.id.description_text));
     }
 
     @Test
     public void trackInfoOfAnAssetAndOfARemoteFileShowsTheirTags() throws Exception {
-        AssetFileDescriptor asset = app.getAssets().openFd("Audio57247/chime.wav");
+        AssetFileDescriptor asset = app.getAssets().openFd(screen.name + "/chime.wav");
         DataSource assetSource = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
         asset.close();
-        String remote = array(R.array.Audio57247_track_files)[1];
+        String remote = array("files")[1];
         int[] keys = {MediaMetadataRetriever.METADATA_KEY_ARTIST, MediaMetadataRetriever.METADATA_KEY_ALBUM,
                 MediaMetadataRetriever.METADATA_KEY_YEAR, MediaMetadataRetriever.METADATA_KEY_GENRE};
         String[][] tags = {{"Harbour Lights", "Coastal Radio", "2011", "Ambient"}, {"The Slow Signals", "Night Train", "1998", "Jazz"}};
@@ -191,15 +263,9 @@ public class Audio57247Test {
         }
         openFromHome();
 
-        assertInfo(trackInfo(0), "Chime", "Harbour Lights", "Coastal Radio", "Ambient", "A short chime packaged with the app.");
-        assertInfo(trackInfo(1), "Evening Song", "The Slow Signals", "Night Train", "Jazz", "A song downloaded from the media server.");
-    }
-
-    /** Saves a list for the screen's manager to load, as the screen had saved it. */
-    private void saveList(String[] files, String[] titles, String[] descriptions, String[] types) throws Exception {
-        Playlist saved = new Playlist.PlaylistExpander(Audio57247.class.getName(), "Audio57247/playlist_8")
-                .expand(files, titles, descriptions, types).build();
-        new Playlist.PlaylistLoader(saved).save(app, "Audio57247_playlist.json");
+        int shown = screen.genre ? 3 : 2;
+        assertInfo(trackInfo(longPress(0)), "Chime", "Harbour Lights", "Coastal Radio", tags[0][shown], "A short chime packaged with the app.");
+        assertInfo(trackInfo(longPress(1)), "Evening Song", "The Slow Signals", "Night Train", tags[1][shown], "A song downloaded from the media server.");
     }
 
     @Test
@@ -208,23 +274,22 @@ public class Audio57247Test {
         openFromHome();
         assertEquals("FRESH", playlistStatus());
 
-        assertInfo(trackInfo(0), "Missing", "", "", "", "Not packaged.");
+        assertInfo(trackInfo(longPress(0)), "Missing", null, null, null, "Not packaged.");
     }
 
     @Test
     public void trackInfoOfAnItemNoLongerInTheListEndsInTheFailureToast() throws Exception {
-        // The saved list has a fourth track; Refresh brings the list back to the three of the arrays.
+        // The menu is open on the saved list's fourth track when Refresh brings the list back to the three of the arrays.
         saveList(new String[] {"chime.wav", "a.wav", "b.wav", "c.wav"}, new String[] {"A", "B", "C", "D"},
                 new String[] {"", "", "", ""}, new String[] {"asset", "asset", "asset", "asset"});
         openFromHome();
+        AlertDialog menu = longPress(3);
         shadowOf(activity).clickMenuItem(R.id.refresh);
-        assertTrue(row(3).performLongClick());
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         runUntil(() -> ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount() == 3);
+        assertListShown();
 
-        shadowOf(menu).clickOnItem(0);
-        host.run();
-
+        Dialog shown = trackInfo(menu);
+        assertFalse(shown.isShowing() && shown.findViewById(R.id.title_text) != null);
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }
