@@ -875,7 +875,7 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
         boolean fromNotification = false;
         Intent intent = this.getIntent();
         if (intent != null) {
-        	this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+        	this.autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
         	fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Track 0 auto-plays only on a fresh launch. A recreated activity, or one opened from the

@@ -1202,7 +1202,7 @@ public class Audio57243 extends MivorioActivity
       boolean fromNotification = false;
       if (startIntent != null)
       {
-         autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+         autoPlayTrack = (savedInstanceState == null) ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
          fromNotification = startIntent.getBooleanExtra("fromNotification", false);
       }
 

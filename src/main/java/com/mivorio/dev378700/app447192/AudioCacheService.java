@@ -1164,6 +1164,11 @@ public class AudioCacheService extends Service
 					// We don't need to do anything. Update state.
         			currentCache.setState(sourceUri, CacheItem.CacheState.READY);
 					broadcastAlreadyInCache(sourceUri, path);
+					if (autoPlay && intentToSend != null)
+					{
+						try { intentToSend.send(); }
+						catch (PendingIntent.CanceledException cex) { }
+					}
 					return true;
 				}
 			}

@@ -311,8 +311,8 @@ public class AudioService extends Service
 	private void fail()
 	{
 		player.reset();
-		broadcastError(getString(R.string.error_unable_to_play_track));
 		setState(State.Stopped);
+		broadcastError(getString(R.string.error_unable_to_play_track));
 	}
 
 	@Override

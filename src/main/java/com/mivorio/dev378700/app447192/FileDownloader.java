@@ -140,6 +140,8 @@ public class FileDownloader extends IntentService {
 						sendDownloadCancelledBroadcast(fromUri, intent);
 						stopSelf();
 					}
+					// A cancel request is no download: it is not handed on to onHandleIntent.
+					return START_NOT_STICKY;
 				}
 			}
 		}

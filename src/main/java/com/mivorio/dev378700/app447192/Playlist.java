@@ -98,7 +98,7 @@ public class Playlist {
     }
 
     public AudioItem getItem(int index) {
-        return items.get(index);
+        return isValidIndex(index) ? items.get(index) : null;
     }
 
     public boolean isValidIndex(int index) {
