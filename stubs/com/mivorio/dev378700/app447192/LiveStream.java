@@ -19,17 +19,16 @@ import java.util.Set;
  * inside its body, computed from the stream's own state.
  * Settings (system properties): live.stream.bitrate (kbit/s, one of the MPEG-1 Layer III rates,
  * default 128), live.stream.max.listeners (default 32), live.stream.seconds (longest play of one
- * listener, default 3600).
+ * listener, default 3600), live.stream.song (the song title the page reports, default
+ * "Morning Tide - Harbour Lights").
  */
 public final class LiveStream {
     private static final int[] BITRATES = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
-    private static final String[] SONGS = {"Morning Tide - Harbour Lights", "Second Avenue - Paper Kites Revue", "Night Train - The Slow Signals"};
-    private static final long SONG_MILLIS = 180_000;
 
     private final int bitrate = Integer.getInteger("live.stream.bitrate", 128);
     private final int maxListeners = Integer.getInteger("live.stream.max.listeners", 32);
     private final int seconds = Integer.getInteger("live.stream.seconds", 3600);
-    private final long started = System.currentTimeMillis();
+    private final String song = System.getProperty("live.stream.song", "Morning Tide - Harbour Lights");
     private final Set<InetAddress> listenerAddresses = new HashSet<>();
     private int listeners;
     private int peakListeners;
@@ -66,7 +65,6 @@ public final class LiveStream {
     }
 
     private synchronized String statusPage() {
-        String song = SONGS[(int) ((System.currentTimeMillis() - started) / SONG_MILLIS % SONGS.length)];
         return "<html><head><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>"
                 + listeners + ",1," + peakListeners + "," + maxListeners + "," + listenerAddresses.size() + ","
                 + bitrate + "," + song + "</body></html>";

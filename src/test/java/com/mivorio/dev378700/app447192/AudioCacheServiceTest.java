@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -29,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -174,52 +174,6 @@ public class AudioCacheServiceTest {
     // --- jobs ---
 
     @Test
-    public void downloadFetchesTrackIntoCacheAndFiresAutoplay() throws Exception {
-        AudioCacheService cache = startCache();
-        String uri = server.fileUrl("tone.wav");
-        PendingIntent play = PendingIntent.getService(app, 0,
-                new Intent(P + "audio.action.PLAY").setPackage(app.getPackageName()), PendingIntent.FLAG_IMMUTABLE);
-        send(cache, downloadIntent(uri)
-                .putExtra(P + "extra.AUTOPLAY", true)
-                .putExtra(P + "extra.AUTOPLAY_INTENT", play));
-        assertEquals(CacheItem.CacheState.QUEUED, cache.getItem(uri).state);
-        run(FileDownloader.class);
-
-        assertEquals(uri, receivedLast("AudioCache.broadcast.DOWNLOADING").getStringExtra(P + "extra.FROM_URI"));
-        Intent progress = receivedLast("FileDownloader.broadcast.PROGRESS");
-        assertEquals(track.length, progress.getLongExtra(P + "extra.PROGRESS_BYTES", 0));
-        assertEquals(track.length, progress.getLongExtra(P + "extra.TOTAL_BYTES", 0));
-        String path = receivedLast("AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH");
-        assertEquals(cache.getFilePath(uri), path);
-        assertArrayEquals(track, Files.readAllBytes(new File(path).toPath()));
-        CacheItem item = cache.getItem(uri);
-        assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
-        assertTrue(item.cached);
-
-        Intent fired = shadowOf(app).getNextStartedService();
-        assertEquals(P + "audio.action.PLAY", fired.getAction());
-    }
-
-    @Test
-    public void cachedTrackIsNotFetchedAgainAndDeleteRemovesIt() {
-        AudioCacheService cache = startCache();
-        String uri = server.fileUrl("tone.wav");
-        send(cache, downloadIntent(uri));
-        run(FileDownloader.class);
-        File file = new File(cache.getFilePath(uri));
-
-        send(cache, downloadIntent(uri));
-        assertNull(nextStarted(FileDownloader.class));
-        assertEquals(file.getPath(), receivedLast("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
-        assertTrue(shadowOf(cache).isForegroundStopped());
-
-        send(cache, new Intent(P + "AudioCache.action.DELETE").putExtra(P + "extra.FROM_URI", uri));
-        await(() -> receivedLast("AudioCache.broadcast.DELETED") != null);
-        assertFalse(file.exists());
-        assertFalse(cache.isInCache(uri));
-    }
-
-    @Test
     public void cancelStopsDownload() throws Exception {
         final CountDownLatch release = new CountDownLatch(1);
         server.getHttpServer().createContext("/slow/", exchange -> {
@@ -245,10 +199,10 @@ public class AudioCacheServiceTest {
         cache.cancelDownload(uri);
         downloader.withIntent(nextStarted(FileDownloader.class)).startCommand(0, 2);
         assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
-        downloader.destroy();
-        controllers.remove(downloader);
+        // The worker may end the download before Android ends the service; it takes the cancel for no download.
         release.countDown();
-        await(() -> shadowOf(downloader.get()).getStopSelfId() == 1);
+        shadowOf((Looper) ReflectionHelpers.getField(downloader.get(), "mServiceLooper")).idle();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(uri).state);
         assertNull(receivedLast("AudioCache.broadcast.DOWNLOADED"));

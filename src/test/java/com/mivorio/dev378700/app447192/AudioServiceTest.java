@@ -3,11 +3,9 @@ package com.mivorio.dev378700.app447192;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -100,46 +98,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playsPausesResumesSkipsAndStops() {
-        Playlist playlist = playlist();
-        service.setPlaylist(playlist);
-
-        send(service.getPlayAction(), 1);
-        assertEquals(FILE, service.getCurrentItem().uri);
-        assertEquals("Evening Song", service.getNowPlayingText());
-        assertTrue(service.isPlaying() && service.isStreaming());
-        assertEquals(1000, service.getDuration());
-
-        // The notification opens the playlist's screen, telling it where it came from.
-        Notification notification = shadowOf(service).getLastForegroundNotification();
-        Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(SCREEN, opens.getComponent().getClassName());
-        assertTrue(opens.getBooleanExtra("fromNotification", false));
-
-        send(service.getPauseAction(), -1);
-        send(service.getPlayAction(), 1);
-        send(service.getNextAction(), -1);
-        assertEquals(STREAM, service.getCurrentItem().uri);
-        send(service.getPreviousAction(), -1);
-        send(service.getPreviousAction(), -1);
-        assertEquals(0, playlist.getCurrentIndex());
-        assertTrue(service.isPlaying() && !service.isStreaming());
-        send(service.getStopAction(), -1);
-        assertTrue(service.isStopped());
-        assertNull(shadowOf(service).getLastForegroundNotification());
-
-        assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing", "Preparing", "Playing",
-                "Preparing", "Playing", "Preparing", "Playing", "Stopped"), broadcasts);
-
-        // A track that cannot be opened is reported and playback stops.
-        ShadowMediaPlayer.addException(DataSource.toDataSource(STREAM), new IOException());
-        broadcasts.clear();
-        send(service.getPlayAction(), 2);
-        assertEquals(Arrays.asList("Preparing", context.getString(R.string.error_unable_to_play_track), "Stopped"),
-                broadcasts);
-    }
-
-    @Test
     public void aTrackEndFollowsRepeatAndShuffle() {
         Playlist playlist = playlist();
         service.setPlaylist(playlist);
@@ -149,8 +107,12 @@ public class AudioServiceTest {
         trackEnds();
         assertEquals(2, playlist.getCurrentIndex());
         assertEquals(Arrays.asList("Preparing", "Playing", "Preparing", "Playing"), broadcasts);
+        // A skip moves on.
+        send(service.getNextAction(), -1);
+        assertEquals(0, playlist.getCurrentIndex());
 
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        send(service.getPlayAction(), 2);
         trackEnds();
         assertEquals(0, playlist.getCurrentIndex());
 

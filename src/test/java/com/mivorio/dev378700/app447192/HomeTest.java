@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,20 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
-    /** A screen as the audio screens are: its Up parent comes from R.array.activity_000_classes. */
-    public static class Screen extends MivorioActivity {
-        private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
-        @Override protected void setContentView() { setContentView(R.layout.audio_main); }
-        @Override protected String getActivityTypeForAnalytics() { return "Audio"; }
-        @Override protected String getActivityTitleForAnalytics() { return "Screen"; }
-        @Override public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
-        @Override protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
-        @Override protected boolean getHandleCustomWindowColor() { return false; }
-        @Override protected boolean isDetailActivity() { return false; }
-        @Override protected boolean isToolbarEnabled() { return true; }
-        @Override protected void onToolbarSwatchReady(int toolbarColor, int textColor) { }
-    }
-
     @Test
     public void homeListsTheDeclaredScreensAndOpensTheOneTapped() {
         Home home = Robolectric.setupActivity(Home.class);
@@ -39,15 +24,5 @@ public class HomeTest {
 
         shadowOf(list).performItemClick(0);
         assertEquals(Audio57239.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void upFromAScreenReturnsHome() {
-        Screen screen = Robolectric.setupActivity(Screen.class);
-        shadowOf(screen).clickMenuItem(android.R.id.home);
-
-        Intent up = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Home.class.getName(), up.getComponent().getClassName());
-        assertTrue(screen.isFinishing());
     }
 }

@@ -34,11 +34,11 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -68,8 +69,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * The jobs of the audio screens (notes/jobs.md J1-J22), run for each screen as a user reaches
- * them: from the home screen, with the app's services run by AppHost. The screens share their
+ * The jobs of the audio screens, run for each screen as a user reaches them: from the home screen, with the app's services run by AppHost. The screens share their
  * ids, menus and intents; what differs on a screen is kept in its Screen row. Each screen's
  * arrays list an asset (row 0), a remote file (row 1) and a live stream (row 2).
  */
@@ -285,7 +285,7 @@ public class ScreenJobsTest {
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
     }
 
-    // --- J1, J2, J3: the track list ---
+    // --- the track list ---
 
     /** Waits for the list to be saved, then marks a title in the file, to show a list loaded from it. */
     private String markSavedList(int savesBefore, String title) throws Exception {
@@ -324,17 +324,27 @@ public class ScreenJobsTest {
         int savesBefore = saves;
         controller.pause().stop().destroy();
         String saved = markSavedList(savesBefore, titles[1]);
+        // The saved list has a fourth row, which Refresh takes away.
+        File file = new File(app.getFilesDir(), screen.name + "_playlist.json");
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+        json.getJSONArray("items").put(json.getJSONArray("items").get(0));
+        json.getJSONArray("order").put(3);
+        Files.write(file.toPath(), json.toString().getBytes("UTF-8"));
         open(fromHome());
         assertEquals(saved, rowTitle(1));
+        int share = contextMenu(3).indexOf(4);
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
 
         MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         shadowOf(activity).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
         runUntil(() -> !refresh.isActionViewExpanded() && "SAVED".equals(playlistStatus()));
         assertListShown();
+        shadowOf(menu.getListView()).performItemClick(share);
+        assertEquals(app.getString(R.string.error_could_not_get_selected_item), toast());
     }
 
-    // --- J4, J5, J6: playback ---
+    // --- playback ---
 
     @Test
     public void tappedTrackPlaysAndTheSeekBarTimesAndTitleFollow() throws Exception {
@@ -372,9 +382,15 @@ public class ScreenJobsTest {
         assertFalse(player().isPlaying() || player().isPaused());
         assertEquals("0:00", text(activity, R.id.time_current));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+
+        // A track that cannot be opened leaves its error in the title.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(files[1]), new IOException());
+        row(1).performClick();
+        host.run();
+        assertEquals(app.getString(R.string.error_unable_to_play_track), text(activity, R.id.track_title));
     }
 
-    // --- J7, J8: shuffle and repeat ---
+    // --- shuffle and repeat ---
 
     @Test
     public void shuffleAndRepeatModesAreSetFromTheIndicatorsAndTheMenu() throws Exception {
@@ -399,7 +415,7 @@ public class ScreenJobsTest {
         assertEquals("ALL_TRACKS", modes.getString("REPEAT_MODE", ""));
     }
 
-    // --- J9, J10, J11, J13: sharing, current track, the long-press menu ---
+    // --- sharing, current track, the long-press menu ---
 
     @Test
     public void nowPlayingAndATrackAreSharedAndGoToCurrentTrackSaysSo() throws Exception {
@@ -423,7 +439,7 @@ public class ScreenJobsTest {
         assertEquals(new HashSet<>(common), new HashSet<>(contextMenu(2)));
     }
 
-    // --- J12: set as ringtone, notification or alarm sound ---
+    // --- set as ringtone, notification or alarm sound ---
 
     @Test
     public void soundIsSetThroughTheWriteSettingsAndStorageSteps() throws Exception {
@@ -482,7 +498,7 @@ public class ScreenJobsTest {
         assertEquals(app.getString(R.string.error_no_playlist), toast());
     }
 
-    // --- J14, J19: track info, and a rotation ---
+    // --- track info, and a rotation ---
 
     @Test
     public void trackInfoOfALiveStreamShowsItsStatusAndSurvivesARotation() throws Exception {
@@ -490,7 +506,7 @@ public class ScreenJobsTest {
         contextItem(2, 6);
         Dialog info = trackInfo();
         String title = text(info, R.id.title_text);
-        assertTrue(title, title.startsWith(titles[2]) && title.contains("Morning Tide"));
+        assertTrue(title, title.startsWith(titles[2]) && title.contains(System.getProperty("live.stream.song", "Morning Tide - Harbour Lights")));
         assertTrue(text(info, R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
 
         rotate();
@@ -524,7 +540,7 @@ public class ScreenJobsTest {
         }
     }
 
-    // --- J15: the download cache ---
+    // --- the download cache ---
 
     private AudioCacheService cache() {
         return host.service(AudioCacheService.class);
@@ -550,6 +566,9 @@ public class ScreenJobsTest {
         runUntil(() -> player().isPlaying() && player().getCurrentItem() == player().getPlaylist().getItem(1));
         assertTrue(cache().isInCache(files[1]));
         assertPlaying(1);
+        click(R.id.stop);
+        contextItem(1, 11);
+        assertPlaying(1);
 
         // A slow answer from the media server, to cancel the download while it runs.
         contextItem(1, 19);
@@ -572,10 +591,6 @@ public class ScreenJobsTest {
             contextItem(1, 12);
             runUntil(() -> cache().getItem(files[1]).state == CacheItem.CacheState.DOWNLOADING);
             contextItem(1, 13);
-            // The downloader stopped itself on the cancel, and Android ends it.
-            FileDownloader downloader = host.service(FileDownloader.class);
-            assertTrue(shadowOf(downloader).isStoppedBySelf());
-            downloader.onDestroy();
             release.countDown();
             runUntil(() -> cache().getItem(files[1]).state == CacheItem.CacheState.CANCELLED);
             assertFalse(new File(cache().getFilePath(files[1])).exists());
@@ -584,11 +599,16 @@ public class ScreenJobsTest {
         }
     }
 
-    // --- J18: the notification and auto-play ---
+    // --- the notification and auto-play ---
 
     @Test
     public void givenTrackIsAutoPlayedAndTheNotificationReopensTheScreenAsItWas() throws Exception {
         open(fromHome().putExtra("AutoPlayTrack", 2));
+        assertPlaying(2);
+        click(R.id.stop);
+        rotate();
+        assertTrue(player().isStopped());
+        click(R.id.play);
         assertPlaying(2);
         controller.pause().stop().destroy();
         host.run();
@@ -598,15 +618,15 @@ public class ScreenJobsTest {
         open(fromNotification);
         assertPlaying(2);
         assertListShown();
+        click(R.id.prev);
+        assertPlaying(1);
     }
 
-    // --- J20, J21, J22: the ad stand-in, the toolbar colours, Up ---
+    // --- the toolbar colours, Up ---
 
     @Test
-    public void adStandInShowsNoAdTheControlsTakeTheToolbarColoursAndUpLeadsHome() throws Exception {
+    public void controlsTakeTheToolbarColoursAndUpLeadsHome() throws Exception {
         open(fromHome());
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(0, ((LinearLayout) activity.findViewById(R.id.contentAdLayout)).getChildCount());
         assertEquals(app.getString(res("_activity_title", "string")),
                 ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
 

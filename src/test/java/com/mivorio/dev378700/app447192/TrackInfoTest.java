@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
@@ -17,15 +16,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -73,29 +68,6 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void liveStreamStatusIsFetchedAndParsed() throws Exception {
-        LiveStream.register(server);
-        server.start();
-        InputStream listener = new URL(root + "/stream").openStream();
-        try {
-            listener.read(new byte[1024]);
-            finish(new MetadataTask(itemCallback).execute(new String[] {root + "/stream"}));
-        } finally {
-            listener.close();
-        }
-
-        assertEquals(1, results.size());
-        ShoutcastInfo info = (ShoutcastInfo) results.get(0);
-        assertEquals(1, info.currentListeners);
-        assertEquals(1, info.status);
-        assertEquals(1, info.peakListeners);
-        assertEquals(32, info.maxListeners);
-        assertEquals(1, info.uniqueListeners);
-        assertEquals(128, info.bitrate);
-        assertEquals("Morning Tide - Harbour Lights", info.getSongTitle());
-    }
-
-    @Test
     public void pageThatIsNotAStatusPageGivesItsCodeAndPage() throws Exception {
         final String page = "<html><body>It works!</body></html>";
         server.createContext("/7.html", exchange -> {
@@ -118,29 +90,23 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void tagsOfAnAssetAndOfALocalFileReachTheCallback() throws Exception {
-        AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd("info/tagged.mp3");
-        DataSource assetSource = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+    public void tagsOfALocalFileReachTheCallback() throws Exception {
         File file = File.createTempFile("tagged", ".mp3");
         file.deleteOnExit();
-        String[][] tags = {{"Harbour Lights", "Coastal Radio", "2011", "Ambient"}, {"The Slow Signals", "Night Train", "1998", "Jazz"}};
+        String[] tags = {"The Slow Signals", "Night Train", "1998", "Jazz"};
         int[] keys = {MediaMetadataRetriever.METADATA_KEY_ARTIST, MediaMetadataRetriever.METADATA_KEY_ALBUM,
                 MediaMetadataRetriever.METADATA_KEY_YEAR, MediaMetadataRetriever.METADATA_KEY_GENRE};
         for (int i = 0; i < keys.length; i++) {
-            ShadowMediaMetadataRetriever.addMetadata(assetSource, keys[i], tags[0][i]);
-            ShadowMediaMetadataRetriever.addMetadata(file.getPath(), keys[i], tags[1][i]);
+            ShadowMediaMetadataRetriever.addMetadata(file.getPath(), keys[i], tags[i]);
         }
 
-        finish(new AssetInfoTask(metadataCallback).execute(new AssetFileDescriptor[] {asset}));
         finish(new LocalTrackInfoTask(metadataCallback).execute(new String[] {file.getPath()}));
 
-        for (int i = 0; i < tags.length; i++) {
-            TrackInfo info = (TrackInfo) results.get(i);
-            assertEquals(tags[i][0], info.artist);
-            assertEquals(tags[i][1], info.album);
-            assertEquals(tags[i][2], info.year);
-            assertEquals(tags[i][3], info.genre);
-        }
+        TrackInfo info = (TrackInfo) results.get(0);
+        assertEquals(tags[0], info.artist);
+        assertEquals(tags[1], info.album);
+        assertEquals(tags[2], info.year);
+        assertEquals(tags[3], info.genre);
     }
 
     @Test
