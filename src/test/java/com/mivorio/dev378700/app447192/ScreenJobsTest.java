@@ -47,6 +47,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -74,6 +75,7 @@ import java.util.function.BooleanSupplier;
  * arrays list an asset (row 0), a remote file (row 1) and a live stream (row 2).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(shadows = ShadowManagedDialogs.class)
 public class ScreenJobsTest {
 
     private static final String P = "com.mivorio.dev378700.app447192.";
@@ -254,6 +256,15 @@ public class ScreenJobsTest {
         runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** The track info sheet's title and sections, null for a hidden one. */
+    private List<String> sheet(Dialog info) {
+        List<String> texts = new ArrayList<>();
+        for (int id : new int[] { R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text }) {
+            texts.add(info.findViewById(id).getVisibility() == View.VISIBLE ? text(info, id) : null);
+        }
+        return texts;
     }
 
     private String toast() {
@@ -493,10 +504,12 @@ public class ScreenJobsTest {
         assertTrue(title, title.startsWith(titles[2]) && title.contains("Morning Tide"));
         assertTrue(text(info, R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
 
+        List<String> sheet = sheet(info);
+
         rotate();
-        info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
-        assertEquals(title, text(info, R.id.title_text));
+        Dialog restored = ShadowDialog.getLatestDialog();
+        assertTrue(restored != info && restored.isShowing());
+        assertEquals(sheet, sheet(restored));
         assertListShown();
         assertPlaying(0);
     }

@@ -30,6 +30,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -47,6 +48,7 @@ import java.util.concurrent.Callable;
  * server stand-in. What differs on a screen is kept in its Screen row.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(shadows = ShadowManagedDialogs.class)
 public class TrackInfoScreensTest {
 
     private static final String P = "com.mivorio.dev378700.app447192.";
