@@ -270,6 +270,20 @@ public class Audio57246 extends MivorioActivity implements PlaylistAdapter.ItemC
 		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+		// The track info is kept too: the restored dialog 2 shows it again, and the restored
+		// dialog 3 fetches the pending trackInfoItem again.
+		outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
+		outState.putBoolean("ShowingTrackInfo", this.trackInfoLoaded);
+		if (this.trackInfoLoaded && this.trackInfoView != null) {
+			this.trackInfoScrollY = this.trackInfoView.findViewById(R.id.scrollview).getScrollY();
+		}
+		outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+		outState.putString("TrackInfoTitle", this.trackTitle);
+		outState.putString("TrackInfoAlbum", this.trackAlbum);
+		outState.putString("TrackInfoArtist", this.trackArtist);
+		outState.putString("TrackInfoYear", this.trackYear);
+		outState.putString("TrackInfoShoutcast", this.trackComment);
+		outState.putString("TrackInfoDescription", this.trackPath);
 	}
 	@Override
 	public void onDestroy() {
@@ -322,6 +336,15 @@ public class Audio57246 extends MivorioActivity implements PlaylistAdapter.ItemC
 			this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			this.trackInfoLoaded = savedInstanceState.getBoolean("ShowingTrackInfo");
+			this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY");
+			this.trackTitle = savedInstanceState.getString("TrackInfoTitle");
+			this.trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			this.trackArtist = savedInstanceState.getString("TrackInfoArtist");
+			this.trackYear = savedInstanceState.getString("TrackInfoYear");
+			this.trackComment = savedInstanceState.getString("TrackInfoShoutcast");
+			this.trackPath = savedInstanceState.getString("TrackInfoDescription");
 		}
 		// While the manager is already busy, for example after a recreation, no second load is
 		// started. The result then arrives through PlaylistManagerReceiver.

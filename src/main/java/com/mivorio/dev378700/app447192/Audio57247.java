@@ -88,6 +88,15 @@ public class Audio57247 extends MivorioActivity
             refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoDialogShown = savedInstanceState.getBoolean("ShowingTrackInfo");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY");
+            trackTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackGenre = savedInstanceState.getString("TrackInfoGenre");
+            trackComment = savedInstanceState.getString("TrackInfoShoutcast");
+            trackDescription = savedInstanceState.getString("TrackInfoDescription");
         }
 
         // There are three startup paths. If the manager is idle and the playlist is expandable,
@@ -709,6 +718,21 @@ public class Audio57247 extends MivorioActivity
         outState.putBoolean("StartProgressWhenActionReady", refreshPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+
+        // The track info is kept too: the restored dialog 2 shows it again, and the restored
+        // dialog 3 fetches the pending item again.
+        outState.putParcelable("GettingTrackInfo", pendingItem);
+        outState.putBoolean("ShowingTrackInfo", trackInfoDialogShown);
+        if (trackInfoDialogShown && trackInfoView != null) {
+            trackInfoScrollY = trackInfoView.findViewById(R.id.scrollview).getScrollY();
+        }
+        outState.putInt("TrackInfoScrollY", trackInfoScrollY);
+        outState.putString("TrackInfoTitle", trackTitle);
+        outState.putString("TrackInfoAlbum", trackAlbum);
+        outState.putString("TrackInfoArtist", trackArtist);
+        outState.putString("TrackInfoGenre", trackGenre);
+        outState.putString("TrackInfoShoutcast", trackComment);
+        outState.putString("TrackInfoDescription", trackDescription);
     }
 
     private void refreshList() {

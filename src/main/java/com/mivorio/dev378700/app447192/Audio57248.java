@@ -662,6 +662,15 @@ public class Audio57248 extends MivorioActivity
             progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshPending = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            infoReady = savedInstanceState.getBoolean("ShowingTrackInfo");
+            infoScrollY = savedInstanceState.getInt("TrackInfoScrollY");
+            infoTitle = savedInstanceState.getString("TrackInfoTitle");
+            infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            infoArtist = savedInstanceState.getString("TrackInfoArtist");
+            infoGenre = savedInstanceState.getString("TrackInfoGenre");
+            infoComment = savedInstanceState.getString("TrackInfoShoutcast");
+            infoUrl = savedInstanceState.getString("TrackInfoDescription");
         }
 
         // If the playlist manager isn't busy, Playlist.isExpandable decides whether there is a
@@ -721,6 +730,21 @@ public class Audio57248 extends MivorioActivity
         outState.putBoolean("StartProgressWhenActionReady", progressPending);
         outState.putBoolean("NeedRefreshAction", refreshPending);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+
+        // The track info is kept too: the restored dialog 2 shows it again, and the restored
+        // dialog 3 fetches the pending track again.
+        outState.putParcelable("GettingTrackInfo", pendingTrack);
+        outState.putBoolean("ShowingTrackInfo", infoReady);
+        if(infoReady && trackInfoView != null) {
+            infoScrollY = trackInfoView.findViewById(R.id.scrollview).getScrollY();
+        }
+        outState.putInt("TrackInfoScrollY", infoScrollY);
+        outState.putString("TrackInfoTitle", infoTitle);
+        outState.putString("TrackInfoAlbum", infoAlbum);
+        outState.putString("TrackInfoArtist", infoArtist);
+        outState.putString("TrackInfoGenre", infoGenre);
+        outState.putString("TrackInfoShoutcast", infoComment);
+        outState.putString("TrackInfoDescription", infoUrl);
     }
 
     @Override

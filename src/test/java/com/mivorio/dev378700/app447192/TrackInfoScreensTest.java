@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -268,6 +269,22 @@ public class TrackInfoScreensTest {
         int shown = screen.genre ? 3 : 2;
         assertInfo(trackInfo(longPress(0)), "Chime", "Harbour Lights", "Coastal Radio", tags[0][shown], "A short chime packaged with the app.");
         assertInfo(trackInfo(longPress(1)), "Evening Song", "The Slow Signals", "Night Train", tags[1][shown], "A song downloaded from the media server.");
+    }
+
+    @Test
+    public void trackInfoIsKeptAcrossARotationWhileFetchedAndWhileShown() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(array("files")[1], MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Slow Signals");
+        openFromHome();
+        shadowOf(longPress(1)).clickOnItem(0);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+
+        // The first rotation comes while the info is fetched, the second while its sheet is shown.
+        for (int i = 0; i < 2; i++) {
+            controller.recreate();
+            activity = controller.get();
+            host.run();
+            assertInfo(ShadowDialog.getLatestDialog(), "Evening Song", "The Slow Signals", null, null, "A song downloaded from the media server.");
+        }
     }
 
     @Test
