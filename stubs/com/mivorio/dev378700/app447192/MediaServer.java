@@ -75,14 +75,8 @@ public class MediaServer {
 
     public static String contentType(String name) {
         String n = name.toLowerCase(Locale.US);
-        if (n.endsWith(".mp3")) return "audio/mpeg";
         if (n.endsWith(".wav")) return "audio/wav";
-        if (n.endsWith(".ogg")) return "audio/ogg";
-        if (n.endsWith(".m4a") || n.endsWith(".mp4")) return "audio/mp4";
-        if (n.endsWith(".aac")) return "audio/aac";
-        if (n.endsWith(".flac")) return "audio/flac";
-        if (n.endsWith(".html") || n.endsWith(".htm")) return "text/html";
-        if (n.endsWith(".txt")) return "text/plain";
+        if (n.endsWith(".html")) return "text/html";
         return "application/octet-stream";
     }
 

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
 import android.os.Handler;
@@ -213,40 +212,6 @@ public class Audio57240 extends MivorioActivity implements PlaylistAdapter.ItemC
         owner.trackInfoScrollY = 0;
     }
 
-    private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
-
-        if (prefs != null) {
-            int index = prefs.getInt("listIndex", 0);
-
-            if (layoutManager != null) {
-                layoutManager.scrollToPosition(index);
-            }
-        }
-    }
-
-    private void saveListPosition() {
-        if (layoutManager != null) {
-            int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-
-            // An empty list, or one with no fully visible row, is stored as position 0.
-            if (index == RecyclerView.NO_POSITION) {
-                index = 0;
-            }
-
-            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
-
-            if (prefs != null) {
-                SharedPreferences.Editor editor = prefs.edit();
-
-                if (editor != null) {
-                    editor.putInt("listIndex", index);
-                    editor.commit();
-                }
-            }
-        }
-    }
-
     /**
      * Set when the spinner was asked for before the refresh item existed. onCreateOptionsMenu
      * starts it later, and the flag survives rotation through instance state.
@@ -330,8 +295,6 @@ public class Audio57240 extends MivorioActivity implements PlaylistAdapter.ItemC
                 playlistAdapter.setPlaylist(playlist);
             }
         }
-
-        restoreListPosition();
     }
 
     private final Handler handler = new Handler();
@@ -568,9 +531,6 @@ public class Audio57240 extends MivorioActivity implements PlaylistAdapter.ItemC
 
         switch (item.getItemId()) {
             case R.id.refresh:
-                // The scroll position is saved first, so the reloaded list reopens at the same
-                // row.
-                saveListPosition();
                 expandPlaylist();
 
                 handled = true;
@@ -585,13 +545,6 @@ public class Audio57240 extends MivorioActivity implements PlaylistAdapter.ItemC
         }
 
         return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
-
-        saveListPosition();
     }
 
     @Override

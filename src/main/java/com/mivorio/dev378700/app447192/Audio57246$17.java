@@ -28,7 +28,7 @@ final class Audio57246$17 implements MetadataCallback {
 		}
 
 		this$0.trackComment = "";
-		this$0.trackPath = val$item.description;
+		this$0.trackPath = val$item.uri;
 		this$0.updateTrackInfoViews();
 		this$0.trackInfoLoaded = true;
 		this$0.prepareTrackDialog();

@@ -20,7 +20,7 @@ final class Audio57246$18 implements Runnable {
 		this$0.trackAlbum = "";
 		this$0.trackYear = "";
 		this$0.trackComment = "";
-		this$0.trackPath = val$item.description;
+		this$0.trackPath = val$item.uri;
 		this$0.updateTrackInfoViews();
 		this$0.trackInfoLoaded = true;
 		this$0.showDialog(2);

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
 import android.os.Handler;
@@ -255,7 +254,6 @@ public class Audio57246 extends MivorioActivity implements PlaylistAdapter.ItemC
 		boolean handled = false;
 		switch (item.getItemId()) {
 			case R.id.refresh:
-				this.saveListPosition();
 				this.expandPlaylist();
 				handled = true;
 				break;
@@ -316,12 +314,6 @@ public class Audio57246 extends MivorioActivity implements PlaylistAdapter.ItemC
 			this.playlistReceiver = null;
 		}
 		this.hideRefreshItem();
-	}
-	@Override
-	public void onPause() {
-		super.onPause();
-		// The list position is saved on every pause; refreshList restores it.
-		this.saveListPosition();
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -483,34 +475,6 @@ public class Audio57246 extends MivorioActivity implements PlaylistAdapter.ItemC
 		loadIntent.putExtra("com.mivorio.dev378700.app447192.PlaylistManager.extra.MAX_AGE_MILLISECS", timeoutMillisecs);
 		this.startService( loadIntent );
 	}
-	private void saveListPosition() {
-		if (this.layoutManager == null) {
-			return;
-		}
-		// -1, when no row is fully visible (for example, an empty list), is saved as 0 so
-		// restoreListPosition scrolls to the top.
-		int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-		if (firstVisible == -1) {
-			firstVisible = 0;
-		}
-		SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
-		if (prefs != null) {
-			SharedPreferences.Editor editor = prefs.edit();
-			if (editor != null) {
-				editor.putInt("listIndex", firstVisible);
-				editor.commit();
-			}
-		}
-	}
-	private void restoreListPosition() {
-		SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
-		if (prefs != null) {
-			int firstVisible = prefs.getInt("listIndex", 0);
-			if (this.layoutManager != null) {
-				this.layoutManager.scrollToPosition(firstVisible);
-			}
-		}
-	}
 	private void refreshList() {
 		if (this.recyclerView == null) {
 			return;
@@ -523,7 +487,6 @@ public class Audio57246 extends MivorioActivity implements PlaylistAdapter.ItemC
 				playlistAdapter.setPlaylist(playlist);
 			}
 		}
-		this.restoreListPosition();
 	}
 	private void showRefreshItem() {
 		// refreshItem stays null until onCreateOptionsMenu runs, and it stays null for
@@ -587,7 +550,7 @@ public class Audio57246 extends MivorioActivity implements PlaylistAdapter.ItemC
 					trackArtist = "";
 					trackAlbum = "";
 					trackYear = "";
-					trackPath = finalItem.description;
+					trackPath = finalItem.uri;
 					// A newly shown track starts at the top.
 					trackInfoScrollY = 0;
 					trackInfoLoaded = true;

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
 import android.os.Handler;
@@ -230,8 +229,6 @@ public class Audio57247 extends MivorioActivity
         boolean result = false;
         switch (itemId) {
             case R.id.refresh:
-                // Save the list location so we can restore it later.
-                saveListState();
                 expandPlaylist();
 
                 result = true;  // handled
@@ -471,44 +468,6 @@ public class Audio57247 extends MivorioActivity
                 }
             }
         }
-    }
-
-    private void saveListState() {
-        if (layoutManager != null) {
-            // Save the position of the list so we can restore it later.
-            int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, as with an empty list or one taller than the
-            // screen, so position 0 is stored.
-            if (index == -1) {
-                index = 0;
-            }
-            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
-            if (preferences != null) {
-                SharedPreferences.Editor editor = preferences.edit();
-                if (editor != null) {
-                    // Save position in Preferences
-                    editor.putInt("listIndex", index);
-                    editor.commit();
-                }
-            }
-        }
-    }
-
-    private void restoreListIndex() {
-        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
-        if (preferences != null) {
-            int index = preferences.getInt("listIndex", 0);
-            if (layoutManager != null) {
-                layoutManager.scrollToPosition(index);
-            }
-        }
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
-        // The list position is stored on every pause.
-        saveListState();
     }
 
     @Override
@@ -754,8 +713,6 @@ public class Audio57247 extends MivorioActivity
                 adapter.setPlaylist(playlist);
             }
         }
-
-        restoreListIndex();
     }
 
     private void showRefreshAction() {

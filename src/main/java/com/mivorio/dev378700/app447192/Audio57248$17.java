@@ -34,7 +34,7 @@ final class Audio57248$17 implements MetadataCallback {
         }
         // The comment field is always cleared.
         this.outer.infoComment = "";
-        this.outer.infoUrl = this.audioItem.description;
+        this.outer.infoUrl = this.audioItem.uri;
         this.outer.updateTrackInfoViews();
         // Set before dialog 2 is shown, so the dialog sees the info as ready.
         this.outer.infoReady = true;

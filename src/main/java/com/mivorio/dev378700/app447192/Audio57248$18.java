@@ -1,7 +1,7 @@
 package com.mivorio.dev378700.app447192;
 
 /**
- * Fallback that shows the info dialog with only the item's title and description.
+ * Fallback that shows the info dialog with only the item's title and URL.
  */
 final class Audio57248$18 implements Runnable {
     final Audio57248 outer;
@@ -24,7 +24,7 @@ final class Audio57248$18 implements Runnable {
         this.outer.infoAlbum = (this.outer.infoArtist);
         this.outer.infoGenre = (this.outer.infoAlbum);
         this.outer.infoComment = (this.outer.infoGenre);
-        this.outer.infoUrl = this.audioItem.description;
+        this.outer.infoUrl = this.audioItem.uri;
         this.outer.updateTrackInfoViews();
         this.outer.infoReady = true;
         this.outer.showDialog(2);

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
 import android.os.Handler;
@@ -297,9 +296,6 @@ public class Audio57248 extends MivorioActivity
         boolean handled = false;
         switch(item.getItemId()) {
             case R.id.refresh:
-                // The scroll row is saved first so that refreshList can restore it once the
-                // expanded list arrives.
-                saveListPosition();
                 expandPlaylist();
                 handled = true;
                 break;
@@ -309,8 +305,7 @@ public class Audio57248 extends MivorioActivity
     }
 
     /**
-     * This creates the adapter once and afterwards only swaps its playlist, then restores the
-     * saved scroll row.
+     * This creates the adapter once and afterwards only swaps its playlist.
      */
     private void refreshList() {
 
@@ -326,8 +321,6 @@ public class Audio57248 extends MivorioActivity
                 adapter.setPlaylist(playlist);
             }
         }
-
-        restoreListPosition();
     }
 
     /**
@@ -430,7 +423,7 @@ public class Audio57248 extends MivorioActivity
                     infoArtist = "";
                     infoAlbum = "";
                     infoGenre = "";
-                    infoUrl = audioItem.description;
+                    infoUrl = audioItem.uri;
                     infoScrollY = 0;
 
                     infoReady = true;
@@ -748,13 +741,6 @@ public class Audio57248 extends MivorioActivity
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-
-        saveListPosition();
-    }
-
-    @Override
     public void onStart() {
 
         super.onStart();
@@ -815,41 +801,6 @@ public class Audio57248 extends MivorioActivity
     protected void setContentView() {
 
         setContentView(R.layout.audio_main);
-    }
-
-    /**
-     * The row is read from this activity's own preferences under "listIndex", and 0 is used when
-     * nothing is saved.
-     */
-    private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
-        if(prefs != null) {
-            int index = prefs.getInt("listIndex", 0);
-            if(layoutManager != null) {
-                layoutManager.scrollToPosition(index);
-            }
-        }
-    }
-
-    /**
-     * When no row is completely visible, row 0 is saved.
-     */
-    private void saveListPosition() {
-        if(layoutManager != null) {
-            int firstItemIndex;
-            firstItemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(firstItemIndex == -1) {
-                firstItemIndex = 0;
-            }
-            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
-            if(prefs != null) {
-                SharedPreferences.Editor editor = prefs.edit();
-                if(editor != null) {
-                    editor.putInt("listIndex", firstItemIndex);
-                    editor.commit();
-                }
-            }
-        }
     }
 
     protected RecyclerView recyclerView;

@@ -70,9 +70,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * The jobs of the audio screens, run for each screen as a user reaches them: from the home screen, with the app's services run by AppHost. The screens share their
- * ids, menus and intents; what differs on a screen is kept in its Screen row. Each screen's
- * arrays list an asset (row 0), a remote file (row 1) and a live stream (row 2).
+ * The jobs of the audio screens, run for each screen as a user reaches them: from the home
+ * screen, with the app's services run by AppHost. The screens share their ids, menus and
+ * intents; what differs on a screen is kept in its Screen row. Each screen's arrays list an asset
+ * (row 0), a remote file (row 1) and a live stream (row 2).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(shadows = ShadowManagedDialogs.class)
@@ -517,7 +518,8 @@ public class ScreenJobsTest {
         contextItem(2, 6);
         Dialog info = trackInfo();
         String title = text(info, R.id.title_text);
-        assertTrue(title, title.startsWith(titles[2]) && title.contains(System.getProperty("live.stream.song", "Morning Tide - Harbour Lights")));
+        String song = System.getProperty("live.stream.song", "Morning Tide - Harbour Lights");
+        assertTrue(title, title.startsWith(titles[2]) && title.contains(song));
         assertTrue(text(info, R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
 
         List<String> sheet = sheet(info);

@@ -54,16 +54,22 @@ public class TrackInfoScreensTest {
 
     private static final String P = "com.mivorio.dev378700.app447192.";
 
-    /** A screen under test: its class's simple name, its playlist's key, and whether its info shows the genre where the year goes. */
+    /**
+     * A screen under test: its class's simple name, its playlist's key, whether its info shows the
+     * genre where the year goes, and whether its last section shows the track's address where the
+     * description goes.
+     */
     static final class Screen {
         final String name;
         final String playlistKey;
         final boolean genre;
+        final boolean address;
 
-        Screen(String name, String playlistKey, boolean genre) {
+        Screen(String name, String playlistKey, boolean genre, boolean address) {
             this.name = name;
             this.playlistKey = playlistKey;
             this.genre = genre;
+            this.address = address;
         }
 
         @Override
@@ -75,10 +81,10 @@ public class TrackInfoScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-                { new Screen("Audio57240", "Audio57240/playlist_1", false) },
-                { new Screen("Audio57246", "Audio57246/playlist_7", false) },
-                { new Screen("Audio57247", "Audio57247/playlist_8", true) },
-                { new Screen("Audio57248", "Audio57248/playlist_9", true) },
+                { new Screen("Audio57240", "Audio57240/playlist_1", false, false) },
+                { new Screen("Audio57246", "Audio57246/playlist_7", false, true) },
+                { new Screen("Audio57247", "Audio57247/playlist_8", true, false) },
+                { new Screen("Audio57248", "Audio57248/playlist_9", true, true) },
         });
     }
 
@@ -184,6 +190,11 @@ public class TrackInfoScreensTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The track's last section: its address on an address screen, else its description. */
+    private String about(String description, String uri) {
+        return screen.address ? uri : description;
+    }
+
     /** The info shown; the year's place shows the genre on a genre screen. Null for a hidden section. */
     private void assertInfo(Dialog dialog, String title, String artist, String album, String yearOrGenre, String description) {
         View view = dialog.getWindow().getDecorView();
@@ -248,7 +259,7 @@ public class TrackInfoScreensTest {
         assertTrue(status, status.startsWith("Online\nListeners: ") && status.startsWith(app.getString(R.string.metadata_status_online))
                 && status.endsWith(app.getString(R.string.metadata_bitrate, 128)));
         assertNull(text(view, R.id.artist_text));
-        assertEquals("The media server's live stream.", text(view, R.id.description_text));
+        assertEquals(about("The media server's live stream.", array("files")[2]), text(view, R.id.description_text));
     }
 
     @Test
@@ -267,8 +278,8 @@ public class TrackInfoScreensTest {
         openFromHome();
 
         int shown = screen.genre ? 3 : 2;
-        assertInfo(trackInfo(longPress(0)), "Chime", "Harbour Lights", "Coastal Radio", tags[0][shown], "A short chime packaged with the app.");
-        assertInfo(trackInfo(longPress(1)), "Evening Song", "The Slow Signals", "Night Train", tags[1][shown], "A song downloaded from the media server.");
+        assertInfo(trackInfo(longPress(0)), "Chime", "Harbour Lights", "Coastal Radio", tags[0][shown], about("A short chime packaged with the app.", "chime.wav"));
+        assertInfo(trackInfo(longPress(1)), "Evening Song", "The Slow Signals", "Night Train", tags[1][shown], about("A song downloaded from the media server.", remote));
     }
 
     @Test
@@ -283,7 +294,8 @@ public class TrackInfoScreensTest {
             controller.recreate();
             activity = controller.get();
             host.run();
-            assertInfo(ShadowDialog.getLatestDialog(), "Evening Song", "The Slow Signals", null, null, "A song downloaded from the media server.");
+            assertInfo(ShadowDialog.getLatestDialog(), "Evening Song", "The Slow Signals", null, null,
+                    about("A song downloaded from the media server.", array("files")[1]));
         }
     }
 
@@ -293,7 +305,7 @@ public class TrackInfoScreensTest {
         openFromHome();
         assertEquals("FRESH", playlistStatus());
 
-        assertInfo(trackInfo(longPress(0)), "Missing", null, null, null, "Not packaged.");
+        assertInfo(trackInfo(longPress(0)), "Missing", null, null, null, about("Not packaged.", "missing.wav"));
     }
 
     @Test
