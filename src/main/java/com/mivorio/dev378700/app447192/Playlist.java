@@ -156,7 +156,7 @@ public class Playlist {
     }
 
     /**
-     * The same playlist with the same tracks in the same play order.
+     * The same playlist with the same tracks in the same play order, at the same current track.
      */
     public boolean contentEquals(Object o) {
         if (this == o) {
@@ -166,7 +166,7 @@ public class Playlist {
             return false;
         }
         Playlist other = (Playlist) o;
-        if (!isSamePlaylist(other) || !hasSameOrder(other) || other.size() != size()) {
+        if (!isSamePlaylist(other) || !hasSameOrder(other) || other.size() != size() || other.currentIndex != currentIndex) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {

@@ -618,6 +618,20 @@ public class ScreenJobsTest {
 
     @Test
     public void givenTrackIsAutoPlayedAndTheNotificationReopensTheScreenAsItWas() throws Exception {
+        // On a first start the list is saved before a track is chosen; a screen opened from the
+        // notification while this one is still open loads that list, and Next still moves on.
+        open(fromHome());
+        assertPlaying(0);
+        click(R.id.pause);
+        ActivityController<? extends Activity> first = controller.pause();
+        open(shadowOf(shadowOf(player()).getLastForegroundNotification().contentIntent).getSavedIntent());
+        click(R.id.next);
+        assertPlaying(1);
+        click(R.id.stop);
+        first.stop().destroy();
+        controller.pause().stop().destroy();
+        host.run();
+
         open(fromHome().putExtra("AutoPlayTrack", 2));
         assertPlaying(2);
         click(R.id.stop);
