@@ -173,6 +173,13 @@ public class ScreenJobsTest {
         return intent;
     }
 
+    /** The intent the playback notification sends when tapped. */
+    private Intent fromNotification() {
+        Intent intent = shadowOf(shadowOf(player()).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertTrue(intent.getBooleanExtra("fromNotification", false));
+        return intent;
+    }
+
     /** Starts the screen with this intent, its two service bindings answered. */
     private void start(Intent intent) throws Exception {
         host.bind(new Intent(AudioService.ACTION_START, null, app, AudioService.class));
@@ -624,7 +631,7 @@ public class ScreenJobsTest {
         assertPlaying(0);
         click(R.id.pause);
         ActivityController<? extends Activity> first = controller.pause();
-        open(shadowOf(shadowOf(player()).getLastForegroundNotification().contentIntent).getSavedIntent());
+        open(fromNotification());
         click(R.id.next);
         assertPlaying(1);
         click(R.id.stop);
@@ -642,9 +649,7 @@ public class ScreenJobsTest {
         controller.pause().stop().destroy();
         host.run();
 
-        Intent fromNotification = shadowOf(shadowOf(player()).getLastForegroundNotification().contentIntent).getSavedIntent();
-        assertTrue(fromNotification.getBooleanExtra("fromNotification", false));
-        open(fromNotification);
+        open(fromNotification());
         assertPlaying(2);
         assertListShown();
         click(R.id.prev);
