@@ -100,7 +100,7 @@ public class Audio57239_PlaylistManager extends IntentService
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed open sets no status here, so the status stays LOADING.
+				// A cancelled open sets no status here; a failed one sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = now - loader.timestamp;
@@ -119,6 +119,10 @@ public class Audio57239_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 				} 
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -291,8 +295,8 @@ public class Audio57239_PlaylistManager extends IntentService
 					Intent broadcast = new Intent();
 					broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 			    	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-			    	// Carries the status left by loadPlaylist, for example STALE, NOT_FOUND,
-			    	// ERROR_LOADING or LOADING.
+			    	// Carries the status left by loadPlaylist, for example STALE, NOT_FOUND or
+			    	// ERROR_LOADING.
 			    	broadcast.putExtra(PARAM_STATUS, status.name());
 			    	broadcast.putExtra(PARAM_FILENAME, filename);
 			        broadcastManager.sendBroadcast(broadcast);
@@ -321,6 +325,7 @@ public class Audio57239_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					}
 					else if (p != null)
 					{
@@ -357,9 +362,9 @@ public class Audio57239_PlaylistManager extends IntentService
 						if (expanded)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist from before expansion, and
-                            // currentPlaylist becomes the expanded one after this call.
-                            AudioService.onPlaylistExpanded(p);
+                            // AudioService receives the expanded playlist, and currentPlaylist
+                            // becomes it after this call.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 							Intent broadcast = new Intent();
 							broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
 					    	broadcast.addCategory(Intent.CATEGORY_DEFAULT);

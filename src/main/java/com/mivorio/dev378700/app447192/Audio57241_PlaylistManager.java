@@ -203,8 +203,8 @@ public class Audio57241_PlaylistManager extends IntentService {
                 long startTime = System.currentTimeMillis();
                 loader.load(this, importFilename);
 
-                // A cancelled or failed load returns null without setting a status here;
-                // onHandleIntent then decides which broadcast to send.
+                // A cancelled load returns null without setting a status here; onHandleIntent
+                // then decides which broadcast to send. A failed one sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // the file might be stale
                     long fileAge = startTime - loader.timestamp;
@@ -221,6 +221,8 @@ public class Audio57241_PlaylistManager extends IntentService {
                     // AudioService is told before sendLoadedBroadcast makes this the current
                     // playlist.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
 
@@ -401,6 +403,7 @@ public class Audio57241_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, expandingPlaylist.id);
+                    return;
                 } else if (expandingPlaylist != null) {
                     Resources r = getResources();
                     if (r != null) {
@@ -439,7 +442,7 @@ public class Audio57241_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Called before sendExpandedBroadcast replaces the current playlist.
-                        AudioService.onPlaylistExpanded(expandingPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         sendExpandedBroadcast(expandedPlaylist);
                         // The save runs after the EXPANDED broadcast, so receivers see EXPANDED

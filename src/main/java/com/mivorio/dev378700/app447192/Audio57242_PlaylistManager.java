@@ -228,6 +228,7 @@ public class Audio57242_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     }
                     else {
                         final Resources resources = getResources();
@@ -261,9 +262,9 @@ public class Audio57242_PlaylistManager extends IntentService {
                     else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is given the original playlist before the broadcast
-                            // below replaces loadedPlaylist with the expanded one.
-                            AudioService.onPlaylistExpanded(originalPlaylist);
+                            // AudioService is given the expanded playlist before the broadcast
+                            // below makes it the loadedPlaylist.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             broadcastPlaylistExpanded(expandedPlaylist);
 
                             if (saveAfterExpanding) {
@@ -416,6 +417,9 @@ public class Audio57242_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (final FileNotFoundException fileNotFoundException) {

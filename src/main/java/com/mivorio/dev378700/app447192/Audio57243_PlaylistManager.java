@@ -74,8 +74,8 @@ public class Audio57243_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the load is cancelled, fails or is stale, when the file is missing, or on
-	 * an IOException. Cancel and failure leave the status as it was; the other cases set their own
-	 * status.
+	 * an IOException. Cancel leaves the status as it was; failure sets ERROR_LOADING and the other
+	 * cases set their own status.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		Playlist playlist = null;
@@ -88,6 +88,9 @@ public class Audio57243_PlaylistManager extends IntentService {
 				// STALE.
 				final long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
+				if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				
 				// Has the loading been cancelled, or has an error occurred?
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
@@ -314,8 +317,7 @@ public class Audio57243_PlaylistManager extends IntentService {
 				        Intent loadIntent = new Intent();
 				        loadIntent.setAction(BR_PLAYLIST_NOT_LOADED);
 				        loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				        // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-				        // when the loader reported failure.
+				        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
 				        loadIntent.putExtra(EXTRA_STATUS, this.status.name());
 				        loadIntent.putExtra(EXTRA_FILENAME, filename);
 				        this.broadcastManager.sendBroadcast(loadIntent);
@@ -350,6 +352,7 @@ public class Audio57243_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, thisPlaylist.id);
+						return;
 					}
 					else if (thisPlaylist != null) {						
 						final Resources res = getResources();
@@ -382,7 +385,7 @@ public class Audio57243_PlaylistManager extends IntentService {
 					
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(thisPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						// Broadcast that expanding is finished
 				        if (expandedPlaylist != null) {

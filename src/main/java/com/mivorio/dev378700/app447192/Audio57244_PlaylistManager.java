@@ -237,6 +237,7 @@ public class Audio57244_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, tmpPlaylist.id);
+                        return;
                     } else if(tmpPlaylist != null && (aRes = getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(tmpPlaylist.id, tmpPlaylist.name);
                         if(expander != null) {
@@ -264,7 +265,7 @@ public class Audio57244_PlaylistManager extends IntentService {
                     if(done != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Broadcast playlist
-                        AudioService.onPlaylistExpanded(tmpPlaylist);
+                        AudioService.onPlaylistExpanded(done);
                         notifyPlaylistExpanded(done);
                         // Save it
                         if(saveAfterExpanding) {
@@ -330,6 +331,8 @@ public class Audio57244_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if(loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

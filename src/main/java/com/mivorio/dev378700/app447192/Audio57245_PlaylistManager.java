@@ -75,7 +75,8 @@ public class Audio57245_PlaylistManager extends IntentService {
                 // Load the playlist from the file system
                 loader.load(this, filename);
 
-                // A cancelled or failed load returns null and leaves the status as it was.
+                // A cancelled load returns null and leaves the status as it was; a failed one
+                // sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Get the age of the current playlist
                     long current_playlist_age = now - loader.timestamp;
@@ -93,6 +94,8 @@ public class Audio57245_PlaylistManager extends IntentService {
                     } else {
                         updateStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is reported as NOT_FOUND rather than ERROR_LOADING, so callers
@@ -299,6 +302,7 @@ public class Audio57245_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     }
 
                     // Expand the playlist
@@ -342,8 +346,9 @@ public class Audio57245_PlaylistManager extends IntentService {
 
                     if (newPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // Receives the base playlist, and runs before currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        // Receives the expanded playlist, and runs before currentPlaylist is
+                        // replaced.
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         Intent broadcastIntent = new Intent();
                         if (newPlaylist != null) {

@@ -72,7 +72,7 @@ public class Audio57246_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is not found or cannot be read. On
-     * cancel or failure the status is left unchanged, so it still reads LOADING from the caller.
+     * cancel the status is left unchanged, so it still reads LOADING from the caller.
      */
     private Playlist loadPlaylist(String resource, long maxAgeMillisecs) {
         loader = new Playlist.PlaylistLoader();
@@ -87,6 +87,9 @@ public class Audio57246_PlaylistManager extends IntentService {
             long currentTimeMillis = System.currentTimeMillis();
 
             loader.load(this, resource);
+            if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
 
             if ((loader.isCancelled()) || (loader.hasFailed())) {
                 return null;
@@ -296,8 +299,7 @@ public class Audio57246_PlaylistManager extends IntentService {
                         Intent intent2 = new Intent();
                         intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                        // if the loader failed or was cancelled.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         intent2.putExtra(EXTRA_STATUS, status.name());
                         intent2.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(intent2);
@@ -327,6 +329,7 @@ public class Audio57246_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if(res != null) {
@@ -352,7 +355,7 @@ public class Audio57246_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Hand the playlist to the service
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(result);
 
                         if (result != null) {
                             Intent intent2 = new Intent();

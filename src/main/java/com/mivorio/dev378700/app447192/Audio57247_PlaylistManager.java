@@ -100,7 +100,11 @@ public class Audio57247_PlaylistManager extends IntentService {
             // The clock is read before loading, so the age is measured from when the load started.
             long nowMillisecs = System.currentTimeMillis();
             playlistStore.load(this, filename);
-            // Returns null without changing the status, leaving whatever the caller set.
+            if (playlistStore.hasFailed()) {
+                updateStatus(PlaylistStatus.ERROR_LOADING);
+            }
+            // A cancelled load returns null without changing the status, leaving whatever the
+            // caller set.
             if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                 return playlist;
             }
@@ -299,8 +303,7 @@ public class Audio57247_PlaylistManager extends IntentService {
                         outintent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         outintent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status explains the failure, for example STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING if the loader failed without a status
-                        // change.
+                        // ERROR_LOADING.
                         outintent.putExtra(EXTRA_STATUS, status.name());
                         outintent.putExtra(EXTRA_FILENAME, filename);
 
@@ -335,6 +338,7 @@ public class Audio57247_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null /*filename*/, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     } else if ((playlist == null) ||
                             ((resources = getResources()) == null) ||
                             ((playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name)) == null)) {
@@ -360,7 +364,7 @@ public class Audio57247_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent outintent = new Intent();
                             outintent.setAction(BROADCAST_PLAYLIST_EXPANDED);

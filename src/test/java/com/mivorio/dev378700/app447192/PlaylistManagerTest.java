@@ -19,8 +19,12 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -171,11 +175,31 @@ public class PlaylistManagerTest {
         assertNotLoaded(PlaylistStatus.STALE);
         start(load(0));
         assertBroadcasts("PLAYLIST_LOADED");
+
+        // A playback service waiting to play the second track of this playlist plays it from the
+        // expanded playlist.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context.getResources().getStringArray(array("files"))[1]),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        Intent play = new Intent(player.get().getPlayAction(), null, context, AudioService.class);
+        play.putExtra(AudioService.EXTRA_PLAYLIST_ID, seed.id);
+        play.putExtra(AudioService.EXTRA_TRACK_INDEX, 1);
+        player.withIntent(play).startCommand(0, 1);
+        start(expand);
+        assertTrue(player.get().getPlaylist() == getPlaylist.get() && player.get().isPlaying());
+        player.destroy();
     }
 
     @Test
-    public void missingFileIsNotFound() {
+    public void missingOrUnreadableFileIsNotLoaded() throws IOException {
         start(load(ONE_DAY));
         assertNotLoaded(PlaylistStatus.NOT_FOUND);
+
+        // A file that holds no playlist ends the load with an error.
+        try (FileOutputStream out = context.openFileOutput(file, Context.MODE_PRIVATE)) {
+            out.write("no playlist".getBytes("UTF-8"));
+        }
+        start(load(ONE_DAY));
+        assertNotLoaded(PlaylistStatus.ERROR_LOADING);
     }
 }
