@@ -652,7 +652,7 @@ public class Audio57239 extends MivorioActivity
     private AudioService audioService;
     /**
      * serviceBinding stops onStart from binding twice while a connection is on its way. onStop
-     * resets both flags only after a successful bind.
+     * unbinds and resets both flags once a bind was asked for, whether or not it connected.
      */
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -711,13 +711,17 @@ public class Audio57239 extends MivorioActivity
                 // A track requested through the "AutoPlayTrack" extra takes precedence over
                 // playing from the start. Both flags are cleared once used, so a later rebind
                 // doesn't start playback again. refreshList uses the same flags, and whichever of
-                // the two first sees both a playlist and a service consumes them.
+                // the two first sees both a playlist and a service consumes them. As there, a track is
+                // started only when the service is stopped, or paused on another playlist.
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if(pendingAutoPlayTrack >= 0) {
-                    playTrack(pendingAutoPlayTrack);
+                    if(mayPlay)
+                        playTrack(pendingAutoPlayTrack);
                     pendingAutoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if(autoPlayOnStart) {
-                    playTrack(0);
+                    if(mayPlay)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -2513,7 +2517,7 @@ public class Audio57239 extends MivorioActivity
                         try {
                             String path;
                             String trackPath = currentTrack.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path is the playlist folder joined with the track uri.
                             // Folder "tracks" and uri "a.mp3" give "tracks/a.mp3", and an empty
                             // folder uses the uri alone.
@@ -2951,7 +2955,7 @@ public class Audio57239 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBinding) {
 
             unbindService(audioConnection);
             serviceBound = false;
@@ -3001,6 +3005,8 @@ public class Audio57239 extends MivorioActivity
         pendingTrack = null;
 
         audioService = null;
+        // The blinker's repeating tick would outlive the activity.
+        blinker.stop();
 
         super.onDestroy();
     }

@@ -771,7 +771,7 @@ public class Audio57240 extends MivorioActivity implements PlaylistAdapter.ItemC
                                 String fileName = item.uri;
                                 // Asset paths are prefixed with the playlist folder when one is
                                 // set, for example "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;

@@ -1199,14 +1199,18 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // A track from the AutoPlayTrack extra wins over the default autoplay of track 0.
-                // Both are cleared after use so they fire once.
+                // Both are cleared after use so they fire once. As in refreshPlaylistView, a track is
+                // started only when the service is stopped, or paused on another playlist.
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -2797,6 +2801,8 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
 
         pendingItem = null;
         audioService = null;
+        // The blinker's repeating tick would outlive the activity.
+        blinker.stop();
 
         super.onDestroy();
     }
@@ -3149,7 +3155,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
                                 String fileName = item.uri;
                                 // Asset paths are prefixed with the playlist folder when one is
                                 // set, for example "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
@@ -3438,7 +3444,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

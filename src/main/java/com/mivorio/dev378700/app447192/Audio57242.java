@@ -401,7 +401,7 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
 							// folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
 							String trackName = item.uri;
 
-							String folderName = playlist.folder;
+							String folderName = playlist != null ? playlist.folder : null;
 							if (folderName != null && !"".equals(folderName)) {
 								trackName = folderName + "/" + trackName;
 							}
@@ -650,6 +650,8 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
 		}
 		this.trackInfoItem = null;
 		this.audioService = null;
+		// The blinker's repeating tick would outlive the activity.
+		this.blinker.stop();
 		super.onDestroy();
 	}
 	@Override
@@ -742,7 +744,7 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
 			this.cacheSyncTask = null;
 		}
 		// Both flags are reset so the next onStart binds again.
-		if (this.serviceBound) {
+		if (this.bindRequested) {
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
@@ -1617,13 +1619,17 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
 		    		}
 		        }
 				// autoPlayTrack takes precedence over playFirstTrack, and both are cleared after
-				// one use so a reconnect does not replay.
+				// one use so a reconnect does not replay. As in refreshList, a track is started only
+				// when the service is stopped, or paused on another playlist.
+				boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-		        	playTrack(autoPlayTrack);
+					if (mayPlay)
+		        		playTrack(autoPlayTrack);
 		    		autoPlayTrack = -1;
 		    		playFirstTrack = false;
 				} else if (playFirstTrack) {
-		        	playTrack(0);
+					if (mayPlay)
+		        		playTrack(0);
 		    		playFirstTrack = false;
 				}
 			}

@@ -323,17 +323,22 @@ public class Audio57243 extends MivorioActivity
             }
 
             // An explicit track from the start intent wins over the generic auto play of track 0.
-            // Both are cleared after one use, so a later reconnect does not restart playback.
+            // Both are cleared after one use, so a later reconnect does not restart playback. As in
+            // refreshPlaylistView, a track is started only when the service is stopped, or paused on
+            // another playlist.
+            boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
             if (autoPlayTrack >= 0)
             {
                int trackIndex = autoPlayTrack;
-               playTrack(trackIndex);
+               if (mayPlay)
+                  playTrack(trackIndex);
                autoPlayTrack = -1;
                autoPlayPending = false;
             }
             else if (autoPlayPending)
             {
-               playTrack(0);
+               if (mayPlay)
+                  playTrack(0);
                autoPlayPending = false;
             }
          }
@@ -1656,7 +1661,7 @@ public class Audio57243 extends MivorioActivity
 
 								// Asset tracks live under the playlist folder, if there is one.
 								// For example, folder "music" and uri "a.mp3" open "music/a.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder))
 									assetFile = folder + "/" + assetFile;
 
@@ -2134,7 +2139,7 @@ public class Audio57243 extends MivorioActivity
          cacheSyncTask = null;
       }
 
-      if (serviceBound)
+      if (bindingPending)
       {
          unbindService(playerConnection);
          serviceBound = false;
@@ -2180,6 +2185,8 @@ public class Audio57243 extends MivorioActivity
       }
       pendingInfoItem = null;
       audioService = null;
+      // The blinker's repeating tick would outlive the activity.
+      blinker.stop();
       super.onDestroy();
    }
 

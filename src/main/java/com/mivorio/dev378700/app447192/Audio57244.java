@@ -1288,18 +1288,21 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
 
-                // Unlike refreshPlaylistAdapter, this plays whatever the service is doing.
-                // autoPlayTrack wins over autoPlayOnStart, and both flags are cleared so the play
-                // happens only once.
+                // As in refreshPlaylistAdapter, a track is started only when the service is stopped,
+                // or paused on another playlist. autoPlayTrack wins over autoPlayOnStart, and both
+                // flags are cleared so the play happens only once.
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if(autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if(mayPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if(autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if(mayPlay)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -1894,7 +1897,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
                             try
                             {
                                 String filename = item.uri;
-                                final String folder = playlist.folder;
+                                final String folder = (playlist != null) ? playlist.folder : null;
                                 // Example: folder "tracks" and uri "a.mp3" give the asset path
                                 // "tracks/a.mp3".
                                 if((folder != null) && !"".equals(folder))
@@ -2974,7 +2977,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
             syncTask = null;
         }
 
-        if(serviceBound)
+        if(serviceBinding)
         {
             unbindService(playlistConnection);
             serviceBound = false;
@@ -3020,6 +3023,8 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
         }
         pendingItem = null;
         audioService = null;
+        // The blinker's repeating tick would outlive the activity.
+        blinker.stop();
         super.onDestroy();
     }
 

@@ -2190,17 +2190,21 @@ public class Audio57245 extends MivorioActivity
                     audioService.setAutoPlay(false);
                 }
 
-                // Start playback if an auto-play has been assigned
+                // Start playback if an auto-play has been assigned: as in refreshList, only when the
+                // service is stopped, or paused on another playlist.
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     // An explicit AutoPlayTrack from the launch intent takes precedence over
                     // autoPlayOnStart. Both are cleared so a later rebind does not start playback
                     // again.
-                    playTrack(autoPlayTrack);
+                    if (mayPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayPlay)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -2557,6 +2561,8 @@ public class Audio57245 extends MivorioActivity
 
         // Dropping the service reference makes handlers that run later see no service.
         audioService = null;
+        // The blinker's repeating tick would outlive the activity.
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2665,8 +2671,8 @@ public class Audio57245 extends MivorioActivity
         }
 
         // Unbind from the audio playback service
-        if (serviceBound) {
-            // Unbinding happens only after onServiceConnected has set serviceBound.
+        if (bindRequested) {
+            // Unbinding happens once a bind was asked for, whether or not it has connected.
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2948,7 +2954,7 @@ public class Audio57245 extends MivorioActivity
                     pendingTask = assetTask;
                     try {
                         String path = item.uri;
-                        String dir = playlist.folder;
+                        String dir = playlist != null ? playlist.folder : null;
                         String assetPath = dir != null && ! "".equals(dir) ? dir + "/" + path : path;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;

@@ -199,7 +199,7 @@ public class Audio57246 extends MivorioActivity implements PlaylistAdapter.ItemC
 							// folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
 							String trackName = item.uri;
 
-							String folderName = playlist.folder;
+							String folderName = playlist != null ? playlist.folder : null;
 							if (folderName != null && !"".equals(folderName)) {
 								trackName = folderName + "/" + trackName;
 							}

@@ -637,7 +637,7 @@ public class Audio57247 extends MivorioActivity
                     pendingTask = assetTask;
                     try {
                         String path = item.uri;
-                        String dir = playlist.folder;
+                        String dir = playlist != null ? playlist.folder : null;
                         String assetPath = dir != null && ! "".equals(dir) ? dir + "/" + path : path;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;

@@ -571,7 +571,7 @@ public class Audio57248 extends MivorioActivity
                         try {
                             String path;
                             String trackPath = currentTrack.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path is the playlist folder joined with the track uri.
                             // Folder "tracks" and uri "a.mp3" give "tracks/a.mp3", and an empty
                             // folder uses the uri alone.

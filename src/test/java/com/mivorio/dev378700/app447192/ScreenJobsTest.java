@@ -560,6 +560,16 @@ public class ScreenJobsTest {
             assertEquals("200" + i, text(info, R.id.year_text));
             info.dismiss();
         }
+
+        // Rotated while the asset is read, before its list is loaded again, the screen stays with its list and ends the
+        // fetch as for an asset it cannot open: its title alone, or the failure toast.
+        int trackInfo = contextMenu(0).indexOf(6);
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(trackInfo);
+        rotate();
+        assertListShown();
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown.findViewById(R.id.title_text) != null ? titles[0].equals(text(shown, R.id.title_text))
+                : app.getString(R.string.unable_to_get_track_info).equals(toast()));
     }
 
     // --- the download cache ---

@@ -297,6 +297,15 @@ public class TrackInfoScreensTest {
             assertInfo(ShadowDialog.getLatestDialog(), "Evening Song", "The Slow Signals", null, null,
                     about("A song downloaded from the media server.", array("files")[1]));
         }
+
+        // Rotated while the asset is read, before its list is loaded again, the screen shows its title alone, as for
+        // an asset it cannot open.
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(longPress(0)).clickOnItem(0);
+        controller.recreate();
+        activity = controller.get();
+        host.run();
+        assertEquals("Chime", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
     }
 
     @Test
