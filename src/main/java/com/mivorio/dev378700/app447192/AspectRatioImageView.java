@@ -105,9 +105,14 @@ public class AspectRatioImageView extends ImageView {
                 double dHeight = drawable.getIntrinsicHeight();
                 // Drawables without an intrinsic size report -1 and fall through to the default
                 // measurement at the end.
-                if (dWidth > 0 && dHeight > 0) {
-                    final double scaleFactor = Math.min(Math.abs(availableWidth / dWidth),
-                            Math.abs(availableHeight / dHeight));
+                // An unspecified axis, as in a scroll container, sets no limit; with both unspecified
+                // the default measurement applies.
+                if (dWidth > 0 && dHeight > 0
+                        && (specModeWidth != MeasureSpec.UNSPECIFIED || specModeHeight != MeasureSpec.UNSPECIFIED)) {
+                    final double scaleFactor = Math.min(specModeWidth == MeasureSpec.UNSPECIFIED
+                            ? Double.MAX_VALUE : Math.abs(availableWidth / dWidth),
+                            specModeHeight == MeasureSpec.UNSPECIFIED
+                            ? Double.MAX_VALUE : Math.abs(availableHeight / dHeight));
                     dWidth = dWidth * scaleFactor;
                     dHeight = dHeight * scaleFactor;
 

@@ -372,6 +372,11 @@ public class AudioCacheService extends Service
 						// loading.
 						loadingFileName = "";
 					}
+					else if (fileName != null && fileName.equals(loadingFileName))
+					{
+						// A map loaded under another name is kept by the loader; that name may be loaded again.
+						loadingFileName = "";
+					}
 				}
 			}
 			else if ("com.mivorio.dev378700.app447192.AudioCacheLoader.broadcast.CANCELLED".equals(action))

@@ -19,18 +19,18 @@ import java.util.Collection;
 public class FileDownloader extends IntentService {
 	
 	/**
-	 * These three fields are volatile because the worker thread writes them and the main thread
-	 * reads them.
+	 * These fields are volatile because both the worker thread and the main thread, where cancel
+	 * requests arrive, use them.
 	 */
 	private volatile String fromUri;
 	private volatile long timestamp;
 	private volatile boolean cancelled;
-	DownloadProgressCallback progressListener;
+	volatile DownloadProgressCallback progressListener;
 	LocalBroadcastManager broadcastManager;
 	
 	final class DownloadProgressCallback implements FileFetcher.ProgressCallback {
 
-		boolean cancelled;
+		volatile boolean cancelled;
 		private String fromUri;
 		private long totalBytes;
 		private Intent intent;
@@ -181,7 +181,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.mivorio.dev378700.app447192.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (source != null) {
-        	intent.putExtras(source.getExtras());
+        	intent.putExtras(source);
         }
         intent.putExtra("com.mivorio.dev378700.app447192.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev378700.app447192.extra.ERROR_MESSAGE", error);
@@ -193,7 +193,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.mivorio.dev378700.app447192.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (source != null) {
-        	intent.putExtras(source.getExtras());
+        	intent.putExtras(source);
         }
         intent.putExtra("com.mivorio.dev378700.app447192.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -221,7 +221,7 @@ public class FileDownloader extends IntentService {
 		File toFile = new File(toLocation);
 		// When the target is a directory, the file is written inside it under a guessed name.
 		if (toFile.isDirectory()) {
-			String name = URLUtil.guessFileName(toLocation, null, null);
+			String name = URLUtil.guessFileName(fromUri, null, null);
 			if (name == null) {
 				throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 			}

@@ -208,6 +208,11 @@ public class AudioCacheServiceTest {
         assertNull(receivedLast("AudioCache.broadcast.DOWNLOADED"));
         assertFalse(new File(cache.getFilePath(uri)).exists());
         assertFalse(new File(cache.getItemTempPath(uri)).exists());
+
+        // A cancel with no extras, which stops whatever is downloading, is taken as well.
+        downloader.withIntent(new Intent(P + "FileDownloader.action.CANCEL")).startCommand(0, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(uri).state);
     }
 
     @Test
@@ -250,6 +255,13 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, other.getItem(uri).state);
         assertTrue(other.isInCache(uri));
         assertEquals(path, other.getFilePath(uri));
+
+        // Into a folder, the file takes its name from the address.
+        File folder = media.newFolder("into");
+        app.startService(new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", uri)
+                .putExtra(P + "extra.TO_PATH", folder.getPath()));
+        run(FileDownloader.class);
+        assertArrayEquals(track, Files.readAllBytes(new File(folder, "tone.wav").toPath()));
     }
 
     // --- error paths ---

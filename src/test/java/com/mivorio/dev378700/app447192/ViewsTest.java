@@ -60,6 +60,12 @@ public class ViewsTest {
         byHeight.measure(exactly(10), exactly(60));
         assertEquals(120, byHeight.getMeasuredWidth());
         assertEquals(60, byHeight.getMeasuredHeight());
+
+        // Sized on both axes in a vertical scroll container, the unspecified height sets no limit.
+        AspectRatioImageView inScroll = imageView("width|height", null, null);
+        inScroll.measure(exactly(300), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(300, inScroll.getMeasuredWidth());
+        assertEquals(150, inScroll.getMeasuredHeight());
     }
 
     @Test
