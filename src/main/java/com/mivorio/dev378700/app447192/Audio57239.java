@@ -2498,17 +2498,17 @@ public class Audio57239 extends MivorioActivity
 
                         pendingTrack = currentTrack;
 
-                        MetadataTask task = new MetadataTask(new Audio57239$16(this, currentTrack));
+                        MetadataTask task = new MetadataTask(new Audio57239_TrackInfoItemCallback(this, currentTrack));
                         pendingTask = task;
                         task.execute(new String[] { currentTrack.uri });
                     } else {
-                        uiHandler.post(new Audio57239$18(this, currentTrack));
+                        uiHandler.post(new Audio57239_TrackInfoTitleOnlyRunnable(this, currentTrack));
                     }
                 } else {
 
                     pendingTrack = currentTrack;
 
-                    MetadataCallback callback = new Audio57239$17(this, currentTrack);
+                    MetadataCallback callback = new Audio57239_TrackInfoMetadataCallback(this, currentTrack);
 
                     if(currentTrack.isAsset()) {
 
@@ -2533,7 +2533,7 @@ public class Audio57239 extends MivorioActivity
                             pendingTask = null;
                             pendingTrack = null;
                             if(uiHandler != null) {
-                                uiHandler.post(new Audio57239$19(this));
+                                uiHandler.post(new Audio57239_TrackInfoErrorRunnable(this));
                             }
                         }
                     } else {

@@ -191,7 +191,7 @@ public class Audio57240 extends MivorioActivity implements PlaylistAdapter.ItemC
         trackInfoDescription = item.description;
     }
 
-    // Steps of the track-info helpers (Audio57240$16 to $19) around the info sheet.
+    // Steps of the track-info helpers (Audio57240_TrackInfo*) around the info sheet.
     static void showTrackInfo(Audio57240 owner, AudioItem item, ShoutcastInfo info) {
         owner.showTrackInfo(item, info);
     }
@@ -748,7 +748,7 @@ public class Audio57240 extends MivorioActivity implements PlaylistAdapter.ItemC
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
 
-                            MetadataTask metadataTask = new MetadataTask(new Audio57240$16(this, item));
+                            MetadataTask metadataTask = new MetadataTask(new Audio57240_TrackInfoItemCallback(this, item));
 
                             infoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
@@ -760,7 +760,7 @@ public class Audio57240 extends MivorioActivity implements PlaylistAdapter.ItemC
                     else {
                         pendingItem = item;
 
-                        MetadataCallback localListener = new Audio57240$17(this, item);
+                        MetadataCallback localListener = new Audio57240_TrackInfoMetadataCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(localListener);
@@ -787,7 +787,7 @@ public class Audio57240 extends MivorioActivity implements PlaylistAdapter.ItemC
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio57240$18(this, item));
+                                    handler.post(new Audio57240_TrackInfoTitleOnlyRunnable(this, item));
                                 }
                             }
                         }
@@ -803,7 +803,7 @@ public class Audio57240 extends MivorioActivity implements PlaylistAdapter.ItemC
                     // With nothing to fetch, the progress dialog is removed and the failure is
                     // shown.
                     if (handler != null) {
-                        handler.post(new Audio57240$19(this));
+                        handler.post(new Audio57240_TrackInfoErrorRunnable(this));
                     }
                 }
 

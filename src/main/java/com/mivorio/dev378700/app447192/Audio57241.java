@@ -1370,7 +1370,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
         trackInfoDescription = item.description;
     }
 
-    // Steps of the track-info helpers (Audio57241$16 to $19) around the info sheet.
+    // Steps of the track-info helpers (Audio57241_TrackInfo*) around the info sheet.
     static void showTrackInfo(Audio57241 owner, AudioItem item, ShoutcastInfo info) {
         owner.showTrackInfo(item, info);
     }
@@ -3132,7 +3132,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
 
-                            MetadataTask metadataTask = new MetadataTask(new Audio57241$16(this, item));
+                            MetadataTask metadataTask = new MetadataTask(new Audio57241_TrackInfoItemCallback(this, item));
 
                             infoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
@@ -3144,7 +3144,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
                     else {
                         pendingItem = item;
 
-                        MetadataCallback localListener = new Audio57241$17(this, item);
+                        MetadataCallback localListener = new Audio57241_TrackInfoMetadataCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(localListener);
@@ -3171,7 +3171,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio57241$18(this, item));
+                                    handler.post(new Audio57241_TrackInfoTitleOnlyRunnable(this, item));
                                 }
                             }
                         }
@@ -3187,7 +3187,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
                     // With nothing to fetch, for example after the task was cancelled, the
                     // recreated progress dialog is removed and the failure is shown.
                     if (handler != null) {
-                        handler.post(new Audio57241$19(this));
+                        handler.post(new Audio57241_TrackInfoErrorRunnable(this));
                     }
                 }
 

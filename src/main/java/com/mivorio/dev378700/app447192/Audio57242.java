@@ -384,15 +384,15 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
 					// same URI, or a null one, gets empty info without starting a task.
 					if (isNewBadHtml(item.uri)) {
 						trackInfoItem = item;
-						MetadataTask task = new MetadataTask(new Audio57242$16(this, item));
+						MetadataTask task = new MetadataTask(new Audio57242_TrackInfoItemCallback(this, item));
 						infoTask = task;
 						task.execute(new String[] { item.uri });
 					} else {
-						handler.post(new Audio57242$18(this, item));
+						handler.post(new Audio57242_TrackInfoTitleOnlyRunnable(this, item));
 					}
 				} else {
 					trackInfoItem = item;
-					MetadataCallback callback = new Audio57242$17(this, item);
+					MetadataCallback callback = new Audio57242_TrackInfoMetadataCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						infoTask = task;
@@ -415,7 +415,7 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
 							infoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-					            handler.post(new Audio57242$19(this));
+					            handler.post(new Audio57242_TrackInfoErrorRunnable(this));
 							}
 						}
 					} else {
@@ -426,7 +426,7 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
 				}
 			} else {
 				if (handler != null) {
-		            handler.post(new Audio57242$19(this));
+		            handler.post(new Audio57242_TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -2563,18 +2563,18 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 	/**
-	 * Steps of the track info helpers around showDialog(2): refreshTrackInfo ends the fetch, as
-	 * showTrackInfo does; prepareTrackView starts the shown track at the top; clearTrackInfo drops
-	 * an earlier dialog 2, so it is built anew.
+	 * Steps of the track info helpers around showDialog(2): clearTrackInfo ends the fetch, as
+	 * showTrackInfo does; prepareTrackDialog starts the shown track at the top;
+	 * updateTrackInfoViews drops an earlier dialog 2, so it is built anew.
 	 */
-	void refreshTrackInfo() {
+	void clearTrackInfo() {
 		this.infoTask = null;
 		this.trackInfoItem = null;
 	}
-	void prepareTrackView() {
+	void prepareTrackDialog() {
 		this.trackInfoScrollY = 0;
 	}
-	void clearTrackInfo() {
+	void updateTrackInfoViews() {
 		this.removeDialog(2);
 	}
 	/**

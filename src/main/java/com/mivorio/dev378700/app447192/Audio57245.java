@@ -2935,7 +2935,7 @@ public class Audio57245 extends MivorioActivity
                     // without server metadata.
                     if (isNewMetadata(item.uri)) {
                         pendingItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new Audio57245$16(this, item));
+                        MetadataTask metadataTask = new MetadataTask(new Audio57245_TrackInfoItemCallback(this, item));
                         pendingTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
@@ -2945,7 +2945,7 @@ public class Audio57245 extends MivorioActivity
                 }
 
                 pendingItem = item;
-                MetadataCallback listener = new Audio57245$17(this, item);
+                MetadataCallback listener = new Audio57245_TrackInfoMetadataCallback(this, item);
 
                 // Asset items are opened from the playlist folder, for example folder "f" and uri
                 // "a.mp3" give "f/a.mp3". An empty or null folder uses the uri alone.
@@ -2965,7 +2965,7 @@ public class Audio57245 extends MivorioActivity
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio57245$18(this, item));
+                            handler.post(new Audio57245_TrackInfoTitleOnlyRunnable(this, item));
                         }
                         return;
                     }
@@ -2978,7 +2978,7 @@ public class Audio57245 extends MivorioActivity
             }
             else {
                 if (handler != null) {
-                    handler.post(new Audio57245$19(this));
+                    handler.post(new Audio57245_TrackInfoErrorRunnable(this));
                 }
             }
 

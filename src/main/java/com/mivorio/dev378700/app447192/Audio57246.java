@@ -182,15 +182,15 @@ public class Audio57246 extends MivorioActivity implements PlaylistAdapter.ItemC
 					// A live stream is queried only when its URI differs from metadataError.
 					if (isNewBadHtml(item.uri)) {
 						trackInfoItem = item;
-						MetadataTask task = new MetadataTask(new Audio57246$16(this, item));
+						MetadataTask task = new MetadataTask(new Audio57246_TrackInfoItemCallback(this, item));
 						infoTask = task;
 						task.execute(new String[] { item.uri });
 					} else {
-						handler.post(new Audio57246$18(this, item));
+						handler.post(new Audio57246_TrackInfoTitleOnlyRunnable(this, item));
 					}
 				} else {
 					trackInfoItem = item;
-					MetadataCallback callback = new Audio57246$17(this, item);
+					MetadataCallback callback = new Audio57246_TrackInfoMetadataCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						infoTask = task;
@@ -213,7 +213,7 @@ public class Audio57246 extends MivorioActivity implements PlaylistAdapter.ItemC
 							// dialog 3 is being prepared.
 							infoTask = null;
 							trackInfoItem = null;
-							handler.post(new Audio57246$18(this, item));
+							handler.post(new Audio57246_TrackInfoTitleOnlyRunnable(this, item));
 						}
 					} else {
 						LocalTrackInfoTask task = new LocalTrackInfoTask(callback);
@@ -222,7 +222,7 @@ public class Audio57246 extends MivorioActivity implements PlaylistAdapter.ItemC
 					}
 				}
 			} else {
-				handler.post(new Audio57246$19(this));
+				handler.post(new Audio57246_TrackInfoErrorRunnable(this));
 			}
 		}
 	}

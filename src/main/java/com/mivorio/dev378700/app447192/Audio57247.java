@@ -618,7 +618,7 @@ public class Audio57247 extends MivorioActivity
                     // shown without server metadata.
                     if (isNewMetadata(item.uri)) {
                         pendingItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new Audio57247$16(this, item));
+                        MetadataTask metadataTask = new MetadataTask(new Audio57247_TrackInfoItemCallback(this, item));
                         pendingTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
@@ -628,7 +628,7 @@ public class Audio57247 extends MivorioActivity
                 }
 
                 pendingItem = item;
-                MetadataCallback listener = new Audio57247$17(this, item);
+                MetadataCallback listener = new Audio57247_TrackInfoMetadataCallback(this, item);
 
                 // Asset items are opened from the playlist folder, for example folder "f" and uri
                 // "a.mp3" give "f/a.mp3". An empty or null folder uses the uri alone.
@@ -648,7 +648,7 @@ public class Audio57247 extends MivorioActivity
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio57247$18(this, item));
+                            handler.post(new Audio57247_TrackInfoTitleOnlyRunnable(this, item));
                         }
                         return;
                     }
@@ -661,7 +661,7 @@ public class Audio57247 extends MivorioActivity
             }
             else {
                 if (handler != null) {
-                    handler.post(new Audio57247$19(this));
+                    handler.post(new Audio57247_TrackInfoErrorRunnable(this));
                 }
             }
 

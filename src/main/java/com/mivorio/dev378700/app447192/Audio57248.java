@@ -516,8 +516,10 @@ public class Audio57248 extends MivorioActivity
 
     /**
      * The title falls back to track_has_no_title. Dialog 3 starts the fetch: stream status for a
-     * live stream ($16), tags for an asset or another file ($17); an asset that cannot be opened
-     * shows the title only ($18), and without a track the fetch fails ($19).
+     * live stream (Audio57248_TrackInfoItemCallback), tags for an asset or another file
+     * (Audio57248_TrackInfoMetadataCallback); an asset that cannot be opened shows the title only
+     * (Audio57248_TrackInfoTitleOnlyRunnable), and without a track the fetch fails
+     * (Audio57248_TrackInfoErrorRunnable).
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -552,17 +554,17 @@ public class Audio57248 extends MivorioActivity
 
                         pendingTrack = currentTrack;
 
-                        MetadataTask task = new MetadataTask(new Audio57248$16(this, currentTrack));
+                        MetadataTask task = new MetadataTask(new Audio57248_TrackInfoItemCallback(this, currentTrack));
                         pendingTask = task;
                         task.execute(new String[] { currentTrack.uri });
                     } else {
-                        uiHandler.post(new Audio57248$18(this, currentTrack));
+                        uiHandler.post(new Audio57248_TrackInfoTitleOnlyRunnable(this, currentTrack));
                     }
                 } else {
 
                     pendingTrack = currentTrack;
 
-                    MetadataCallback callback = new Audio57248$17(this, currentTrack);
+                    MetadataCallback callback = new Audio57248_TrackInfoMetadataCallback(this, currentTrack);
 
                     if(currentTrack.isAsset()) {
 
@@ -587,7 +589,7 @@ public class Audio57248 extends MivorioActivity
                             pendingTask = null;
                             pendingTrack = null;
                             if(uiHandler != null) {
-                                uiHandler.post(new Audio57248$18(this, currentTrack));
+                                uiHandler.post(new Audio57248_TrackInfoTitleOnlyRunnable(this, currentTrack));
                             }
                         }
                     } else {
@@ -600,7 +602,7 @@ public class Audio57248 extends MivorioActivity
             } else {
 
                 if(uiHandler != null) {
-                    uiHandler.post(new Audio57248$19(this));
+                    uiHandler.post(new Audio57248_TrackInfoErrorRunnable(this));
                 }
             }
         }

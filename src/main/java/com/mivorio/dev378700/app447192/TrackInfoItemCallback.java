@@ -32,8 +32,8 @@ final class TrackInfoItemCallback implements MetadataTask.ItemCallback {
 
     @Override
     public final void onStatus(String rawResponseString, int error) {
-        // Keep the raw response for these error codes.
-        if(error == -3 || error == -1) {
+        // Keep the raw response for an HTTP error page or a page that is not a status page.
+        if(error == MetadataTask.HTTP_ERROR || error == MetadataTask.NOT_A_STATUS_PAGE) {
             if(outer != null) {
                 outer.lastBadHtml = rawResponseString;
             } else {

@@ -43,9 +43,9 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * The jobs of the track-info screens (issues 13-16) as a user reaches them from the home screen:
+ * The jobs of the track-info screens as a user reaches them from the home screen:
  * the track list (loaded by the screen's manager, else expanded from its arrays and saved),
- * Refresh, and a track's info through the $16-$19 helpers. AppHost runs the manager and the media
+ * Refresh, and a track's info through the screen's TrackInfo helpers. AppHost runs the manager and the media
  * server stand-in. What differs on a screen is kept in its Screen row.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
