@@ -170,9 +170,7 @@ public class Audio57239 extends MivorioActivity
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         SharedPreferences prefs = getPlayerPreferences();
-        Playlist.ShuffleMode shuffleMode = prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
-
-        return shuffleMode;
+        return prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
     }
 
     /**
@@ -181,9 +179,7 @@ public class Audio57239 extends MivorioActivity
      */
     private Playlist.RepeatMode loadRepeatMode() {
         SharedPreferences prefs = getPlayerPreferences();
-        Playlist.RepeatMode repeatMode = prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
-
-        return repeatMode;
+        return prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
 
     }
 
@@ -232,10 +228,10 @@ public class Audio57239 extends MivorioActivity
     private int pendingPermissionRequest = -1;
     /**
      * -1 means no request is pending. pendingPermissionRequest holds the sound source (1, 2 or 3)
-     * and pendingPermissionType holds the playlist position. Every path that finishes or abandons
+     * and pendingTrackIndex holds the playlist position. Every path that finishes or abandons
      * a request resets both.
      */
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
 
     private static boolean isStorageMounted() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
@@ -265,10 +261,10 @@ public class Audio57239 extends MivorioActivity
      * match the case in onActivityResult. Any answer other than the positive button, or a cancel,
      * drops the pending request.
      */
-    private void requestWriteSettingsPermission(final int source, final int type) {
+    private void requestWriteSettingsPermission(final int source, final int position) {
 
         pendingPermissionRequest = source;
-        pendingPermissionType = type;
+        pendingTrackIndex = position;
 
         showChoiceDialog(
                 getString(R.string.write_settings_permission_request),
@@ -289,7 +285,7 @@ public class Audio57239 extends MivorioActivity
 
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -298,7 +294,7 @@ public class Audio57239 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -313,12 +309,12 @@ public class Audio57239 extends MivorioActivity
         switch(requestCode) {
             case 50:
                 if(canWriteSettings()) {
-                    if(pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                        setSoundWithPermission(pendingPermissionRequest, pendingPermissionType);
+                    if(pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                        setSoundWithPermission(pendingPermissionRequest, pendingTrackIndex);
                     }
                 } else {
                     pendingPermissionRequest = -1;
-                    pendingPermissionType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -326,15 +322,15 @@ public class Audio57239 extends MivorioActivity
     }
 
     /**
-     * Source 1, 2 and 3 stand for ringtone, notification and alarm, and type is the playlist
+     * Source 1, 2 and 3 stand for ringtone, notification and alarm, and position is the playlist
      * position. Both are stored before any prompt so the dialog and permission callbacks can pick
      * them up. The source number is also the request code, so onRequestPermissionsResult sees the
      * same value.
      */
-    private void setSoundWithPermission(int source, int type) {
+    private void setSoundWithPermission(int source, int position) {
 
         pendingPermissionRequest = source;
-        pendingPermissionType = type;
+        pendingTrackIndex = position;
 
         if(ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != android.content.pm.PackageManager.PERMISSION_GRANTED) {
@@ -359,7 +355,7 @@ public class Audio57239 extends MivorioActivity
 
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -368,7 +364,7 @@ public class Audio57239 extends MivorioActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
 
@@ -385,20 +381,20 @@ public class Audio57239 extends MivorioActivity
 
             switch(source) {
                 case 1:
-                    setAsSound(type, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsSound(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsSound(type, RingtoneManager.TYPE_ALARM);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -416,19 +412,19 @@ public class Audio57239 extends MivorioActivity
         switch(source) {
             case 1:
                 if(grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -437,7 +433,7 @@ public class Audio57239 extends MivorioActivity
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -486,15 +482,15 @@ public class Audio57239 extends MivorioActivity
 
         int nameRes;
         switch(soundType) {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameRes = R.string.alarm_sound;
                 break;
 
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameRes = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameRes = R.string.notification_sound;
                 break;
 
@@ -540,7 +536,7 @@ public class Audio57239 extends MivorioActivity
      * -1 means not yet resolved. onCreate fills it from DefaultTitles, and the share fallbacks
      * pass it to DefaultTitles.getTitle.
      */
-    int accentColor = -1;
+    int defaultTitleId = -1;
 
     // endregion
 
@@ -548,7 +544,7 @@ public class Audio57239 extends MivorioActivity
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
 
-        ImageButton button = ((ImageButton)findViewById(R.id.indicator_shuffle));
+        ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
         if(button != null) {
             switch(shuffleMode) {
                 case SHUFFLE:
@@ -574,7 +570,7 @@ public class Audio57239 extends MivorioActivity
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
 
-        ImageView  button = ((ImageView)findViewById(R.id.indicator_repeat));
+        ImageView  button = (ImageView)findViewById(R.id.indicator_repeat);
         if(button != null) {
             switch(repeatMode) {
                 case ALL_TRACKS:
@@ -665,7 +661,7 @@ public class Audio57239 extends MivorioActivity
             serviceBound = true;
             refreshPlaybackUi();
             if(audioService != null) {
-                if(isCurrentPlaylistPlaying()) {
+                if(isCurrentPlaylistLoaded()) {
                     if(audioService.getState() == AudioService.State.Paused) {
                         if(blinker != null) {
                             blinker.start();
@@ -876,7 +872,7 @@ public class Audio57239 extends MivorioActivity
 
                     refreshPlaybackUi();
                     if(audioService != null) {
-                        if(isCurrentPlaylistPlaying()) {
+                        if(isCurrentPlaylistLoaded()) {
                             if(audioService.getState() == AudioService.State.Paused) {
                                 if(blinker != null) {
                                     blinker.start();
@@ -920,11 +916,11 @@ public class Audio57239 extends MivorioActivity
             } else if("com.mivorio.dev378700.app447192.Audio57239.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if("com.mivorio.dev378700.app447192.Audio57239.PlaylistManager.broadcast.ERROR".equals(action)) {
 
-                String errorPart = intent.getStringExtra("com.mivorio.dev378700.app447192.PlaylistManager.extra.STATUS");
-                if(errorPart != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev378700.app447192.PlaylistManager.extra.STATUS");
+                if(statusName != null) {
                     // The status extra must be a PlaylistStatus constant name, because valueOf
                     // throws for any other string. Only ERROR_EXPANDING changes the UI.
-                    PlaylistStatus status = PlaylistStatus.valueOf(errorPart);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch(status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -1001,7 +997,7 @@ public class Audio57239 extends MivorioActivity
 
             // Every broadcast is dropped unless this activity's list is the one the service holds.
             // This keeps the seek bar, title and buttons from showing another list's playback.
-            if(!isCurrentPlaylistPlaying()) return;
+            if(!isCurrentPlaylistLoaded()) return;
 
             if("com.mivorio.dev378700.app447192.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev378700.app447192.extra.STATE");
@@ -1191,17 +1187,15 @@ public class Audio57239 extends MivorioActivity
             }
         }
 
-        String nowPlaying = getString(R.string.listening_to, trackName);
-
-        return nowPlaying;
+        return getString(R.string.listening_to, trackName);
     }
 
     /**
-     * Despite the name, this only checks that the activity's list matches the service's list. It
+     * This only checks that the activity's list matches the service's list. It
      * stays true while the service is paused or stopped on this list, and it is false whenever the
      * service or either playlist is missing.
      */
-    private boolean isCurrentPlaylistPlaying() {
+    private boolean isCurrentPlaylistLoaded() {
 
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
@@ -1211,7 +1205,7 @@ public class Audio57239 extends MivorioActivity
         // The seek bar is looked up again on every call because onStop sets the field to null.
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if(seekBar != null) {
-            if(audioService != null && isCurrentPlaylistPlaying()) {
+            if(audioService != null && isCurrentPlaylistLoaded()) {
 
                 seekBar.setEnabled(true);
                 if(audioService.hasTrack()) {
@@ -1226,8 +1220,7 @@ public class Audio57239 extends MivorioActivity
                     int position = audioService.getCurrentPosition();
                     if(position != -1) {
                         seekBar.setProgress(position);
-                        String durationText = TimeFormatter.format(position);
-                        setCurrentTimeText(durationText);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1254,7 +1247,7 @@ public class Audio57239 extends MivorioActivity
 
                             // Only seek if this list is still the one playing.
 
-                            if(isCurrentPlaylistPlaying()) {
+                            if(isCurrentPlaylistLoaded()) {
                                 audioService.seekTo(progress);
                             }
                             setCurrentTimeText(TimeFormatter.format(progress));
@@ -1297,7 +1290,7 @@ public class Audio57239 extends MivorioActivity
     private void updatePlayPauseButtons(boolean isPlaying) {
         // The pause button is shown only while the service plays this list. In every other case
         // the play button is shown.
-        boolean isCurrentListPlaying = isPlaying && isCurrentPlaylistPlaying();
+        boolean isCurrentListPlaying = isPlaying && isCurrentPlaylistLoaded();
 
         if(playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
@@ -1400,17 +1393,17 @@ public class Audio57239 extends MivorioActivity
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem submenuItem) {
+    public boolean onContextItemSelected(MenuItem item) {
 
         // The item id is the playlist position, and -1 goes straight to super.
-        int position = submenuItem.getItemId();
+        int position = item.getItemId();
         if(position != -1) {
             // The group id selects the action and the item id carries the playlist position.
             // Groups 1 to 3 reuse the sound source numbers of setSoundWithPermission. Group 4
             // shares, 6 opens track info, 11 downloads and plays, 12 downloads, 13 cancels a
             // download, 14 and 15 play, 16 pauses, 17 stops, 18 rewinds and 19 deletes the cached
             // file.
-            switch(submenuItem.getGroupId()) {
+            switch(item.getGroupId()) {
                 case 1:
                     if(ringtoneAllowed) {
                         // Setting a sound needs write-settings access first, then storage
@@ -1456,7 +1449,7 @@ public class Audio57239 extends MivorioActivity
 
                                 String trackName = buildNowPlayingText(audioItem);
                                 if(trackName.length() == 0) {
-                                    trackName = getString(R.string.listening_to, DefaultTitles.getTitle(Audio57239.this, accentColor));
+                                    trackName = getString(R.string.listening_to, DefaultTitles.getTitle(Audio57239.this, defaultTitleId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1691,11 +1684,11 @@ public class Audio57239 extends MivorioActivity
                 default:
                     // Unknown groups go to super. Known groups report handled even when their
                     // allowed flag stopped the action.
-                    return super.onContextItemSelected(submenuItem);
+                    return super.onContextItemSelected(item);
             }
             return true;
         }
-        return super.onContextItemSelected(submenuItem);
+        return super.onContextItemSelected(item);
     }
 
     // endregion
@@ -1707,7 +1700,7 @@ public class Audio57239 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if(audioItem != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
@@ -1797,7 +1790,7 @@ public class Audio57239 extends MivorioActivity
                 // playback.
                 case R.id.prev:
 
-                    if(isCurrentPlaylistPlaying()) {
+                    if(isCurrentPlaylistLoaded()) {
                         Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if(playlist != null) {
@@ -1813,7 +1806,7 @@ public class Audio57239 extends MivorioActivity
 
                 case R.id.next:
 
-                    if(isCurrentPlaylistPlaying()) {
+                    if(isCurrentPlaylistLoaded()) {
                         Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if(playlist != null) {
@@ -1852,18 +1845,15 @@ public class Audio57239 extends MivorioActivity
                     Playlist.RepeatMode repeatMode = getRepeatMode();
                     switch(repeatMode) {
                         case OFF:
-                            repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                            setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
+                            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
 
                         case ONE_TRACK:
-                            repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                            setRepeatMode(repeatMode, getString(R.string.repeating_all_songs));
+                            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                             break;
 
                         case ALL_TRACKS:
-                            repeatMode = Playlist.RepeatMode.OFF;
-                            setRepeatMode(repeatMode, getString(R.string.repeat_is_off));
+                            setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                             break;
 
                         default:
@@ -1999,15 +1989,13 @@ public class Audio57239 extends MivorioActivity
 
             case R.id.shuffle_mode_on:
                 {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    setShuffleMode(shuffleMode, null);
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 }
                 break;
 
             case R.id.shuffle_mode_off:
                 {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    setShuffleMode(shuffleMode, null);
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 }
                 break;
 
@@ -2015,24 +2003,21 @@ public class Audio57239 extends MivorioActivity
                 // The repeat items need a playlist. The shuffle items never set handled, so they
                 // also reach super.onOptionsItemSelected.
                 if(playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if(playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_off:
                 if(playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
@@ -2076,7 +2061,7 @@ public class Audio57239 extends MivorioActivity
                     }
 
                     if(trackName.length() == 0) {
-                        trackName = getString(R.string.listening_to, DefaultTitles.getTitle(this, accentColor));
+                        trackName = getString(R.string.listening_to, DefaultTitles.getTitle(this, defaultTitleId));
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -2632,9 +2617,8 @@ public class Audio57239 extends MivorioActivity
         ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
         if(musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking the
-            // stub's.
-            musicControlsStub.setInflatedId(-1);
+            // The inflated layout keeps its own root id instead of taking the stub's.
+            musicControlsStub.setInflatedId(View.NO_ID);
             View inflated = musicControlsStub.inflate();
             if(inflated == null) {
                 musicControlsStub.setVisibility(View.GONE);
@@ -2686,8 +2670,8 @@ public class Audio57239 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(accentColor == -1) {
-            accentColor = DefaultTitles.getDefaultTitleId(this);
+        if(defaultTitleId == -1) {
+            defaultTitleId = DefaultTitles.getDefaultTitleId(this);
         }
 
         // A dialog that was open, or a fetch that was pending, counts as getting track info. This
@@ -3024,8 +3008,7 @@ public class Audio57239 extends MivorioActivity
                     int position = audioService.getCurrentPosition();
                     if(position != -1) {
                         seekBar.setProgress(position);
-                        String durationText = TimeFormatter.format(position);
-                        setCurrentTimeText(durationText);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -3050,12 +3033,12 @@ public class Audio57239 extends MivorioActivity
         setContentView(R.layout.audio_main);
     }
 
-    private void setCurrentTimeText(String durationText) {
+    private void setCurrentTimeText(String timeText) {
         if(currentTimeView == null) {
             currentTimeView = (TextView)findViewById(R.id.time_current);
         }
         if(currentTimeView != null) {
-            currentTimeView.setText(durationText);
+            currentTimeView.setText(timeText);
         }
     }
 
@@ -3176,7 +3159,7 @@ public class Audio57239 extends MivorioActivity
         if(layoutManager != null) {
             int firstItemIndex;
             firstItemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(firstItemIndex == -1) {
+            if(firstItemIndex == RecyclerView.NO_POSITION) {
                 firstItemIndex = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -3215,7 +3198,7 @@ public class Audio57239 extends MivorioActivity
         Audio57239 activity;
 
         @Override
-        protected Object doInBackground(Object[] objects) {
+        protected Object doInBackground(Object[] params) {
 
             boolean changed = false;
 
@@ -3341,18 +3324,16 @@ public class Audio57239 extends MivorioActivity
                         }
                     }
                 }
-            } else if(activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
             }
 
             return changed;
         }
 
         @Override
-        protected void onPostExecute(Object object) {
+        protected void onPostExecute(Object result) {
 
             // The rows refresh only when something changed and the task wasn't cancelled.
-            boolean changed = (Boolean)object;
+            boolean changed = (Boolean)result;
 
             if(!isCancelled()) {
                 if(changed) {

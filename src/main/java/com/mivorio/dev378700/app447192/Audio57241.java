@@ -535,9 +535,6 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             }
-            else if (owner.playlist != null) {
-                AudioCacheService service = owner.cacheService;
-            }
 
             return Boolean.valueOf(changed);
         }
@@ -605,7 +602,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
                 String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    text = (item.uri);
+                    text = item.uri;
                 }
                 else {
                     text = "";
@@ -616,8 +613,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
             text = "";
         }
 
-        text = getString(R.string.listening_to, text);
-        return text;
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -762,9 +758,8 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
      * True for any non-null uri other than the one stored in lastBadHtml. A null uri never counts
      * as new.
      */
-    private boolean isNewHtml(String html) {
-        boolean isNew = (html != null && !html.equals(lastBadHtml));
-        return isNew;
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1053,8 +1048,6 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
      */
     private void setRingtone(int index, int type) {
         if (isExternalStorageMounted()) {
-            int failReason;
-
             if (playlist != null) {
                 AudioItem item = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
 
@@ -1070,25 +1063,22 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
                             startService(intent);
                         }
                         else {
-                            failReason = R.string.unable_to_set_ringtone_on_wifi;
-                            Toast.makeText(this, failReason, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        String itemType = getRingtoneTypeName(type);
-                        String errorMessage = getString(R.string.unable_to_set_live_stream, itemType);
+                        String typeName = getRingtoneTypeName(type);
+                        String errorMessage = getString(R.string.unable_to_set_live_stream, typeName);
 
                         Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
-                    failReason = R.string.error_could_not_get_selected_item;
-                    Toast.makeText(this, failReason, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                failReason = R.string.error_no_playlist;
-                Toast.makeText(this, failReason, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
@@ -1119,7 +1109,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         if (item != null) {
             if (audioService != null) {
@@ -1257,9 +1247,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager is treated as having a phone, so the ringtone entry is not
         // hidden only because the lookup failed.
-        boolean hasTelephony = (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-
-        return hasTelephony;
+        return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private String getRingtoneTypeName(int type) {
@@ -1283,9 +1271,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
         }
 
-        String typeName = getString(resId);
-
-        return typeName;
+        return getString(resId);
     }
 
     /**
@@ -1347,13 +1333,13 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
                     .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+                            info.currentListeners, info.uniqueListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, info.peakListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, info.maxListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, info.bitrate))
                     .toString();
         }
         else {
@@ -1411,7 +1397,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
                 // When the service list is neither this screen's current playlist nor a match for
                 // the loaded one, the method returns. The service then keeps its own list
                 // untouched.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -1454,9 +1440,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
 
     private static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(state);
-
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     /**
@@ -1464,8 +1448,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
      * playing one. This gates most of the player controls.
      */
     private boolean isPlayingPlaylist() {
-        boolean isPlaylist = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-        return isPlaylist;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private SharedPreferences getPrefs() {
@@ -1792,9 +1775,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
         expander.repeatMode = getRepeatMode();
         expander.id = this.getClass().getName();
 
-        Playlist playlist = expander.build();
-
-        Audio57241_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio57241_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev378700.app447192.PlaylistManager.extra.FILES_RES_ID", R.array.Audio57241_track_files);
         intent.putExtra("com.mivorio.dev378700.app447192.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio57241_track_titles);
@@ -1916,7 +1897,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (currentTimeView != null) {
                 currentTimeView.setVisibility(
-                        (blinkVisible)
+                        blinkVisible
                         ? View.VISIBLE
                         : View.INVISIBLE);
 
@@ -2049,10 +2030,10 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
                 Intent intent = null;
 
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
-                    if (item2 != null) {
-                        String text = describeItem(item2);
+                    if (audioItem != null) {
+                        String text = describeItem(audioItem);
 
                         if (text.length() == 0) {
                             String appName = DefaultTitles.getTitle(this, appNameResId);
@@ -2081,10 +2062,10 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
             case 6:
                 // Track info
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
-                    if (item2 != null) {
-                        pendingItem = item2;
+                    if (audioItem != null) {
+                        pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -2092,23 +2073,20 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
 
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in extras would otherwise collapse into one and carry stale track
                         // data.
-                        int listenerId = IdGenerator.next();
-                        final int trackIndex = position;
-
-                        Playlist playlist = this.playlist;
-                        String trackTitle = item2.title;
+                        int requestCode = IdGenerator.next();
+                        String trackTitle = audioItem.title;
 
                         // Play
                         Intent playIntent = new Intent("com.mivorio.dev378700.app447192.audio.action.PLAY",
                                 null, this, AudioService.class);
 
-                        playIntent.putExtra("com.mivorio.dev378700.app447192.extra.TRACK_INDEX", trackIndex);
+                        playIntent.putExtra("com.mivorio.dev378700.app447192.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev378700.app447192.extra.PLAYER_TYPE", 0);
 
                         if (playlist != null) {
@@ -2129,9 +2107,9 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
 
                         playIntent.putExtra("com.mivorio.dev378700.app447192.extra.PLAYLIST_LOAD_INTENT", loadPending);
 
-                        final PendingIntent playPending = PendingIntent.getService(this, listenerId, playIntent, 0);
+                        final PendingIntent playPending = PendingIntent.getService(this, requestCode, playIntent, 0);
 
-                        String fromUri = item2.uri;
+                        String fromUri = audioItem.uri;
 
                         if (playPending != null) {
                             // A bound cache service downloads and then fires playPending. Without
@@ -2162,10 +2140,10 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
 
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
-                        String fromUri = item2.uri;
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        String fromUri = audioItem.uri;
 
                         if (cacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev378700.app447192.AudioCache.action.DOWNLOAD",
@@ -2184,10 +2162,10 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
 
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
-                    if (item2 != null) {
-                        String fromUri = item2.uri;
+                    if (audioItem != null) {
+                        String fromUri = audioItem.uri;
 
                         cacheService.cancelDownload(fromUri);
                     }
@@ -2279,10 +2257,10 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
 
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
-                    if (item2 != null) {
-                        String fromUri = item2.uri;
+                    if (audioItem != null) {
+                        String fromUri = audioItem.uri;
 
                         if (cacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev378700.app447192.AudioCache.action.DELETE",
@@ -2521,7 +2499,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
         if (musicControlsViewStub != null) {
             musicControlsViewStub.setLayoutResource(R.layout.music_controls);
             // The stub is inflated here, before the buttons inside it are looked up below.
-            musicControlsViewStub.setInflatedId(-1);
+            musicControlsViewStub.setInflatedId(View.NO_ID);
 
             View musicControlsView = musicControlsViewStub.inflate();
 
@@ -2587,7 +2565,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
             appNameResId = DefaultTitles.getDefaultTitleId(this);
         }
 
-        boolean trackInfo = false;
+        boolean gettingTrackInfo = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2598,7 +2576,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
             // A pending item means a track info fetch was running. Loading then uses a max age of
             // 0, and the recreated progress dialog restarts the fetch in onPrepareDialog.
             if (pendingItem != null) {
-                trackInfo = true;
+                gettingTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2647,7 +2625,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
                 refreshNeeded = true;
                 // The max age is 0 while track info is showing or pending, otherwise one day
                 // (86,400,000 ms).
-                loadPlaylist(showingTrackInfo || trackInfo ? 0 : TimeUnit.DAYS.toMillis(1));
+                loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0 : TimeUnit.DAYS.toMillis(1));
             }
             else {
                 // A list that cannot be expanded is built straight from the resource arrays and
@@ -2662,9 +2640,7 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.id = this.getClass().getName();
 
-                Playlist playlist = resourceBuilder.build();
-
-                this.playlist = playlist;
+                this.playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
         }
@@ -2865,20 +2841,20 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
                 // The share text prefers the service's track title (unless it is the placeholder),
                 // then the playlist's current item, then the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String temp = audioService.getNowPlayingText();
+                    String nowPlayingText = audioService.getNowPlayingText();
 
-                    if (temp != null && temp.length() > 0 && !temp.equals(getString(R.string.no_track))) {
-                        text = getString(R.string.listening_to, temp);
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
+                        text = getString(R.string.listening_to, nowPlayingText);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
 
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2902,10 +2878,10 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
 
-                    startService(intent2);
+                    startService(intent);
                 }
 
                 handled = true;
@@ -3198,8 +3174,8 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffleThis = menu.findItem(R.id.shuffle_mode);
-        SubMenu sub = (shuffleThis != null) ? shuffleThis.getSubMenu() : null;
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        SubMenu sub = (shuffleItem != null) ? shuffleItem.getSubMenu() : null;
 
         if (sub != null) {
             int modeId = (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
@@ -3210,8 +3186,8 @@ public class Audio57241 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        MenuItem repeatThis = menu.findItem(R.id.repeat_mode);
-        sub = (repeatThis != null) ? repeatThis.getSubMenu() : null;
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        sub = (repeatItem != null) ? repeatItem.getSubMenu() : null;
 
         if (sub != null) {
             Playlist.RepeatMode repeatMode = getRepeatMode();

@@ -135,8 +135,7 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
 		return this.getString(R.string.Audio57242_activity_title);
 	}
 	private static String getEventName() {
-		String eventName = "Audio".toLowerCase()+"_event";
-		return eventName;
+		return "Audio".toLowerCase()+"_event";
 	}
 
 	@Override
@@ -1637,7 +1636,7 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
 	    }
 
 	    @Override
-	    public void onServiceDisconnected(ComponentName arg0) {
+	    public void onServiceDisconnected(ComponentName className) {
 	        serviceBound = false;
 	    }
 	};
@@ -1656,7 +1655,7 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
 	    }
 
 	    @Override
-	    public void onServiceDisconnected(ComponentName arg0) {
+	    public void onServiceDisconnected(ComponentName className) {
 	        cacheBound = false;
 	        cacheCallback = null;
 	    }
@@ -1722,7 +1721,7 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
         // -1, when no row is fully visible (for example, an empty list), is saved as 0 so
         // restoreListPosition scrolls to the top.
         int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (firstVisible == -1) {
+        if (firstVisible == RecyclerView.NO_POSITION) {
         	firstVisible = 0;
         }
 		SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
@@ -1803,7 +1802,7 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
             	// If the service still holds the current copy, its index already fits. Otherwise
             	// the service's copy is only realigned when it is the same playlist, and a
             	// different playlist is left untouched by the return.
-            	if (!audioPlaylist.contentEquals((Object) this.playlist)) {
+            	if (!audioPlaylist.contentEquals(this.playlist)) {
             		if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
             			return;
             		}
@@ -1899,7 +1898,7 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
     	    this.playlist.setCurrentIndex(track);
     	}
     	PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-    	AudioItem item = adapter != null ? (AudioItem) adapter.getItem(track) : null;
+    	AudioItem item = adapter != null ? adapter.getItem(track) : null;
 		if (item != null && this.audioService != null) {
 			audioService.setPlaylist(this.playlist);
 			audioService.startPosition = 0;
@@ -2162,12 +2161,12 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
             this.currentTimeView.setText(currentTime);
         }
     }
-    private void setTotalTime(String currentTime) {
+    private void setTotalTime(String totalTime) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(currentTime);
+            this.totalTimeView.setText(totalTime);
         }
     }
 	private Runnable progressRunnable = new Runnable() {
@@ -2247,8 +2246,8 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
 			this.getString(R.string.write_settings_permission_request),
         	new DialogInterface.OnClickListener() {
     			@Override
-    			public void onClick(DialogInterface dialog, int i) {
-    				switch (i) {
+    			public void onClick(DialogInterface dialog, int which) {
+    				switch (which) {
     					case DialogInterface.BUTTON_POSITIVE: {
 			    			Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 			    			// The package URI opens the write-settings page for this app.
@@ -2324,8 +2323,8 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialog, int i) {
-						switch (i) {
+					public void onClick(DialogInterface dialog, int which) {
+						switch (which) {
 							case DialogInterface.BUTTON_NEGATIVE: {
 								pendingType = -1;
 								pendingIndex = -1;
@@ -2517,7 +2516,7 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
 	 * trackInfoItem are cleared first, so a recreation after this point does not restart the
 	 * fetch.
 	 */
-	void showTrackInfo(final AudioItem finalItem, final ShoutcastInfo finalMetadata) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
 		this.infoTask = null;
 		this.trackInfoItem = null;
 		if (handler != null) {
@@ -2529,21 +2528,21 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
 					// ShoutcastInfo.empty() is compared by reference, so only info from a real
 					// query adds the stream lines. With a song title, the dialog title becomes the
 					// item title, two line separators, then the song title.
-					if (finalMetadata != null && finalMetadata != ShoutcastInfo.empty()) {
+					if (metadata != null && metadata != ShoutcastInfo.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						trackInfoTitle = finalItem.title;
-						if (finalMetadata.getSongTitle().length() > 0) {
-							trackInfoTitle += lineSeparator + lineSeparator + finalMetadata.getSongTitle();
+						trackInfoTitle = item.title;
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle += lineSeparator + lineSeparator + metadata.getSongTitle();
 						}
 						// A non-zero streamStatus shows as online and zero as offline. The five
 						// parts are joined with the platform line separator.
-						shoutcast = Audio57242.this.getString(finalMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
-								lineSeparator + Audio57242.this.getString(R.string.metadata_current_listeners, finalMetadata.currentListeners, finalMetadata.uniqueListeners) + lineSeparator +
-								Audio57242.this.getString(R.string.metadata_peak_listeners, finalMetadata.peakListeners) + lineSeparator +
-								Audio57242.this.getString(R.string.metadata_max_listeners, finalMetadata.maxListeners) + lineSeparator +
-								Audio57242.this.getString(R.string.metadata_bitrate, finalMetadata.bitrate);
+						shoutcast = Audio57242.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+								lineSeparator + Audio57242.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
+								Audio57242.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
+								Audio57242.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator +
+								Audio57242.this.getString(R.string.metadata_bitrate, metadata.bitrate);
 					} else {
-						trackInfoTitle = finalItem.title;
+						trackInfoTitle = item.title;
 					}
 					trackInfoShoutcast = shoutcast;
 					// Artist, album and year are always set empty here, so onPrepareDialog hides
@@ -2551,13 +2550,13 @@ public class Audio57242 extends MivorioActivity implements View.OnClickListener,
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = finalItem.description;
+					trackInfoDescription = item.description;
 					// A newly shown track starts at the top. A saved offset only applies to a
 					// recreated dialog.
 					trackInfoScrollY = 0;
 		        	showingTrackInfo = true;
     		        Audio57242.this.showDialog(2);
-					isNewBadHtml(finalItem.uri);
+					isNewBadHtml(item.uri);
                 }
             });
 		}

@@ -77,7 +77,7 @@ public class Audio57243 extends MivorioActivity
    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
    private PlaylistManagerReceiver playlistReceiver;
 
-   private CacheCallback trackInfoLoader;
+   private CacheCallback cacheCallback;
 
    private CacheSyncTask cacheSyncTask;
    /**
@@ -108,8 +108,8 @@ public class Audio57243 extends MivorioActivity
 
                AudioItem currentAudioItem = playbackManaged ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-               int c = activity.playlist.size();
-               for (int i = 0; i < c; i++)
+               int count = activity.playlist.size();
+               for (int i = 0; i < count; i++)
                {
                   // Cancellation is checked per track, so a cancel from onStop ends the loop at
                   // the next item.
@@ -201,8 +201,8 @@ public class Audio57243 extends MivorioActivity
             else
             {
                // No playback management right now, so we just need to validate cache items
-               int c = activity.playlist.size();
-               for (int i = 0; i < c; i++)
+               int count = activity.playlist.size();
+               for (int i = 0; i < count; i++)
                {
                   if (isCancelled())
                      break;
@@ -243,10 +243,6 @@ public class Audio57243 extends MivorioActivity
                }
             }
          }
-         else if (activity.playlist != null)
-         {
-            AudioCacheService service = activity.audioCacheService;
-         }
 
          return needsUpdate;
       }
@@ -257,10 +253,10 @@ public class Audio57243 extends MivorioActivity
 
       protected final void onPostExecute(Object result)
       {
-         Boolean b = (Boolean) result;
+         Boolean needsUpdate = (Boolean) result;
          // The Boolean always comes from doInBackground. A cancelled task never redraws the list,
          // even if it changed records.
-         if (!isCancelled() && b)
+         if (!isCancelled() && needsUpdate)
          {
             if (activity.recyclerView != null)
             {
@@ -329,9 +325,8 @@ public class Audio57243 extends MivorioActivity
             boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
             if (autoPlayTrack >= 0)
             {
-               int trackIndex = autoPlayTrack;
                if (mayPlay)
-                  playTrack(trackIndex);
+                  playTrack(autoPlayTrack);
                autoPlayTrack = -1;
                autoPlayPending = false;
             }
@@ -381,7 +376,7 @@ public class Audio57243 extends MivorioActivity
       {
          cacheBound = false;
 
-         trackInfoLoader = null;
+         cacheCallback = null;
       }
    };
    private boolean cacheBound;
@@ -396,7 +391,7 @@ public class Audio57243 extends MivorioActivity
    private int autoPlayTrack = -1;
 
    boolean showingTrackInfo;
-   int accentColor = -1;
+   int defaultTitleId = -1;
    private int primaryColor = 0xDFFFFFFF;
    private int iconTint = 0xDFFFFFFF;
    private int swatchColor;
@@ -479,13 +474,13 @@ public class Audio57243 extends MivorioActivity
    {
       setContentView(R.layout.audio_main);
    }
-   protected void onToolbarSwatchReady(int c, int textColor)
+   protected void onToolbarSwatchReady(int toolbarColor, int textColor)
    {
       // -1 means there is no swatch. The controls then keep their background, but theme colours
       // are applied either way.
-      if (c != -1)
+      if (toolbarColor != -1)
       {
-         swatchColor = c;
+         swatchColor = toolbarColor;
 
          LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
          if (layout != null)
@@ -829,12 +824,12 @@ public class Audio57243 extends MivorioActivity
          {
             if (playlist != null)
             {
-               AudioItem item2 = playlist.getItem(contextIndex);
-               if (item2 != null)
+               AudioItem audioItem = playlist.getItem(contextIndex);
+               if (audioItem != null)
                {
                   // The item is held for onPrepareDialog, which starts the fetch behind progress
                   // dialog 3.
-                  pendingInfoItem = item2;
+                  pendingInfoItem = audioItem;
                   showDialog(3);
                }
             }
@@ -854,7 +849,7 @@ public class Audio57243 extends MivorioActivity
                   String text = buildNowPlayingText(audioItem);
 
                   if (text.length() == 0)
-                     text = getString(R.string.listening_to, DefaultTitles.getTitle(this, accentColor));
+                     text = getString(R.string.listening_to, DefaultTitles.getTitle(this, defaultTitleId));
 
                   shareIntent = new Intent(Intent.ACTION_SEND);
                   shareIntent.setType("text/plain");
@@ -1144,25 +1139,25 @@ public class Audio57243 extends MivorioActivity
       if (pauseButton != null)
          pauseButton.setOnClickListener(this);
 
-      ImageButton b = (ImageButton) findViewById(R.id.prev);
-      if (b != null)
-         b.setOnClickListener(this);
+      ImageButton button = (ImageButton) findViewById(R.id.prev);
+      if (button != null)
+         button.setOnClickListener(this);
 
-      b = (ImageButton) findViewById(R.id.next);
-      if (b != null)
-         b.setOnClickListener(this);
+      button = (ImageButton) findViewById(R.id.next);
+      if (button != null)
+         button.setOnClickListener(this);
 
       View stop = findViewById(R.id.stop);
       if (stop != null)
          stop.setOnClickListener(this);
 
-      b = (ImageButton) findViewById(R.id.indicator_shuffle);
-      if (b != null)
-         b.setOnClickListener(this);
+      button = (ImageButton) findViewById(R.id.indicator_shuffle);
+      if (button != null)
+         button.setOnClickListener(this);
 
-      b = (ImageButton) findViewById(R.id.indicator_repeat);
-      if (b != null)
-         b.setOnClickListener(this);
+      button = (ImageButton) findViewById(R.id.indicator_repeat);
+      if (button != null)
+         button.setOnClickListener(this);
 
       // Initialize RecyclerView
       recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -1172,8 +1167,8 @@ public class Audio57243 extends MivorioActivity
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
 
-      if (accentColor == -1)
-         accentColor = DefaultTitles.getDefaultTitleId(this);
+      if (defaultTitleId == -1)
+         defaultTitleId = DefaultTitles.getDefaultTitleId(this);
 
       // Track info dialog shown or still being fetched
       boolean gettingTrackInfo = false;
@@ -1317,7 +1312,7 @@ public class Audio57243 extends MivorioActivity
 
    public boolean onOptionsItemSelected(MenuItem item)
    {
-      boolean flag = true;
+      boolean handled = true;
 
       switch (item.getItemId())
       {
@@ -1340,7 +1335,7 @@ public class Audio57243 extends MivorioActivity
             if (playlist != null)
                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             else
-               flag = false;
+               handled = false;
             break;
          }
          case R.id.repeat_mode_single:
@@ -1348,7 +1343,7 @@ public class Audio57243 extends MivorioActivity
             if (playlist != null)
                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             else
-               flag = false;
+               handled = false;
             break;
          }
          case R.id.repeat_mode_off:
@@ -1356,28 +1351,28 @@ public class Audio57243 extends MivorioActivity
             if (playlist != null)
                setRepeatMode(Playlist.RepeatMode.OFF, null);
             else
-               flag = false;
+               handled = false;
             break;
          }
          case R.id.shuffle_mode_on:
          {
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-            // flag is false for the shuffle items, so the superclass still receives them.
-            flag = false;
+            // handled is false for the shuffle items, so the superclass still receives them.
+            handled = false;
             break;
          }
          case R.id.shuffle_mode_off:
          {
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-            flag = false;
+            handled = false;
             break;
          }
          case R.id.stop:
          {
             if (audioService != null)
             {
-               Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-               startService(i);
+               Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+               startService(intent);
             }
             break;
          }
@@ -1420,7 +1415,7 @@ public class Audio57243 extends MivorioActivity
 
             if (message.length() == 0)
             {
-               fallbackName = DefaultTitles.getTitle(this, accentColor);
+               fallbackName = DefaultTitles.getTitle(this, defaultTitleId);
                message = getString(R.string.listening_to, fallbackName);
             }
 
@@ -1437,12 +1432,12 @@ public class Audio57243 extends MivorioActivity
             break;
          }
          default:
-            flag = false;
+            handled = false;
             break;
       }
 
       // true ends handling here, and false lets the superclass handle the item.
-      return flag || super.onOptionsItemSelected(item);
+      return handled || super.onOptionsItemSelected(item);
    }
 
     public void onPause()
@@ -1921,7 +1916,7 @@ public class Audio57243 extends MivorioActivity
       boolean canWriteSettings = true;
       // Before API 23, WRITE_SETTINGS is granted at install, so only newer releases need the
       // user's grant.
-      if (Build.VERSION.SDK_INT >= 23)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
          canWriteSettings = Settings.System.canWrite(this);
       return canWriteSettings;
    }
@@ -2037,8 +2032,7 @@ public class Audio57243 extends MivorioActivity
          View scrollView = trackInfoView.findViewById(R.id.scrollview);
          if (scrollView != null)
          {
-			   int scrollY = scrollView.getScrollY();
-			   trackInfoScrollY = scrollY;
+			   trackInfoScrollY = scrollView.getScrollY();
 			   inState.putInt("TrackInfoScrollY", trackInfoScrollY);
          }
       }
@@ -2728,11 +2722,10 @@ public class Audio57243 extends MivorioActivity
 
   private boolean isPlayingThisPlaylist()
   {
-	  boolean playingCorrectPlaylist =
+	  return
 		         audioService != null &&
 		         playlist != null &&
 		         playlist.isSamePlaylist(audioService.getPlaylist());
-	  return playingCorrectPlaylist;
   }
 
   private void stopBlinking()
@@ -3338,7 +3331,7 @@ public class Audio57243 extends MivorioActivity
          // First fully visible row, or 0 when no row is fully visible. The list's state and
          // current index are stored alongside.
          int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-         if (position == -1)
+         if (position == RecyclerView.NO_POSITION)
             position = 0;
 
          SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -3381,13 +3374,13 @@ public class Audio57243 extends MivorioActivity
       // Start a pending auto play when the service is stopped, or paused on another playlist
       if (playlist != null && audioService != null)
       {
-         boolean playServiceTrack;
+         boolean samePlaylist;
          if (autoPlayTrack >= 0)
          {
-            playServiceTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+            samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // Auto play starts only when the service is stopped, or paused on another list. It
             // never replaces a track that is playing, or one paused on this list.
-            if (audioService.isStopped() || (audioService.isPaused() && !playServiceTrack))
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                playTrack(autoPlayTrack);
 
             // The explicit track is used up even when it could not play.
@@ -3395,8 +3388,8 @@ public class Audio57243 extends MivorioActivity
          }
          else if (autoPlayPending)
          {
-            playServiceTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isStopped() || (audioService.isPaused() && !playServiceTrack))
+            samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                playTrack(0);
          }
          else

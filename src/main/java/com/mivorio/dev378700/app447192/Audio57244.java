@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Audio57244 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
-    int defaultTheme = -1;
+    int defaultTitleId = -1;
     /**
      * -1 means no request is pending; 1, 2 and 3 select ringtone, notification or alarm.
      */
@@ -133,7 +133,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
 
     private static String getEventName()
     {
-        return ("Audio").toLowerCase() + "_event";
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -300,7 +300,6 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
     {
         infoTask = null;
         pendingItem = null;
-        final Handler handler = this.handler;
         if(handler == null)
             return;
         final Runnable run = new Runnable()
@@ -400,11 +399,10 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
             {
                 // Shuffling again when the service copy already has the order just made locally
                 // would leave the two orders different.
-                boolean doshuffle = true;
-                Playlist shuffler = playlist;
-                if(shuffler != null)
-                    doshuffle = !servicePlaylist.hasSameOrder(shuffler);
-                if(doshuffle)
+                boolean doShuffle = true;
+                if(playlist != null)
+                    doShuffle = !servicePlaylist.hasSameOrder(playlist);
+                if(doShuffle)
                     servicePlaylist.shuffle();
             }
         }
@@ -557,7 +555,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean differsFromLastBad(final String url)
     {
-        return ((url != null) && !url.equals(lastBadHtml));
+        return (url != null) && !url.equals(lastBadHtml);
     }
 
     /**
@@ -627,8 +625,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
     private void applyToolbarTint(final int defaultColor)
     {
         // -1 means: take the control color from the toolbar theme, if there is one.
-        int textColor = defaultColor;
-        if(textColor == -1)
+        if(defaultColor == -1)
         {
             int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(toolbarThemeResId != 0)
@@ -637,7 +634,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
             }
         }
         else
-            themeColor = textColor;
+            themeColor = defaultColor;
         tintColor = themeColor;
 
         int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
@@ -694,8 +691,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
         if(playlist != null)
         {
             AudioItem playItem = null;
-            boolean validTitle = playlist.isValidIndex(position);
-            if(validTitle)
+            if(playlist.isValidIndex(position))
                 playItem = playlist.getItem(position);
             if(playItem != null)
             {
@@ -706,7 +702,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Only the ringtone type needs a phone; notification and alarm sounds are allowed
                 // everywhere.
-                if(!hasTelephony() && ((type == RingtoneManager.TYPE_RINGTONE)))
+                if(!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE))
                 {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
@@ -746,7 +742,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioTrack = null;
         if(adapter != null)
-            audioTrack = (AudioItem) adapter.getItem(position);
+            audioTrack = adapter.getItem(position);
         if(audioTrack != null)
         {
             if(audioService != null)
@@ -913,9 +909,8 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
         statusText = value;
         if(trackTitleView == null)
             trackTitleView = (TextView) findViewById(R.id.track_title);
-        final TextView titleView = trackTitleView;
-        if(titleView != null)
-            titleView.setText(value);
+        if(trackTitleView != null)
+            trackTitleView.setText(value);
     }
 
     /**
@@ -1311,7 +1306,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1325,7 +1320,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
         Audio57244 activity;
 
         @Override
-        protected final Object doInBackground(Object[] param) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null))
@@ -1400,8 +1395,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
                         else
                             continue;
 
-                        AudioCacheService service = activity.cacheService;
-                        service.setItemState(filename, newState);
+                        activity.cacheService.setItemState(filename, newState);
                         changed = true;
                     }
                 }
@@ -1437,10 +1431,6 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             }
-            else if(activity.playlist != null)
-            {
-                AudioCacheService service = activity.cacheService;
-            }
 
             return Boolean.valueOf(changed);
         }
@@ -1454,8 +1444,8 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
          * cancelled.
          */
         @Override
-        protected final void onPostExecute(Object arg) {
-            final boolean changed = ((Boolean)arg).booleanValue();
+        protected final void onPostExecute(Object result) {
+            final boolean changed = ((Boolean)result).booleanValue();
             if(!isCancelled() && changed && (activity.recyclerView != null))
             {
                 final RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -1479,7 +1469,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             mediaTask = null;
         }
@@ -1501,7 +1491,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String statusName;
-            boolean wasPlaying;
+            boolean switchService;
             Playlist.RepeatMode currentRepeatMode;
             Playlist.ShuffleMode currentShuffleMode;
             Playlist loadedPlaylist;
@@ -1509,7 +1499,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
                 // This must be computed before playlist is replaced. It is true when the service
                 // has no playlist, or holds the one being replaced, and only then is the service
                 // switched to the new object.
-                wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                switchService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 currentRepeatMode = getRepeatMode();
                 currentShuffleMode = getShuffleMode();
                 loadedPlaylist = Audio57244_PlaylistManager.getCurrentPlaylist();
@@ -1524,7 +1514,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
                     // A freshly loaded list is written back at once. The EXPANDED branch does not
                     // need this, because expandPlaylist asks the manager to save after expanding.
                     savePlaylist();
-                    if (wasPlaying) {
+                    if (switchService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -1538,7 +1528,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev378700.app447192.Audio57244.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.mivorio.dev378700.app447192.Audio57244.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                switchService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 currentRepeatMode = getRepeatMode();
                 currentShuffleMode = getShuffleMode();
                 loadedPlaylist = Audio57244_PlaylistManager.getCurrentPlaylist();
@@ -1550,7 +1540,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
                     refreshPlaylistAdapter();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (wasPlaying) {
+                    if (switchService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -1586,7 +1576,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
                 // The field playlist already refers to newPlaylist, because both receivers assign
                 // it first. When the service's content already matches, its index is left alone
                 // and only the player state is copied.
-                if(!servicePlaylist.contentEquals((Object) playlist))
+                if(!servicePlaylist.contentEquals(playlist))
                 {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -1946,11 +1936,10 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
     @Override
     public final void onItemClick(final int itemIndex)
     {
-        final int index = itemIndex;
-        if(index < 0)
+        if(itemIndex < 0)
             return;
 
-        playTrack(index);
+        playTrack(itemIndex);
         getEventName();
         getActivityTitleForAnalytics();
     }
@@ -2056,12 +2045,12 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
                         AudioItem playItem = playlist.getItem(index);
                         if(playItem != null)
                         {
-                            String selectedItem = getListeningText(playItem);
-                            if(selectedItem.length() == 0)
-                                selectedItem = getString(R.string.listening_to, DefaultTitles.getTitle(this, defaultTheme));
+                            String shareText = getListeningText(playItem);
+                            if(shareText.length() == 0)
+                                shareText = getString(R.string.listening_to, DefaultTitles.getTitle(this, defaultTitleId));
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, selectedItem);
+                            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                         }
                         else
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2121,13 +2110,12 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
                                 // shared PendingIntent, and the later one would not carry its own
                                 // extras.
                                 int id = IdGenerator.next();
-                                final Playlist activePlaylist = playlist;
                                 final String title = playItem.title;
                                 Intent intent = new Intent("com.mivorio.dev378700.app447192.audio.action.PLAY", null, Audio57244.this, AudioService.class);
                                 intent.putExtra("com.mivorio.dev378700.app447192.extra.TRACK_INDEX", index);
                                 intent.putExtra("com.mivorio.dev378700.app447192.extra.PLAYER_TYPE", 0);
-                                if(activePlaylist != null)
-                                    intent.putExtra("com.mivorio.dev378700.app447192.extra.PLAYLIST_ID", activePlaylist.id);
+                                if(playlist != null)
+                                    intent.putExtra("com.mivorio.dev378700.app447192.extra.PLAYLIST_ID", playlist.id);
                                 intent.putExtra("com.mivorio.dev378700.app447192.extra.PLAYLIST_MANAGER_PREFIX", Audio57244_PlaylistManager.getPreferencesName());
                                 if((title != null) && !title.isEmpty())
                                     intent.putExtra("com.mivorio.dev378700.app447192.extra.TITLE", title);
@@ -2340,9 +2328,6 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
         boolean handled = true;
         switch(itemId) {
             case R.id.goto_current_track:
-                Playlist.RepeatMode repeatMode;
-                Playlist.ShuffleMode shuffleMode;
-                AudioItem audioTrack;
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
@@ -2354,7 +2339,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
                 getActivityTitleForAnalytics();
                 break;
             case R.id.share:
-                String selectedItem = "";
+                String shareText = "";
                 // The service's now-playing text is preferred while it is prepared. Otherwise the
                 // local current item is used, and the app name is the last fallback.
                 if((audioService != null) && audioService.hasTrack())
@@ -2363,40 +2348,37 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
                     if((track != null) && (track.length() > 0))
                     {
                         if(!track.equals(getString(R.string.no_track)))
-                            selectedItem = getString(R.string.listening_to, track);
+                            shareText = getString(R.string.listening_to, track);
                     }
-                    audioTrack = audioService.getCurrentItem();
+                    AudioItem audioTrack = audioService.getCurrentItem();
                     if((audioTrack != null) && audioTrack.hasShareableUri())
                     {
-                        if(selectedItem.length() > 0)
-                            selectedItem += " ";
-                        selectedItem += audioTrack.uri;
+                        if(shareText.length() > 0)
+                            shareText += " ";
+                        shareText += audioTrack.uri;
                     }
                 }
                 else if((playlist != null) && (playlist.getCurrentIndex() != -1))
-                    selectedItem = getListeningText(playlist.getCurrentItem());
-                if(selectedItem.length() == 0)
-                    selectedItem = getString(R.string.listening_to, DefaultTitles.getTitle(this, defaultTheme));
+                    shareText = getListeningText(playlist.getCurrentItem());
+                if(shareText.length() == 0)
+                    shareText = getString(R.string.listening_to, DefaultTitles.getTitle(this, defaultTitleId));
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, selectedItem);
+                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if(playlist != null)
                 {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 }
                 else
                     handled = false;
@@ -2404,8 +2386,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
             case R.id.repeat_mode_single:
                 if(playlist != null)
                 {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 }
                 else
                     handled = false;
@@ -2413,8 +2394,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
             case R.id.repeat_mode_all:
                 if(playlist != null)
                 {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 }
                 else
                     handled = false;
@@ -2576,8 +2556,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
             {
                 seekBar.setEnabled(true);
                 if(audioService.hasTrack()) {
-                    final int totalDuration = audioService.getDuration();
-                    seekBar.setMax(totalDuration);
+                    seekBar.setMax(audioService.getDuration());
                     // The title is replaced only while the view is not yet cached or still shows
                     // "no track", so text set by broadcasts is not overwritten.
                     if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
@@ -2643,8 +2622,7 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
     private Blinker blinker = new Blinker(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
-                int state = blinkState ? View.VISIBLE : View.INVISIBLE;
-                currentTimeView.setVisibility(state);
+                currentTimeView.setVisibility(blinkState ? View.VISIBLE : View.INVISIBLE);
                 blinkState = !blinkState;
             }
         }
@@ -2732,8 +2710,8 @@ public class Audio57244 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(defaultTheme == -1)
-            defaultTheme = DefaultTitles.getDefaultTitleId(this);
+        if(defaultTitleId == -1)
+            defaultTitleId = DefaultTitles.getDefaultTitleId(this);
 
         boolean trackInfoPending;
         // trackInfoPending is true when the info dialog was showing or a lookup was under way.

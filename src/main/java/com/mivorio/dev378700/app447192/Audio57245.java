@@ -74,7 +74,7 @@ public class Audio57245 extends MivorioActivity
     private CacheSyncTask backgroundTask;
 
     private int primaryColor = -536870913;
-    int accentColor = -1;
+    int defaultTitleId = -1;
     private int secondaryColor = -536870913;
     private int toolbarColor; // The color of the toolbar.
     private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
@@ -223,8 +223,8 @@ public class Audio57245 extends MivorioActivity
 
         // -1 means not yet resolved; the value is later passed to DefaultTitles.getTitle when
         // building share text.
-        if (accentColor == -1) {
-            accentColor = DefaultTitles.getDefaultTitleId(this);
+        if (defaultTitleId == -1) {
+            defaultTitleId = DefaultTitles.getDefaultTitleId(this);
         }
 
         boolean showingInfo;
@@ -716,23 +716,22 @@ public class Audio57245 extends MivorioActivity
                             && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // With no service track, the playlist's current item is shared.
-                    AudioItem item2 = playlist.getCurrentItem();
-                    shareText = buildShareText(item2);
+                    shareText = buildShareText(playlist.getCurrentItem());
                 }
                 // If there is still no text, the app title is shared instead.
                 if (shareText.length() == 0) {
                     // If we're not listening right now, just promote the app.
-                    shareText = getString(R.string.listening_to, DefaultTitles.getTitle(Audio57245.this, accentColor));
+                    shareText = getString(R.string.listening_to, DefaultTitles.getTitle(Audio57245.this, defaultTitleId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -972,10 +971,10 @@ public class Audio57245 extends MivorioActivity
             // Any non-zero status is shown as online.
             shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcastInfo += newline + getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
-            shoutcastInfo += newline + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
-            shoutcastInfo += newline + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners));
-            shoutcastInfo += newline + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                    info.currentListeners, info.uniqueListeners);
+            shoutcastInfo += newline + getString(R.string.metadata_peak_listeners, info.peakListeners);
+            shoutcastInfo += newline + getString(R.string.metadata_max_listeners, info.maxListeners);
+            shoutcastInfo += newline + getString(R.string.metadata_bitrate, info.bitrate);
         }
         else {
             trackInfoTitle = item.title;
@@ -1149,12 +1148,12 @@ public class Audio57245 extends MivorioActivity
                     Intent intent = null;
                     int errorStringId = 0;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemIndex);
-                        if (item2 != null) {
-                            String shareText = buildShareText(item2);
+                        AudioItem selectedItem = playlist.getItem(itemIndex);
+                        if (selectedItem != null) {
+                            String shareText = buildShareText(selectedItem);
                             if (shareText.length() == 0) {
                                 // If we're not listening right now, just promote the app.
-                                shareText = getString(R.string.listening_to, DefaultTitles.getTitle(Audio57245.this, accentColor));
+                                shareText = getString(R.string.listening_to, DefaultTitles.getTitle(Audio57245.this, defaultTitleId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1177,25 +1176,25 @@ public class Audio57245 extends MivorioActivity
                 break;
             case 6: // TRACK INFO
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemIndex);
-                    if (item2 != null) {
-                        pendingItem = item2;
+                    AudioItem selectedItem = playlist.getItem(itemIndex);
+                    if (selectedItem != null) {
+                        pendingItem = selectedItem;
                         showDialog(3);
                     }
                 }
                 break;
             case 11: // DOWNLOAD AND PLAY
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemIndex);
+                    AudioItem selectedItem = playlist.getItem(itemIndex);
                     // Live streams and items that are not downloadable are ignored without any
                     // message.
-                    if (item2 != null && item2.isDownloadable() && ! item2.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && ! selectedItem.type.isLiveStream()) {
                         // A fresh request code per PendingIntent matters because PendingIntent
                         // matching ignores extras. With flags 0, a reused code would hand back an
                         // earlier intent carrying another track index.
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
-                        String title = item2.title;
+                        String title = selectedItem.title;
 
                         Intent autoPlayIntent = new Intent("com.mivorio.dev378700.app447192.audio.action.PLAY", null, this, AudioService.class);
                         autoPlayIntent.putExtra("com.mivorio.dev378700.app447192.extra.TRACK_INDEX", itemIndex);
@@ -1224,13 +1223,13 @@ public class Audio57245 extends MivorioActivity
                             // The bound cache service is used directly. Without it, the same
                             // request goes to AudioCacheService as a started-service intent.
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, true, pi);
+                                cacheService.download(selectedItem.uri, false, true, pi);
                             }
                             else {
                                 // Start background download
                                 Intent intent = new Intent("com.mivorio.dev378700.app447192.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev378700.app447192.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev378700.app447192.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.mivorio.dev378700.app447192.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev378700.app447192.extra.AUTOPLAY_INTENT", pi);
                                 startService(intent);
@@ -1247,16 +1246,16 @@ public class Audio57245 extends MivorioActivity
                 break;
             case 12: // DOWNLOAD
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemIndex);
-                    if (item2 != null && item2.isDownloadable() && ! item2.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(itemIndex);
+                    if (selectedItem != null && selectedItem.isDownloadable() && ! selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadItem(item2.uri);
+                            cacheService.downloadItem(selectedItem.uri);
                         }
                         else {
                             // Start background download
                             Intent intent = new Intent("com.mivorio.dev378700.app447192.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev378700.app447192.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev378700.app447192.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.mivorio.dev378700.app447192.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1267,9 +1266,9 @@ public class Audio57245 extends MivorioActivity
                 // Cancelling needs the bound cache service; unlike download and delete, there is
                 // no intent fallback.
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(itemIndex);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem selectedItem = playlist.getItem(itemIndex);
+                    if (selectedItem != null) {
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1329,16 +1328,16 @@ public class Audio57245 extends MivorioActivity
                 break;
             case 19: // DELETE
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemIndex);
-                    if (item2 != null) {
+                    AudioItem selectedItem = playlist.getItem(itemIndex);
+                    if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(item2.uri);
+                            cacheService.deleteItem(selectedItem.uri);
                         }
                         else {
                             // Start background delete
                             Intent intent = new Intent("com.mivorio.dev378700.app447192.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev378700.app447192.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev378700.app447192.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         }
                     }
@@ -1566,7 +1565,7 @@ public class Audio57245 extends MivorioActivity
         // The item comes from the adapter. Without an adapter or a bound service nothing is
         // started.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             // Hand the playlist to the service and start the selected track.
             audioService.setPlaylist(playlist);
@@ -1827,7 +1826,7 @@ public class Audio57245 extends MivorioActivity
                 // Both shown callers assign this.playlist before calling, so playlist and
                 // newPlaylist are the same object here. When the service's list already matches
                 // it, the index alignment is skipped.
-                if (! serviceList.contentEquals((Object) playlist)) {
+                if (! serviceList.contentEquals(playlist)) {
                     // If the service is playing some other playlist, return without handing
                     // newPlaylist over. The service keeps its own list and deferredPlay is left
                     // alone.
@@ -1886,9 +1885,9 @@ public class Audio57245 extends MivorioActivity
                 // The loaded playlist is handed over through the manager's static current
                 // playlist, not through the broadcast intent. A null there leaves the old list in
                 // place.
-                Playlist playlist2 = Audio57245_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist loaded = Audio57245_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -1979,9 +1978,9 @@ public class Audio57245 extends MivorioActivity
         if (layoutManager != null) {
             // Save the position of the list so we can restore it later.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, as with an empty list or one taller than the
-            // screen, so position 0 is stored.
-            if (index == -1) {
+            // NO_POSITION means no row is fully visible, as with an empty list or one taller than
+            // the screen, so position 0 is stored.
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             // getPreferences is the per-activity file. It is separate from getPrefs, which stores
@@ -2022,8 +2021,7 @@ public class Audio57245 extends MivorioActivity
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev378700.app447192.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev378700.app447192.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
@@ -2058,22 +2056,22 @@ public class Audio57245 extends MivorioActivity
      * The mode is applied to the service, the local list, the indicator and the preferences. The
      * stored value is what getRepeatMode returns from then on.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatestMode, String message) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
-            audioService.setRepeatMode(repeatestMode);
+            audioService.setRepeatMode(repeatMode);
         }
 
         if (playlist != null) {
-            playlist.repeatMode = repeatestMode;
+            playlist.repeatMode = repeatMode;
         }
 
-        updateRepeatIndicator(repeatestMode);
+        updateRepeatIndicator(repeatMode);
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
-                edit.putString("REPEAT_MODE", repeatestMode.name());
+                edit.putString("REPEAT_MODE", repeatMode.name());
                 edit.commit();
             }
         }
@@ -2238,7 +2236,7 @@ public class Audio57245 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // This drops any cache request still waiting for the lost connection.
             cacheBound = false;
             pendingCacheTask = null;
@@ -2262,8 +2260,8 @@ public class Audio57245 extends MivorioActivity
             boolean update = false;
 
             if (playlist != null && activity.cacheService != null) {
-                // Storage and network state are sampled once per run and used for every item.
-                boolean storageReady = NetworkState.isWifiConnected();
+                // Wi-Fi and network state are sampled once per run and used for every item.
+                boolean wifiConnected = NetworkState.isWifiConnected();
                 boolean networkAvailable = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2282,9 +2280,9 @@ public class Audio57245 extends MivorioActivity
 
                                 // Verify that cached files still exist.
                                 if (cacheItem.cached) {
-                                    // An item flagged available whose file has gone, or whose
-                                    // storage is not ready, loses the flag.
-                                    if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    // An item flagged available whose file has gone, or any
+                                    // flagged item while Wi-Fi is not connected, loses the flag.
+                                    if (!(wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         update = true;
                                     }
@@ -2292,7 +2290,7 @@ public class Audio57245 extends MivorioActivity
                                     // A DOWNLOADED item that is not flagged gets the flag back if
                                     // its file exists. Otherwise it drops to NONE so it can be
                                     // downloaded again.
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2355,7 +2353,7 @@ public class Audio57245 extends MivorioActivity
 
                                 // Verify that cached files still exist.
                                 if (cacheItem.cached) {
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(uri, false);
@@ -2363,7 +2361,7 @@ public class Audio57245 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2374,9 +2372,6 @@ public class Audio57245 extends MivorioActivity
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                AudioCacheService cache2 = activity.cacheService;
             }
 
             // true means at least one cache entry changed and the list should be redrawn.
@@ -2496,9 +2491,9 @@ public class Audio57245 extends MivorioActivity
 
             // Detect if we encountered a playback error
             else if ("com.mivorio.dev378700.app447192.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev378700.app447192.extra.ERROR_MESSAGE");
-                if (s != null) {
-                    setTrackTitle(s);
+                String errorMessage = intent.getStringExtra("com.mivorio.dev378700.app447192.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
