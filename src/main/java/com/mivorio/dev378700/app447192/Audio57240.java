@@ -124,9 +124,8 @@ public class Audio57240 extends MivorioActivity implements PlaylistAdapter.ItemC
      * True for any non-null uri other than the one stored in lastBadHtml. A null uri never counts
      * as new.
      */
-    private boolean isNewHtml(String html) {
-        boolean isNew = (html != null && !html.equals(lastBadHtml));
-        return isNew;
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -168,13 +167,13 @@ public class Audio57240 extends MivorioActivity implements PlaylistAdapter.ItemC
                     .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+                            info.currentListeners, info.uniqueListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, info.peakListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, info.maxListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, info.bitrate))
                     .toString();
         }
         else {
@@ -256,9 +255,7 @@ public class Audio57240 extends MivorioActivity implements PlaylistAdapter.ItemC
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.id = this.getClass().getName();
 
-        Playlist playlist = expander.build();
-
-        Audio57240_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio57240_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev378700.app447192.PlaylistManager.extra.FILES_RES_ID", R.array.Audio57240_track_files);
         intent.putExtra("com.mivorio.dev378700.app447192.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio57240_track_titles);
@@ -320,7 +317,7 @@ public class Audio57240 extends MivorioActivity implements PlaylistAdapter.ItemC
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor, int primaryColor) {
+    protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
         // Nothing below the toolbar takes its colors: this screen has no music controls.
     }
 
@@ -398,7 +395,7 @@ public class Audio57240 extends MivorioActivity implements PlaylistAdapter.ItemC
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        boolean trackInfo = false;
+        boolean gettingTrackInfo = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -409,7 +406,7 @@ public class Audio57240 extends MivorioActivity implements PlaylistAdapter.ItemC
             // A pending item means a track info fetch was running. Loading then uses a max age of
             // 0, and the recreated progress dialog restarts the fetch in onPrepareDialog.
             if (pendingItem != null) {
-                trackInfo = true;
+                gettingTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -430,7 +427,7 @@ public class Audio57240 extends MivorioActivity implements PlaylistAdapter.ItemC
         if (!loadingOrExpandingPlaylist) {
             // The max age is 0 while track info is showing or pending, otherwise one day
             // (86,400,000 ms).
-            loadPlaylist(showingTrackInfo || trackInfo ? 0 : TimeUnit.DAYS.toMillis(1));
+            loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0 : TimeUnit.DAYS.toMillis(1));
         }
         else {
             if (Audio57240_PlaylistManager.isExpanding(this)) {

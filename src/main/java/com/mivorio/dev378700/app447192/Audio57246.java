@@ -37,7 +37,7 @@ public class Audio57246 extends MivorioActivity implements PlaylistAdapter.ItemC
 	private LocalBroadcastManager broadcastManager;
 	private View trackInfoView;
 	int trackInfoScrollY;
-	String trackTitle, trackAlbum, trackArtist, trackYear, trackComment, trackPath;
+	String trackTitle, trackAlbum, trackArtist, trackYear, trackShoutcast, trackPath;
 	AudioItem trackInfoItem;
 	TrackInfoTask infoTask;
 	/**
@@ -162,7 +162,7 @@ public class Audio57246 extends MivorioActivity implements PlaylistAdapter.ItemC
 				showTrackInfoSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackArtist);
 				showTrackInfoSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackAlbum);
 				showTrackInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackYear);
-				showTrackInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackComment);
+				showTrackInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackShoutcast);
 				showTrackInfoSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackPath);
 				final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 				// Posted so the text is laid out before scrollTo tries to reach trackInfoScrollY.
@@ -280,7 +280,7 @@ public class Audio57246 extends MivorioActivity implements PlaylistAdapter.ItemC
 		outState.putString("TrackInfoAlbum", this.trackAlbum);
 		outState.putString("TrackInfoArtist", this.trackArtist);
 		outState.putString("TrackInfoYear", this.trackYear);
-		outState.putString("TrackInfoShoutcast", this.trackComment);
+		outState.putString("TrackInfoShoutcast", this.trackShoutcast);
 		outState.putString("TrackInfoDescription", this.trackPath);
 	}
 	@Override
@@ -335,7 +335,7 @@ public class Audio57246 extends MivorioActivity implements PlaylistAdapter.ItemC
 			this.trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			this.trackArtist = savedInstanceState.getString("TrackInfoArtist");
 			this.trackYear = savedInstanceState.getString("TrackInfoYear");
-			this.trackComment = savedInstanceState.getString("TrackInfoShoutcast");
+			this.trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
 			this.trackPath = savedInstanceState.getString("TrackInfoDescription");
 		}
 		// While the manager is already busy, for example after a recreation, no second load is
@@ -389,8 +389,8 @@ public class Audio57246 extends MivorioActivity implements PlaylistAdapter.ItemC
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		int index = item.getItemId();
-		// Item id -1 carries no row and goes to the superclass.
-		if (index == -1) {
+		// Item id NO_POSITION carries no row and goes to the superclass.
+		if (index == RecyclerView.NO_POSITION) {
 			return super.onContextItemSelected(item);
 		}
 		switch (item.getGroupId()) {
@@ -469,10 +469,10 @@ public class Audio57246 extends MivorioActivity implements PlaylistAdapter.ItemC
 		// Progress stays on until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
 		this.showRefreshItem();
 	}
-	private void loadPlaylist(long timeoutMillisecs) {
+	private void loadPlaylist(long maxAgeMillis) {
 		Intent loadIntent = new Intent("com.mivorio.dev378700.app447192.Audio57246.PlaylistManager.action.LOAD", null, this, Audio57246_PlaylistManager.class);
 		loadIntent.putExtra("com.mivorio.dev378700.app447192.PlaylistManager.extra.FILENAME", "Audio57246_playlist.json");
-		loadIntent.putExtra("com.mivorio.dev378700.app447192.PlaylistManager.extra.MAX_AGE_MILLISECS", timeoutMillisecs);
+		loadIntent.putExtra("com.mivorio.dev378700.app447192.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		this.startService( loadIntent );
 	}
 	private void refreshList() {
@@ -516,7 +516,7 @@ public class Audio57246 extends MivorioActivity implements PlaylistAdapter.ItemC
 	 * Called from the stream task's callback, and all view work is posted to handler. infoTask
 	 * and trackInfoItem are cleared first, so a later cancel does not cancel a finished task.
 	 */
-	void showTrackInfo(final AudioItem finalItem, final ShoutcastInfo finalMetadata) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		this.infoTask = null;
 		this.trackInfoItem = null;
 		if (handler != null) {
@@ -528,29 +528,29 @@ public class Audio57246 extends MivorioActivity implements PlaylistAdapter.ItemC
 					// ShoutcastInfo.empty() is compared by reference, so only info from a real
 					// query adds the stream lines. With a song title, the dialog title becomes the
 					// item title, two line separators, then the song title.
-					if (finalMetadata != null && finalMetadata != ShoutcastInfo.empty()) {
+					if (info != null && info != ShoutcastInfo.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						trackTitle = finalItem.title;
-						if (finalMetadata.getSongTitle().length() > 0) {
-							trackTitle += lineSeparator + lineSeparator + finalMetadata.getSongTitle();
+						trackTitle = item.title;
+						if (info.getSongTitle().length() > 0) {
+							trackTitle += lineSeparator + lineSeparator + info.getSongTitle();
 						}
 						// A non-zero status shows as online and zero as offline. The five parts
 						// are joined with the platform line separator.
-						shoutcast = Audio57246.this.getString(finalMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
-								lineSeparator + Audio57246.this.getString(R.string.metadata_current_listeners, finalMetadata.currentListeners, finalMetadata.uniqueListeners) + lineSeparator +
-								Audio57246.this.getString(R.string.metadata_peak_listeners, finalMetadata.peakListeners) + lineSeparator +
-								Audio57246.this.getString(R.string.metadata_max_listeners, finalMetadata.maxListeners) + lineSeparator +
-								Audio57246.this.getString(R.string.metadata_bitrate, finalMetadata.bitrate);
+						shoutcast = Audio57246.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+								lineSeparator + Audio57246.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
+								Audio57246.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
+								Audio57246.this.getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
+								Audio57246.this.getString(R.string.metadata_bitrate, info.bitrate);
 					} else {
-						trackTitle = finalItem.title;
+						trackTitle = item.title;
 					}
-					trackComment = shoutcast;
+					trackShoutcast = shoutcast;
 					// Artist, album and year are always set empty here, so onPrepareDialog hides
 					// those rows for every track shown through this path.
 					trackArtist = "";
 					trackAlbum = "";
 					trackYear = "";
-					trackPath = finalItem.uri;
+					trackPath = item.uri;
 					// A newly shown track starts at the top.
 					trackInfoScrollY = 0;
 					trackInfoLoaded = true;

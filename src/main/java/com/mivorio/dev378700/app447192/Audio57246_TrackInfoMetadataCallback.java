@@ -27,7 +27,7 @@ final class Audio57246_TrackInfoMetadataCallback implements MetadataCallback {
 			owner.trackYear = "";
 		}
 
-		owner.trackComment = "";
+		owner.trackShoutcast = "";
 		owner.trackPath = item.uri;
 		owner.updateTrackInfoViews();
 		owner.trackInfoLoaded = true;

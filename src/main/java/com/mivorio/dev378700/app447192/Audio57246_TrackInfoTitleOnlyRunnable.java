@@ -19,7 +19,7 @@ final class Audio57246_TrackInfoTitleOnlyRunnable implements Runnable {
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
-		owner.trackComment = "";
+		owner.trackShoutcast = "";
 		owner.trackPath = item.uri;
 		owner.updateTrackInfoViews();
 		owner.trackInfoLoaded = true;

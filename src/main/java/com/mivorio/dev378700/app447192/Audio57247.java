@@ -44,7 +44,7 @@ public class Audio57247 extends MivorioActivity
     String trackAlbum;
     String trackArtist;
     String trackGenre;
-    String trackComment;
+    String trackShoutcast;
     String trackDescription;
 
     AudioItem pendingItem;
@@ -94,7 +94,7 @@ public class Audio57247 extends MivorioActivity
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackArtist = savedInstanceState.getString("TrackInfoArtist");
             trackGenre = savedInstanceState.getString("TrackInfoGenre");
-            trackComment = savedInstanceState.getString("TrackInfoShoutcast");
+            trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             trackDescription = savedInstanceState.getString("TrackInfoDescription");
         }
 
@@ -241,7 +241,7 @@ public class Audio57247 extends MivorioActivity
      * A null uri never counts as new metadata.
      */
     private boolean isNewMetadata(String url) {
-        return (url != null && ! url.equals(statusMessage));
+        return url != null && ! url.equals(statusMessage);
     }
 
     private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
@@ -268,7 +268,7 @@ public class Audio57247 extends MivorioActivity
             shoutcastInfo = "";
         }
 
-        trackComment = shoutcastInfo;
+        trackShoutcast = shoutcastInfo;
         trackArtist = "";
         trackAlbum = "";
         trackGenre = "";
@@ -344,8 +344,8 @@ public class Audio57247 extends MivorioActivity
     public boolean onContextItemSelected(MenuItem item) {
         int itemIndex = item.getItemId();
         // Every context menu entry uses the track index as its item id and the action as its group
-        // id. An id of -1 is no track and goes to super.
-        if (itemIndex == -1) {
+        // id. An id of NO_POSITION is no track and goes to super.
+        if (itemIndex == RecyclerView.NO_POSITION) {
             return super.onContextItemSelected(item);
         }
         switch (item.getGroupId()) {
@@ -426,9 +426,9 @@ public class Audio57247 extends MivorioActivity
                 // The loaded playlist is handed over through the manager's static current
                 // playlist, not through the broadcast intent. A null there leaves the old list in
                 // place.
-                Playlist playlist2 = Audio57247_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist loadedPlaylist = Audio57247_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
 
                     refreshList();
                 }
@@ -594,7 +594,7 @@ public class Audio57247 extends MivorioActivity
             showTrackInfoSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackArtist);
             showTrackInfoSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackAlbum);
             showTrackInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackGenre);
-            showTrackInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackComment);
+            showTrackInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackShoutcast);
             showTrackInfoSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackDescription);
 
             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -690,7 +690,7 @@ public class Audio57247 extends MivorioActivity
         outState.putString("TrackInfoAlbum", trackAlbum);
         outState.putString("TrackInfoArtist", trackArtist);
         outState.putString("TrackInfoGenre", trackGenre);
-        outState.putString("TrackInfoShoutcast", trackComment);
+        outState.putString("TrackInfoShoutcast", trackShoutcast);
         outState.putString("TrackInfoDescription", trackDescription);
     }
 

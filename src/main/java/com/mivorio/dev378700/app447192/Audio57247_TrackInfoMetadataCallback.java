@@ -32,7 +32,7 @@ final class Audio57247_TrackInfoMetadataCallback
       this.owner.trackAlbum = "";
       this.owner.trackGenre = "";
     }
-    this.owner.trackComment = "";
+    this.owner.trackShoutcast = "";
     this.owner.trackDescription = this.item.description;
     this.owner.updateTrackInfoViews();
     this.owner.trackInfoDialogShown = true;

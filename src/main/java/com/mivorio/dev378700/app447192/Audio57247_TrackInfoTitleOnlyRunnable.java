@@ -24,7 +24,7 @@ final class Audio57247_TrackInfoTitleOnlyRunnable
     this.owner.trackArtist = "";
     this.owner.trackAlbum = "";
     this.owner.trackGenre = "";
-    this.owner.trackComment = "";
+    this.owner.trackShoutcast = "";
     this.owner.trackDescription = this.item.description;
     this.owner.updateTrackInfoViews();
     this.owner.trackInfoDialogShown = true;

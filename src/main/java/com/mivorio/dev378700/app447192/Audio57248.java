@@ -52,7 +52,7 @@ public class Audio57248 extends MivorioActivity
     String infoAlbum;
     String infoArtist;
     String infoGenre;
-    String infoComment;
+    String infoShoutcast;
     String infoUrl;
     AudioItem pendingTrack;
     TrackInfoTask pendingTask;
@@ -63,8 +63,8 @@ public class Audio57248 extends MivorioActivity
      * Returns true only for a non-null value that differs from the last stored one. A null
      * argument always gives false.
      */
-    private boolean hasNewTrackInfoHtml(String html) {
-        return html != null && !html.equals(metadataErrorMessage);
+    private boolean hasNewTrackInfoHtml(String uri) {
+        return uri != null && !uri.equals(metadataErrorMessage);
     }
 
     // endregion
@@ -74,11 +74,11 @@ public class Audio57248 extends MivorioActivity
     private MenuItem refreshMenuItem;
     /**
      * progressPending records a refresh-progress request made before the menu existed.
-     * refreshPending decides whether the refresh item stays in the menu. Both survive recreation
+     * needRefreshAction decides whether the refresh item stays in the menu. Both survive recreation
      * through the saved state.
      */
     private boolean progressPending;
-    private boolean refreshPending;
+    private boolean needRefreshAction;
 
     /**
      * Without the menu item, progressPending makes onCreateOptionsMenu repeat this call once the
@@ -145,11 +145,11 @@ public class Audio57248 extends MivorioActivity
                 hideRefreshAction();
             } else if("com.mivorio.dev378700.app447192.Audio57248.PlaylistManager.broadcast.ERROR".equals(action)) {
 
-                String errorPart = intent.getStringExtra("com.mivorio.dev378700.app447192.PlaylistManager.extra.STATUS");
-                if(errorPart != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev378700.app447192.PlaylistManager.extra.STATUS");
+                if(statusName != null) {
                     // The status extra must be a PlaylistStatus constant name, because valueOf
                     // throws for any other string. Only ERROR_EXPANDING changes the UI.
-                    PlaylistStatus status = PlaylistStatus.valueOf(errorPart);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch(status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -210,9 +210,9 @@ public class Audio57248 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem submenuItem) {
 
-        // The item id is the playlist position, and -1 goes straight to super.
+        // The item id is the playlist position, and NO_POSITION goes straight to super.
         int position = submenuItem.getItemId();
-        if(position != -1) {
+        if(position != RecyclerView.NO_POSITION) {
             // The group id selects the action and the item id carries the playlist position.
             // Group 6 opens track info.
             switch(submenuItem.getGroupId()) {
@@ -259,7 +259,7 @@ public class Audio57248 extends MivorioActivity
      * This screen has no playback controls to color.
      */
     @Override
-    protected void onToolbarSwatchReady(int primary, int accent) {
+    protected void onToolbarSwatchReady(int primary, int textColor) {
     }
 
     @Override
@@ -277,7 +277,7 @@ public class Audio57248 extends MivorioActivity
 
         // The refresh item is kept only for expandable lists. Progress requested before the menu
         // existed is applied now.
-        if(refreshPending) {
+        if(needRefreshAction) {
             this.refreshMenuItem = menu.findItem(R.id.refresh);
             if(progressPending) {
                 showRefreshAction();
@@ -419,7 +419,7 @@ public class Audio57248 extends MivorioActivity
                                 getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineBreak +
                                 getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
                     }
-                    infoComment = shoutcastText;
+                    infoShoutcast = shoutcastText;
                     infoArtist = "";
                     infoAlbum = "";
                     infoGenre = "";
@@ -532,7 +532,7 @@ public class Audio57248 extends MivorioActivity
                 showTrackInfoSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, infoArtist);
                 showTrackInfoSection(R.id.album_heading, R.id.album_line, R.id.album_text, infoAlbum);
                 showTrackInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, infoGenre);
-                showTrackInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, infoComment);
+                showTrackInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, infoShoutcast);
                 showTrackInfoSection(R.id.description_heading, R.id.description_line, R.id.description_text, infoUrl);
 
                 // The scroll is posted so it runs after layout. Before layout the text has no
@@ -655,7 +655,7 @@ public class Audio57248 extends MivorioActivity
 
         if(savedInstanceState != null) {
             progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-            refreshPending = savedInstanceState.getBoolean("NeedRefreshAction");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
             pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             infoReady = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -664,7 +664,7 @@ public class Audio57248 extends MivorioActivity
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             infoArtist = savedInstanceState.getString("TrackInfoArtist");
             infoGenre = savedInstanceState.getString("TrackInfoGenre");
-            infoComment = savedInstanceState.getString("TrackInfoShoutcast");
+            infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             infoUrl = savedInstanceState.getString("TrackInfoDescription");
         }
 
@@ -674,7 +674,7 @@ public class Audio57248 extends MivorioActivity
         if(!Audio57248_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio57248_track_types, R.array.Audio57248_track_files);
             if(playlistExpandable) {
-                refreshPending = true;
+                needRefreshAction = true;
 
                 // 86400000 ms is 24 h (24 × 60 × 60 × 1000).
                 loadPlaylist(86400000L);
@@ -701,7 +701,7 @@ public class Audio57248 extends MivorioActivity
             // recomputes the expandable flag; a recreated activity keeps the value restored from
             // the bundle.
             if(savedInstanceState == null) {
-                refreshPending = playlistExpandable = Playlist.isExpandable(this, R.array.Audio57248_track_types, R.array.Audio57248_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio57248_track_types, R.array.Audio57248_track_files);
             }
 
             if(Audio57248_PlaylistManager.isExpanding(this)) {
@@ -723,7 +723,7 @@ public class Audio57248 extends MivorioActivity
         super.onSaveInstanceState(outState);
 
         outState.putBoolean("StartProgressWhenActionReady", progressPending);
-        outState.putBoolean("NeedRefreshAction", refreshPending);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         // The track info is kept too: the restored dialog 2 shows it again, and the restored
@@ -738,7 +738,7 @@ public class Audio57248 extends MivorioActivity
         outState.putString("TrackInfoAlbum", infoAlbum);
         outState.putString("TrackInfoArtist", infoArtist);
         outState.putString("TrackInfoGenre", infoGenre);
-        outState.putString("TrackInfoShoutcast", infoComment);
+        outState.putString("TrackInfoShoutcast", infoShoutcast);
         outState.putString("TrackInfoDescription", infoUrl);
     }
 

@@ -28,8 +28,8 @@ final class Audio57248_TrackInfoMetadataCallback implements MetadataCallback {
             this.outer.infoAlbum = "";
             this.outer.infoArtist = "";
         }
-        // The comment field is always cleared.
-        this.outer.infoComment = "";
+        // The Shoutcast field is always cleared.
+        this.outer.infoShoutcast = "";
         this.outer.infoUrl = this.audioItem.uri;
         this.outer.updateTrackInfoViews();
         // Set before dialog 2 is shown, so the dialog sees the info as ready.

@@ -22,7 +22,7 @@ final class Audio57248_TrackInfoTitleOnlyRunnable implements Runnable {
         this.outer.infoArtist = "";
         this.outer.infoAlbum = "";
         this.outer.infoGenre = "";
-        this.outer.infoComment = "";
+        this.outer.infoShoutcast = "";
         this.outer.infoUrl = this.audioItem.uri;
         this.outer.updateTrackInfoViews();
         this.outer.infoReady = true;
