@@ -59,7 +59,7 @@ public class Audio57239_PlaylistManager extends IntentService
 	public Audio57239_PlaylistManager() 
 	{
 		super("Audio57239_PlaylistManager");
-	};
+	}
 
     static boolean isExpanding(ContextWrapper context)
     {
@@ -133,10 +133,10 @@ public class Audio57239_PlaylistManager extends IntentService
 		return playlist;
 	}
 	
-	private void savePlaylist(Playlist p, String saveFilename)
+	private void savePlaylist(Playlist playlist, String saveFilename)
 	{
 		// A null playlist or a null or empty name fails at once with ERROR_SAVING.
-		if (p == null || saveFilename == null || "".equals(saveFilename))
+		if (playlist == null || saveFilename == null || "".equals(saveFilename))
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(saveFilename, null);
@@ -145,7 +145,7 @@ public class Audio57239_PlaylistManager extends IntentService
 
 		setStatus(PlaylistStatus.SAVING);
 		
-		loader = new Playlist.PlaylistLoader(p);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null)
 		{
 			try {
@@ -307,11 +307,11 @@ public class Audio57239_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.EXPANDING);
 				
 				Playlist expandedPlaylist = null;
-				Playlist p = currentPlaylist;
+				Playlist playlist = currentPlaylist;
 				String playlistId = null;
-				if (p != null)
+				if (playlist != null)
 				{
-					playlistId = p.id;
+					playlistId = playlist.id;
 					int fileArrayResId = intent.getIntExtra(PARAM_FILES_RES_ID, 0);
 					int titleArrayResId = intent.getIntExtra(PARAM_TITLES_RES_ID, 0);
 					int descArrayResId = intent.getIntExtra(PARAM_DESCRIPTIONS_RES_ID, 0);
@@ -324,15 +324,15 @@ public class Audio57239_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, p.id);
+						broadcastError(null, playlist.id);
 						return;
 					}
-					else if (p != null)
+					else if (playlist != null)
 					{
 						Resources resources = this.getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(p.id, p.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null)
 							{
 								// The four arrays are read from the resource ids in the intent and
@@ -341,17 +341,17 @@ public class Audio57239_PlaylistManager extends IntentService
 								String[] titles = resources.getStringArray(titleArrayResId);
 								String[] descriptions = resources.getStringArray(descArrayResId);
 								String[] trackTypes = resources.getStringArray(trackTypeArrayResId);
-                                expander.artist = p.artist;
-                                expander.album = p.album;
-                                expander.genre = p.genre;
-                                expander.artworkUrl = p.artworkUrl;
+                                expander.artist = playlist.artist;
+                                expander.album = playlist.album;
+                                expander.genre = playlist.genre;
+                                expander.artworkUrl = playlist.artworkUrl;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 
 					// A cancelled expander overrides any expansion result.
-					if ((expander != null && expander.isCancelled()))
+					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -395,9 +395,9 @@ public class Audio57239_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.SAVING);
 
 				// Saves whatever currentPlaylist holds when this intent is handled.
-				final Playlist p = currentPlaylist;
+				final Playlist playlist = currentPlaylist;
 				final String filename = intent.getStringExtra(PARAM_FILENAME);
-				savePlaylist(p, filename);
+				savePlaylist(playlist, filename);
 			}
 		}
 	}

@@ -168,12 +168,12 @@ public class Audio57240_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
-							Intent loadIntent = new Intent();
-							loadIntent.setAction(PLAYLIST_EXPANDED);
-							loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandIntent = new Intent();
+							expandIntent.setAction(PLAYLIST_EXPANDED);
+							expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
-							loadIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcaster.sendBroadcast(loadIntent);
+							expandIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+							broadcaster.sendBroadcast(expandIntent);
 						}
 						// Saving starts after the broadcast, so a listener may already read SAVING
 						// when PLAYLIST_EXPANDED arrives.

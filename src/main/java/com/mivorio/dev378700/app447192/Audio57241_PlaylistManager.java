@@ -31,7 +31,7 @@ public class Audio57241_PlaylistManager extends IntentService {
     private static final String EXTRA_PREFIX = "com.mivorio.dev378700.app447192.PlaylistManager.extra.";
 
     /**
-     * Status is kept in this preferences file so the static is... helpers can read it from any
+     * Status is kept in this preferences file so the static helpers can read it from any
      * component, even when no service instance exists.
      */
     private static final String STATUS_PREFS = "com.mivorio.dev378700.app447192.Audio57241.PlaylistManager";
@@ -250,11 +250,11 @@ public class Audio57241_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences p = context.getSharedPreferences(STATUS_PREFS, Context.MODE_PRIVATE);
-        if (p != null && p.contains(STATUS_KEY)) {
+        SharedPreferences prefs = context.getSharedPreferences(STATUS_PREFS, Context.MODE_PRIVATE);
+        if (prefs != null && prefs.contains(STATUS_KEY)) {
             // valueOf throws IllegalArgumentException if the stored name is no longer a
             // PlaylistStatus constant.
-            status = PlaylistStatus.valueOf(p.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -397,7 +397,7 @@ public class Audio57241_PlaylistManager extends IntentService {
                 String exportFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename passes this test, so saving may be requested with no name;
                 // savePlaylist then reports ERROR_SAVING.
-                boolean savePlaylist = !"".equals(exportFilename)
+                boolean saveAfterExpanding = !"".equals(exportFilename)
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 if (cancelled) {
@@ -405,17 +405,17 @@ public class Audio57241_PlaylistManager extends IntentService {
                     sendErrorBroadcast(null, expandingPlaylist.id);
                     return;
                 } else if (expandingPlaylist != null) {
-                    Resources r = getResources();
-                    if (r != null) {
+                    Resources resources = getResources();
+                    if (resources != null) {
 
                         expander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.name);
 
                         if (expander != null) {
 
-                            String[] files = r.getStringArray(filesResId);
-                            String[] titles = r.getStringArray(titlesResId);
-                            String[] descriptions = r.getStringArray(descriptionsResId);
-                            String[] trackTypes = r.getStringArray(trackTypesResId);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             // The template fields are copied from the current playlist before
                             // expand() runs.
@@ -447,7 +447,7 @@ public class Audio57241_PlaylistManager extends IntentService {
                         sendExpandedBroadcast(expandedPlaylist);
                         // The save runs after the EXPANDED broadcast, so receivers see EXPANDED
                         // first, then SAVED or ERROR.
-                        if (savePlaylist) {
+                        if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, exportFilename);
                         }
                     } else {
@@ -542,14 +542,14 @@ public class Audio57241_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences p = getSharedPreferences(STATUS_PREFS, Context.MODE_PRIVATE);
-        if (p != null) {
-            SharedPreferences.Editor e = p.edit();
-            if (e != null) {
-                e.putString(key, status.name());
+        SharedPreferences prefs = getSharedPreferences(STATUS_PREFS, Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(key, status.name());
                 // commit() writes synchronously, so the stored status matches before any following
                 // broadcast is sent.
-                e.commit();
+                editor.commit();
             }
         }
     }

@@ -129,7 +129,7 @@ public class Audio57243_PlaylistManager extends IntentService {
         // With no stored value the result is UNKNOWN. valueOf throws IllegalArgumentException if
         // the stored name matches no PlaylistStatus constant.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         
         if (settings != null && settings.contains(PREF_PLAYLIST_STATUS)) {
 	        final String statusStr = settings.getString(PREF_PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -175,7 +175,7 @@ public class Audio57243_PlaylistManager extends IntentService {
 		}
 		
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 	}
 
 	/**
@@ -199,7 +199,7 @@ public class Audio57243_PlaylistManager extends IntentService {
 	 * Store a playlist status in the shared preferences
 	 */
 	private void saveStatusPref(final String prefName, final PlaylistStatus status) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
@@ -294,7 +294,7 @@ public class Audio57243_PlaylistManager extends IntentService {
 						(this.loader != null && this.loader.isCancelled()) ||
 						(this.expander != null && this.expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 						return;
 					}
 			        
@@ -327,7 +327,7 @@ public class Audio57243_PlaylistManager extends IntentService {
 				}
 				
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 			}
 			else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -351,7 +351,7 @@ public class Audio57243_PlaylistManager extends IntentService {
 					
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, thisPlaylist.id);
+						broadcastError(null, thisPlaylist.id);
 						return;
 					}
 					else if (thisPlaylist != null) {						
@@ -379,7 +379,7 @@ public class Audio57243_PlaylistManager extends IntentService {
 					// Cancellation during the build takes precedence over a built playlist.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 					
@@ -389,15 +389,15 @@ public class Audio57243_PlaylistManager extends IntentService {
 						
 						// Broadcast that expanding is finished
 				        if (expandedPlaylist != null) {
-					        Intent loadIntent = new Intent();
-					        loadIntent.setAction(BR_PLAYLIST_EXPANDED);
-					        loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					        Intent expandIntent = new Intent();
+					        expandIntent.setAction(BR_PLAYLIST_EXPANDED);
+					        expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					        
 					        // Replaced before the broadcast, so receivers see the expanded
 					        // playlist.
 					        currentPlaylist = expandedPlaylist;
-					        loadIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					        this.broadcastManager.sendBroadcast(loadIntent);
+					        expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					        this.broadcastManager.sendBroadcast(expandIntent);
 				        }
 				        
 				        if (saveAfterExpanding) {
@@ -408,7 +408,7 @@ public class Audio57243_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					
 					return;
@@ -417,7 +417,7 @@ public class Audio57243_PlaylistManager extends IntentService {
 				// Reached only when there is no current playlist, so the error carries neither a
 				// filename nor an id.
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);	
+				broadcastError(null, null);	
 			}
 			else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

@@ -90,7 +90,7 @@ public class Audio57244_PlaylistManager extends IntentService {
         // With no stored value the result is UNKNOWN. A stored name must match a PlaylistStatus
         // constant, since valueOf accepts nothing else.
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(PREF_FILENAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);
         if(settings != null) {
             if(settings.contains(PREF_STATUS)) {
                 String statusStr = settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -231,7 +231,7 @@ public class Audio57244_PlaylistManager extends IntentService {
                     // An empty filename turns saving off, whatever the extra says.
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     // Expand playlist
-                    Playlist done = null;
+                    Playlist expandedPlaylist = null;
                     // A cancel that arrived before this intent started stops here. The flag is
                     // never cleared, so it holds for the rest of this service instance.
                     if(cancelled) {
@@ -251,8 +251,7 @@ public class Audio57244_PlaylistManager extends IntentService {
                             expander.description = tmpPlaylist.description;
                             expander.file = tmpPlaylist.file;
                             expander.type = tmpPlaylist.type;
-                            Playlist.PlaylistExpander exp = expander.expand(files, titles, descriptions, types);
-                            done = exp.build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                         }
                     }
                     // Check if interrupted
@@ -262,14 +261,14 @@ public class Audio57244_PlaylistManager extends IntentService {
                         return;
                     }
 
-                    if(done != null) {
+                    if(expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Broadcast playlist
-                        AudioService.onPlaylistExpanded(done);
-                        notifyPlaylistExpanded(done);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        notifyPlaylistExpanded(expandedPlaylist);
                         // Save it
                         if(saveAfterExpanding) {
-                            savePlaylist(done, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -430,7 +429,7 @@ public class Audio57244_PlaylistManager extends IntentService {
     }
 
     private void saveStatusPreference(String key, PlaylistStatus value) {
-        SharedPreferences settings = getSharedPreferences(PREF_FILENAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);
         if(settings != null) {
             SharedPreferences.Editor edit = settings.edit();
             if(edit != null) {

@@ -152,12 +152,12 @@ public class Audio57245_PlaylistManager extends IntentService {
      * Stores a status value under the given name
      */
     private void storeStatus(String valueName, PlaylistStatus value) {
-        SharedPreferences p = getSharedPreferences("com.mivorio.dev378700.app447192.Audio57245.PlaylistManager", 0);
-        if (p != null) {
-            SharedPreferences.Editor e = p.edit();
-            if (e != null) {
-                e.putString(valueName, value.name());
-                e.commit();
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev378700.app447192.Audio57245.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(valueName, value.name());
+                editor.commit();
             }
         }
     }
@@ -165,14 +165,14 @@ public class Audio57245_PlaylistManager extends IntentService {
     /**
      * Reads a status value from the last stored value
      */
-    static PlaylistStatus readStatus(ContextWrapper service) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences p = service.getSharedPreferences("com.mivorio.dev378700.app447192.Audio57245.PlaylistManager", 0);
-        if (p != null) {
-            if (p.contains("STATUS")) {
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev378700.app447192.Audio57245.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null) {
+            if (prefs.contains("STATUS")) {
                 // The stored string must be a PlaylistStatus constant name; valueOf throws
                 // IllegalArgumentException for any other value.
-                result = PlaylistStatus.valueOf(p.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+                result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
         }
         return result;
@@ -195,15 +195,15 @@ public class Audio57245_PlaylistManager extends IntentService {
     /**
      * Is the service currently expanding a playlist?
      */
-    static boolean isExpanding(ContextWrapper service) {
-        return readStatus(service) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * Is the service currently loading or expanding a playlist?
      */
-    static boolean isLoadingOrExpanding(ContextWrapper service) {
-        PlaylistStatus readStatus = readStatus(service);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus readStatus = readStatus(context);
         return readStatus == PlaylistStatus.LOADING
                 || readStatus == PlaylistStatus.EXPANDING;
     }
@@ -211,8 +211,8 @@ public class Audio57245_PlaylistManager extends IntentService {
     /**
      * Is the service currently saving or expanding a playlist?
      */
-    static boolean isSavingOrExpanding(ContextWrapper service) {
-        PlaylistStatus readStatus = readStatus(service);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus readStatus = readStatus(context);
         return readStatus == PlaylistStatus.SAVING
                 || readStatus == PlaylistStatus.EXPANDING;
     }

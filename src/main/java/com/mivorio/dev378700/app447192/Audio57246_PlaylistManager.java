@@ -74,7 +74,7 @@ public class Audio57246_PlaylistManager extends IntentService {
      * Returns null when the load is cancelled, fails, is stale, is not found or cannot be read. On
      * cancel the status is left unchanged, so it still reads LOADING from the caller.
      */
-    private Playlist loadPlaylist(String resource, long maxAgeMillisecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         loader = new Playlist.PlaylistLoader();
         if (loader == null) {
             return null;
@@ -86,7 +86,7 @@ public class Audio57246_PlaylistManager extends IntentService {
             // started.
             long currentTimeMillis = System.currentTimeMillis();
 
-            loader.load(this, resource);
+            loader.load(this, filename);
             if (loader.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
@@ -123,7 +123,7 @@ public class Audio57246_PlaylistManager extends IntentService {
     // Shared prefs helpers:
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFS_STATUS)) {
             // valueOf throws IllegalArgumentException for a stored name that is no longer a
             // PlaylistStatus constant, so renaming a constant breaks reading values stored under
@@ -141,7 +141,7 @@ public class Audio57246_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -225,7 +225,7 @@ public class Audio57246_PlaylistManager extends IntentService {
         loadedPlaylist = value;
     }
 
-    static boolean isLoadingOrExpanding(android.content.ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         // Reads the persisted value, so it reflects the last status written by any instance,
         // including one whose process has since ended.
         PlaylistStatus status = readStatus(context);
@@ -233,11 +233,11 @@ public class Audio57246_PlaylistManager extends IntentService {
 
     }
 
-    static boolean isExpanding(android.content.ContextWrapper context) {
+    static boolean isExpanding(ContextWrapper context) {
         return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(android.content.ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
             PlaylistStatus status = readStatus(context);
             return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 
@@ -274,7 +274,7 @@ public class Audio57246_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // When the extra is absent, the default limit is one day: 24 * 60 * 60 * 1000 =
                 // 86,400,000 ms.
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (24 * 60 * 60 * 1000));
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
                 if ((filename != null) && !"".equals(filename)) {
                     Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
                     // Checked after loading, because a cancel can arrive from the main thread at
@@ -285,24 +285,24 @@ public class Audio57246_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (loadedPlaylist != null) {
                         if (loadedPlaylist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The playlist is stored before broadcasting, so receivers that call
                             // getLoadedPlaylist see it.
                             Audio57246_PlaylistManager.loadedPlaylist = loadedPlaylist;
-                            intent2.putExtra(EXTRA_FILENAME, filename);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
-                    } else { /* result == null */
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    } else { /* loadedPlaylist == null */
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is STALE, NOT_FOUND or ERROR_LOADING.
-                        intent2.putExtra(EXTRA_STATUS, status.name());
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else { /* filename == null */
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -358,19 +358,19 @@ public class Audio57246_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(result);
 
                         if (result != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the loaded one before the broadcast
                             // goes out.
                             Audio57246_PlaylistManager.loadedPlaylist = result;
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (shouldSave) {
                             savePlaylist(result, filename);
                         }
-                    } else { /* result == null */
+                    } else { /* loadedPlaylist == null */
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, id);
                     }

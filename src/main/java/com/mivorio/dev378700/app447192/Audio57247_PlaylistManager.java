@@ -287,27 +287,27 @@ public class Audio57247_PlaylistManager extends IntentService {
                         broadcastError(filename, null /*playlistId*/);
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            Intent outintent = new Intent();
-                            outintent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            outintent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent outIntent = new Intent();
+                            outIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Assigned before the broadcast so receivers calling
                             // getCurrentPlaylist get this playlist.
                             currentPlaylist = playlist;
-                            outintent.putExtra(EXTRA_FILENAME, filename);
-                            outintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            outIntent.putExtra(EXTRA_FILENAME, filename);
+                            outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.sendBroadcast(outintent);
+                            broadcastManager.sendBroadcast(outIntent);
                         }
                     } else {
-                        Intent outintent = new Intent();
-                        outintent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        outintent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent outIntent = new Intent();
+                        outIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status explains the failure, for example STALE, NOT_FOUND or
                         // ERROR_LOADING.
-                        outintent.putExtra(EXTRA_STATUS, status.name());
-                        outintent.putExtra(EXTRA_FILENAME, filename);
+                        outIntent.putExtra(EXTRA_STATUS, status.name());
+                        outIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.sendBroadcast(outintent);
+                        broadcastManager.sendBroadcast(outIntent);
                     }
                 } else {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
@@ -329,9 +329,9 @@ public class Audio57247_PlaylistManager extends IntentService {
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename turns off saving. A null filename with the flag set
                     // reaches savePlaylist, which reports ERROR_SAVING.
-                    final boolean saveAfterExpanding = ("".equals(filename) ?
+                    final boolean saveAfterExpanding = "".equals(filename) ?
                             false :
-                            intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+                            intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Resources resources;
                     Playlist expandedPlaylist;
                     if (cancelled) {
@@ -366,15 +366,15 @@ public class Audio57247_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
-                            Intent outintent = new Intent();
-                            outintent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            outintent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent outIntent = new Intent();
+                            outIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the current one before receivers are
                             // told.
                             currentPlaylist = expandedPlaylist;
-                            outintent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            outIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            broadcastManager.sendBroadcast(outintent);
+                            broadcastManager.sendBroadcast(outIntent);
                         }
                         // Saving happens after the expanded broadcast and moves the status to
                         // SAVING, then SAVED or ERROR_SAVING.

@@ -104,7 +104,7 @@ public class Audio57248_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Must use the same preferences name and "STATUS" key as saveStatus.
-        SharedPreferences prefs = context.getSharedPreferences(PACKAGE_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PACKAGE_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored text does not match a
             // PlaylistStatus constant.
@@ -160,7 +160,7 @@ public class Audio57248_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PACKAGE_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PACKAGE_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -285,7 +285,7 @@ public class Audio57248_PlaylistManager extends IntentService {
                 Playlist newPlaylist = null;
                 final String playlistId = playlist.id;
                 String filename = null;
-                boolean saveOnExit = false;
+                boolean saveAfterExpanding = false;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
@@ -302,7 +302,7 @@ public class Audio57248_PlaylistManager extends IntentService {
                     // A null filename also passes this test. If saving is requested, savePlaylist
                     // then reports ERROR_SAVING.
                     if (!"".equals(filename)) {
-                        saveOnExit = intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
+                        saveAfterExpanding = intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
                     }
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
@@ -321,7 +321,7 @@ public class Audio57248_PlaylistManager extends IntentService {
                         }
                     }
                 }
-                if ((expander != null && expander.isCancelled())) {
+                if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else if (newPlaylist != null) {
@@ -339,7 +339,7 @@ public class Audio57248_PlaylistManager extends IntentService {
                     }
                     // Saving runs after EXPANDED has been broadcast, so listeners get a second
                     // broadcast for the save result.
-                    if (saveOnExit) {
+                    if (saveAfterExpanding) {
                         savePlaylist(newPlaylist, filename);
                     }
                 } else {
