@@ -27,15 +27,15 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.AspectRatioImageView, defStyle, 0);
-        int adjustFlags = a.getInt(0, 0);
+        int adjustFlags = a.getInt(R.styleable.AspectRatioImageView_adjust, 0);
         // bit 1: adjust width, bit 2: adjust height
         adjustWidth = ((adjustFlags & 1) == 1);
         adjustHeight = ((adjustFlags & 2) == 2);
-        // -1 means no ancestor cap. Both ratios default to 1.0, and when both are 1.0 the ancestor
+        // NO_ID means no ancestor cap. Both ratios default to 1.0, and when both are 1.0 the ancestor
         // search is skipped even if an id is set.
-        ratioContainerId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        ratioContainerId = a.getResourceId(R.styleable.AspectRatioImageView_ratioContainerId, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
         // Walks up from the parent until a view with ratioContainerId is found. A cap replaces the
         // available size only when it is positive and smaller. Example: ancestor width 400,
         // widthRatio 0.5, horizontal padding 20 gives a width cap of 180.
-        if (ratioContainerId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (ratioContainerId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             View v = (View) getParent();
             boolean processed = false;
             while (v != null && !processed) {

@@ -114,17 +114,17 @@ public class AudioCacheService extends Service
 							sourceUri != null && sourceUri.length() > 0 &&
 							destFilePath != null && destFilePath.length() > 0)
 						{
-							Intent i = new Intent("com.mivorio.dev378700.app447192.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+							Intent updaterIntent = new Intent("com.mivorio.dev378700.app447192.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 							// All extras of the incoming broadcast, including autoplay, are copied
 							// first. The puts below then override the key, path and cache name.
-							if (intent != null) i.putExtras(intent.getExtras());
-							i.putExtra("com.mivorio.dev378700.app447192.extra.AUDIO_CACHE_FILENAME", cacheName);
-							i.putExtra("com.mivorio.dev378700.app447192.extra.KEY", sourceUri);
-							i.putExtra("com.mivorio.dev378700.app447192.extra.PATH", destFilePath);
+							if (intent != null) updaterIntent.putExtras(intent.getExtras());
+							updaterIntent.putExtra("com.mivorio.dev378700.app447192.extra.AUDIO_CACHE_FILENAME", cacheName);
+							updaterIntent.putExtra("com.mivorio.dev378700.app447192.extra.KEY", sourceUri);
+							updaterIntent.putExtra("com.mivorio.dev378700.app447192.extra.PATH", destFilePath);
 							// On API 26 and later this uses startForegroundService, which the
 							// platform requires when starting a service that may be in the
 							// background.
-							ContextCompat.startForegroundService(AudioCacheService.this, i);
+							ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 						}
 					}
 				}
@@ -329,9 +329,9 @@ public class AudioCacheService extends Service
 							}
 
 							// Delete the merged cache file from internal storage
-							File f = getFileStreamPath(fileName);
-							final String fpath = f.getAbsolutePath();
-							if (f.exists())
+							File file = getFileStreamPath(fileName);
+							final String fpath = file.getAbsolutePath();
+							if (file.exists())
 							{
 								// The outcome of deleting the merged file is not used.
 								FileDeleteTask fdel = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback()
@@ -726,13 +726,13 @@ public class AudioCacheService extends Service
 	static public final String DOWNLOADED = "com.mivorio.dev378700.app447192.AudioCache.broadcast.DOWNLOADED";
 	static public final String DELETED = "com.mivorio.dev378700.app447192.AudioCache.broadcast.DELETED";
 
-	void broadcastStatusChange(String fileName, CacheItem.CacheState status)
+	void broadcastStatusChange(String key, CacheItem.CacheState status)
 	{
 		Intent intent = new Intent();
 		intent.setAction(STATUS_CHANGE);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
-		intent.putExtra(EXTRA_FILE, fileName);
+		intent.putExtra(EXTRA_FILE, key);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -782,13 +782,13 @@ public class AudioCacheService extends Service
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastErrorMessage(String fileName, String errorMessage)
+	final void broadcastErrorMessage(String key, String errorMessage)
 	{
 		Intent intent = new Intent();
 		intent.setAction(ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-		intent.putExtra(EXTRA_FILE, fileName);
+		intent.putExtra(EXTRA_FILE, key);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -837,7 +837,7 @@ public class AudioCacheService extends Service
 		{
 			notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), AUDIO_CACHE_CHANNEL_ID)
 				.setContentTitle(getString(R.string.status_downloading))
-				.setCategory(android.support.v4.app.NotificationCompat.CATEGORY_SERVICE)
+				.setCategory(NotificationCompat.CATEGORY_SERVICE)
 				.setSmallIcon(android.R.drawable.stat_sys_download)
 				.setTicker("")
 				.setOnlyAlertOnce(true)
@@ -1051,7 +1051,6 @@ public class AudioCacheService extends Service
 	{
 		if (hasChangedSinceSave())
 		{
-			long saveTime = System.currentTimeMillis();
 			startSaver(currentFileName, currentCache);
 		}
 	}
@@ -1064,11 +1063,11 @@ public class AudioCacheService extends Service
 	{
 		if (fileName != null && fileName.length() > 0 && cacheMap != null && !fileName.equals(saveFileName))
 		{
-			Intent i = new Intent(this, AudioCacheSaver.class);
+			Intent intent = new Intent(this, AudioCacheSaver.class);
 			putCacheMap(fileName, cacheMap);
-			i.putExtra(EXTRA_FILENAME, fileName);
+			intent.putExtra(EXTRA_FILENAME, fileName);
 			saveFileName = fileName;
-			ContextCompat.startForegroundService(this, i);
+			ContextCompat.startForegroundService(this, intent);
 		}
 	}
 
@@ -1105,10 +1104,10 @@ public class AudioCacheService extends Service
     {
         if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFileName))
 		{
-			Intent i = new Intent(this, AudioCacheLoader.class);
-			i.putExtra(EXTRA_FILENAME, fileName);
+			Intent intent = new Intent(this, AudioCacheLoader.class);
+			intent.putExtra(EXTRA_FILENAME, fileName);
 			loadingFileName = fileName;
-			startService(i);
+			startService(intent);
 			if (fileName.equals(pendingLoadFileName)) pendingLoadFileName = "";
 		}
     }
@@ -1128,9 +1127,9 @@ public class AudioCacheService extends Service
 		if (currentCache != null) currentCache.setState(key, state);
 	}
 
-    public final void setItemFlag(String key, boolean flag)
+    public final void setItemFlag(String key, boolean saved)
 	{
-		if (currentCache != null) currentCache.setSaved(key, flag);
+		if (currentCache != null) currentCache.setSaved(key, saved);
 	}
 
     public final void updateItem(String key, int progress, CacheItem.CacheState state)
@@ -1191,24 +1190,23 @@ public class AudioCacheService extends Service
 			new File(currentCache.getDirectory()).mkdirs();
 
 			// Assign the file name for this item
-			String tempName = currentCache.makeFileName(sourceUri);
-	        currentCache.setFileName(sourceUri, tempName);
+	        currentCache.setFileName(sourceUri, currentCache.makeFileName(sourceUri));
 
 			// Hand the download to FileDownloader
-			Intent i = new Intent(this, FileDownloader.class);
-			i.putExtra(EXTRA_FROM_URI, sourceUri);
-			i.putExtra(EXTRA_TO_PATH, currentCache.getFilePath(sourceUri));
-			i.putExtra("com.mivorio.dev378700.app447192.extra.ACCEPT_HEADER", "audio/*");
-			i.putExtra(EXTRA_AUTOPLAY, autoPlay);
-			i.putExtra("com.mivorio.dev378700.app447192.extra.AUDIO_CACHE_FILENAME", currentFileName);
-			i.putExtra("com.mivorio.dev378700.app447192.extra.TIMESTAMP", System.currentTimeMillis());
-			if (intentToSend != null) i.putExtra(EXTRA_AUTOPLAY_INTENT, intentToSend);
-			i.putExtra(EXTRA_OVERWRITE, false);
+			Intent intent = new Intent(this, FileDownloader.class);
+			intent.putExtra(EXTRA_FROM_URI, sourceUri);
+			intent.putExtra(EXTRA_TO_PATH, currentCache.getFilePath(sourceUri));
+			intent.putExtra("com.mivorio.dev378700.app447192.extra.ACCEPT_HEADER", "audio/*");
+			intent.putExtra(EXTRA_AUTOPLAY, autoPlay);
+			intent.putExtra("com.mivorio.dev378700.app447192.extra.AUDIO_CACHE_FILENAME", currentFileName);
+			intent.putExtra("com.mivorio.dev378700.app447192.extra.TIMESTAMP", System.currentTimeMillis());
+			if (intentToSend != null) intent.putExtra(EXTRA_AUTOPLAY_INTENT, intentToSend);
+			intent.putExtra(EXTRA_OVERWRITE, false);
 			// HTML responses are listed as unacceptable for this download.
 			ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 			unacceptableMimeTypes.add("text/html");
-			i.putStringArrayListExtra("com.mivorio.dev378700.app447192.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
-            startService(i);
+			intent.putStringArrayListExtra("com.mivorio.dev378700.app447192.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+            startService(intent);
 			// The set ignores duplicates, so the later DOWNLOADING broadcast adding the URI again
 			// has no effect.
 			addPendingDownload(sourceUri);
@@ -1231,11 +1229,11 @@ public class AudioCacheService extends Service
 			// A cancel request is sent only while the item is queued or downloading.
 			if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
 			{
-				Intent i = new Intent("com.mivorio.dev378700.app447192.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-				i.putExtra(EXTRA_FROM_URI, sourceUri);
-				i.putExtra("com.mivorio.dev378700.app447192.extra.TIMESTAMP", System.currentTimeMillis());
-				i.putExtra("com.mivorio.dev378700.app447192.extra.AUDIO_CACHE_FILENAME", currentFileName);
-				startService(i);
+				Intent intent = new Intent("com.mivorio.dev378700.app447192.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+				intent.putExtra(EXTRA_FROM_URI, sourceUri);
+				intent.putExtra("com.mivorio.dev378700.app447192.extra.TIMESTAMP", System.currentTimeMillis());
+				intent.putExtra("com.mivorio.dev378700.app447192.extra.AUDIO_CACHE_FILENAME", currentFileName);
+				startService(intent);
 			}
 		}
 	}
@@ -1336,10 +1334,10 @@ public class AudioCacheService extends Service
 		{
 			if (!fileName.equals(currentFileName))
 			{
-				Intent i = new Intent(this, AudioCacheLoader.class);
-				i.putExtra(EXTRA_FILENAME, fileName);
-				i.putExtra(EXTRA_MERGE_AND_DELETE, true);
-				startService(i);
+				Intent intent = new Intent(this, AudioCacheLoader.class);
+				intent.putExtra(EXTRA_FILENAME, fileName);
+				intent.putExtra(EXTRA_MERGE_AND_DELETE, true);
+				startService(intent);
 			}
 		}
 	}

@@ -104,7 +104,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 
         int toolbarColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
         int textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme)));
-        if(getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+        if(getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(toolbarColor);
         }
         onToolbarSwatchReady(toolbarColor, textColor);
