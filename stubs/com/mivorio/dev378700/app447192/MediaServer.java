@@ -74,9 +74,9 @@ public class MediaServer {
     }
 
     public static String contentType(String name) {
-        String n = name.toLowerCase(Locale.US);
-        if (n.endsWith(".wav")) return "audio/wav";
-        if (n.endsWith(".html")) return "text/html";
+        String lowerName = name.toLowerCase(Locale.US);
+        if (lowerName.endsWith(".wav")) return "audio/wav";
+        if (lowerName.endsWith(".html")) return "text/html";
         return "application/octet-stream";
     }
 

@@ -213,12 +213,12 @@ public class AudioCacheMap
 			{
 				String key = keys.next();
 				if (items.containsKey(key)) continue;
-				JSONObject o = json.getJSONObject(key);
+				JSONObject itemJson = json.getJSONObject(key);
 				CacheItem item = new CacheItem();
-				item.fileName = o.optString("fileName");
-				item.state = CacheItem.CacheState.valueOf(o.optString("state", "NONE"));
-				item.cached = o.optBoolean("cached");
-				item.progress = o.optInt("progress");
+				item.fileName = itemJson.optString("fileName");
+				item.state = CacheItem.CacheState.valueOf(itemJson.optString("state", "NONE"));
+				item.cached = itemJson.optBoolean("cached");
+				item.progress = itemJson.optInt("progress");
 				items.put(key, item);
 			}
 			trim();

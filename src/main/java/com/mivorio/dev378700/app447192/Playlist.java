@@ -421,31 +421,31 @@ public class Playlist {
          */
         public Playlist getPlaylist(Context context) throws IOException {
             try {
-                Playlist p = new Playlist();
-                p.id = json.optString("id", null);
-                p.name = json.optString("name", null);
-                p.folder = json.optString("folder", null);
-                p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
-                p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
-                p.title = json.optString("title", null);
-                p.description = json.optString("description", null);
-                p.artist = json.optString("artist", null);
-                p.album = json.optString("album", null);
-                p.genre = json.optString("genre", null);
-                p.author = json.optString("author", null);
-                p.category = json.optString("category", null);
-                p.artworkUrl = json.optString("artworkUrl", null);
-                p.info = json.optString("info", null);
-                p.options = json.optString("options", null);
-                p.extras = json.optString("extras", null);
-                p.directory = json.optString("directory", null);
-                p.pattern = json.optString("pattern", null);
-                p.extension = json.optString("extension", null);
-                p.version = json.optString("version", null);
-                p.file = json.optString("file", null);
-                p.type = json.optString("type", null);
-                p.settings = json.optString("settings", null);
-                p.metadata = json.optString("metadata", null);
+                Playlist loaded = new Playlist();
+                loaded.id = json.optString("id", null);
+                loaded.name = json.optString("name", null);
+                loaded.folder = json.optString("folder", null);
+                loaded.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+                loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+                loaded.title = json.optString("title", null);
+                loaded.description = json.optString("description", null);
+                loaded.artist = json.optString("artist", null);
+                loaded.album = json.optString("album", null);
+                loaded.genre = json.optString("genre", null);
+                loaded.author = json.optString("author", null);
+                loaded.category = json.optString("category", null);
+                loaded.artworkUrl = json.optString("artworkUrl", null);
+                loaded.info = json.optString("info", null);
+                loaded.options = json.optString("options", null);
+                loaded.extras = json.optString("extras", null);
+                loaded.directory = json.optString("directory", null);
+                loaded.pattern = json.optString("pattern", null);
+                loaded.extension = json.optString("extension", null);
+                loaded.version = json.optString("version", null);
+                loaded.file = json.optString("file", null);
+                loaded.type = json.optString("type", null);
+                loaded.settings = json.optString("settings", null);
+                loaded.metadata = json.optString("metadata", null);
                 JSONArray tracks = json.getJSONArray("items");
                 List<AudioItem> items = new ArrayList<>();
                 for (int i = 0; i < tracks.length(); i++) {
@@ -457,13 +457,13 @@ public class Playlist {
                     item.year = track.optString("year", null);
                     items.add(item);
                 }
-                p.setItems(items);
+                loaded.setItems(items);
                 JSONArray order = json.getJSONArray("order");
-                for (int i = 0; i < order.length() && i < p.order.length; i++) {
-                    p.order[i] = order.getInt(i);
+                for (int i = 0; i < order.length() && i < loaded.order.length; i++) {
+                    loaded.order[i] = order.getInt(i);
                 }
-                p.currentIndex = json.getInt("currentIndex");
-                return p;
+                loaded.currentIndex = json.getInt("currentIndex");
+                return loaded;
             } catch (JSONException e) {
                 throw new IOException(e);
             }

@@ -114,10 +114,10 @@ public class AudioCacheServiceTest {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             started.add(intent);
         }
-        for (Intent i : started) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
-                started.remove(i);
-                return i;
+        for (Intent startedIntent : started) {
+            if (startedIntent.getComponent() != null && startedIntent.getComponent().getClassName().equals(cls.getName())) {
+                started.remove(startedIntent);
+                return startedIntent;
             }
         }
         return null;

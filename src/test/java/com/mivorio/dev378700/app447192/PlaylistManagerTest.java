@@ -92,7 +92,7 @@ public class PlaylistManagerTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
-            public void onReceive(Context c, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 broadcasts.add(intent);
             }
         }, filter);
@@ -119,7 +119,7 @@ public class PlaylistManagerTest {
     }
 
     private PlaylistStatus storedStatus() {
-        String name = context.getSharedPreferences("com.mivorio.dev378700.app447192." + screen + ".PlaylistManager", 0).getString("STATUS", null);
+        String name = context.getSharedPreferences("com.mivorio.dev378700.app447192." + screen + ".PlaylistManager", Context.MODE_PRIVATE).getString("STATUS", null);
         return PlaylistStatus.valueOf(name);
     }
 

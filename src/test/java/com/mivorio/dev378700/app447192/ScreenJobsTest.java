@@ -286,7 +286,7 @@ public class ScreenJobsTest {
     }
 
     private String playlistStatus() {
-        return app.getSharedPreferences(P + screen.name + ".PlaylistManager", 0).getString("STATUS", "");
+        return app.getSharedPreferences(P + screen.name + ".PlaylistManager", Context.MODE_PRIVATE).getString("STATUS", "");
     }
 
     private void assertListShown() {
@@ -414,7 +414,7 @@ public class ScreenJobsTest {
     @Test
     public void shuffleAndRepeatModesAreSetFromTheIndicatorsAndTheMenu() throws Exception {
         open(fromHome());
-        SharedPreferences modes = app.getSharedPreferences(P + "AudioActivity", 0);
+        SharedPreferences modes = app.getSharedPreferences(P + "AudioActivity", Context.MODE_PRIVATE);
         click(R.id.indicator_shuffle);
         assertEquals(app.getString(R.string.audio_shuffle_is_on), toast());
         assertEquals("SHUFFLE", modes.getString("PLAYLIST_MODE", ""));

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -158,7 +159,7 @@ public class TrackInfoScreensTest {
     }
 
     private String playlistStatus() {
-        return app.getSharedPreferences(P + screen.name + ".PlaylistManager", 0).getString("STATUS", "");
+        return app.getSharedPreferences(P + screen.name + ".PlaylistManager", Context.MODE_PRIVATE).getString("STATUS", "");
     }
 
     private void assertRows(String[] titles, String[] descriptions) {
